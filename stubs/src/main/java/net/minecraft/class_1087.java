@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1's BakedModel (not the real game): plain, runs the mod's code.
+package net.minecraft;
+
+public interface class_1087 {
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft 1.20.1's ArmorMaterials (not the real game): plain, runs the mod's code.
+package net.minecraft;
+
+public enum class_1740 implements class_1741 {
+    /** LEATHER */
+    field_7897("leather", new int[] {1, 2, 3, 1}),
+    /** IRON */
+    field_7892("iron", new int[] {2, 5, 6, 2});
+
+    private final String name;
+    private final int[] protection;
+
+    class_1740(String name, int[] protection) {
+        this.name = name;
+        this.protection = protection;
+    }
+
+    @Override
+    public String method_7694() {
+        return name;
+    }
+
+    /** protection by helmet, chestplate, leggings, boots */
+    @Override
+    public int method_48403(class_1738.class_8051 type) {
+        return protection[type.ordinal()];
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for Minecraft 1.20.1's NbtInt (not the real game): plain, runs the mod's code.
+package net.minecraft;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class class_2497 extends class_2514 {
+    private final int value;
+
+    private class_2497(int value) {
+        this.value = value;
+    }
+
+    /** of */
+    public static class_2497 method_23247(int value) {
+        return new class_2497(value);
+    }
+
+    @Override
+    public Number method_10702() {
+        return value;
+    }
+
+    @Override
+    public byte method_10711() {
+        return class_2520.INT_TYPE;
+    }
+
+    @Override
+    public class_2520 method_10707() {
+        return this;
+    }
+
+    @Override
+    public void method_10713(DataOutput output) throws IOException {
+        output.writeInt(value);
+    }
+
+    @Override
+    public String method_10714() {
+        return value + "";
+    }
+}

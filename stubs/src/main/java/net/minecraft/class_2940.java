@@ -1,0 +1,37 @@
+// Stand-in for Minecraft 1.20.1's TrackedData (not the real game): plain, runs the mod's code.
+package net.minecraft;
+
+public class class_2940<T> {
+    private final int field_13306;
+    private final class_2941<T> field_13307;
+
+    public class_2940(int id, class_2941<T> dataType) {
+        this.field_13306 = id;
+        this.field_13307 = dataType;
+    }
+
+    /** getId */
+    public int method_12713() {
+        return field_13306;
+    }
+
+    /** getType */
+    public class_2941<T> method_12712() {
+        return field_13307;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof class_2940<?> data && data.field_13306 == field_13306;
+    }
+
+    @Override
+    public int hashCode() {
+        return field_13306;
+    }
+
+    @Override
+    public String toString() {
+        return "<entity data: " + field_13306 + ">";
+    }
+}

@@ -1,0 +1,90 @@
+// Stand-in for Minecraft 1.20.1's RaidManager (not the real game): plain, runs the mod's code.
+package net.minecraft;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/** The world's raids by id, saved as the "raids" persistent state. */
+public class class_3767 extends class_18 {
+    private final Map<Integer, class_3765> field_16639 = new java.util.HashMap<>();
+    private final class_3218 field_16641;
+    private int field_16638;
+    private int field_16637;
+
+    public class_3767(class_3218 world) {
+        this.field_16641 = world;
+        this.field_16638 = 1;
+        method_80();
+    }
+
+    /** getRaid */
+    public class_3765 method_16541(int id) {
+        return field_16639.get(id);
+    }
+
+    /** tick: runs the raids, drops stopped ones, and marks itself dirty every 200 ticks. */
+    public void method_16539() {
+        field_16637++;
+        Iterator<class_3765> iterator = field_16639.values().iterator();
+        while (iterator.hasNext()) {
+            class_3765 raid = iterator.next();
+            raid.method_16509();
+            if (raid.method_20022()) {
+                iterator.remove();
+                method_80();
+            }
+        }
+        if (field_16637 % 200 == 0) {
+            method_80();
+        }
+    }
+
+    /** startRaid: a new raid at the player's position, unless one is already within 96 blocks. */
+    public class_3765 method_16540(class_3222 player) {
+        class_2338 pos = player.method_24515();
+        for (class_3765 raid : field_16639.values()) {
+            class_2338 center = raid.method_16495();
+            double dx = center.method_10263() - pos.method_10263();
+            double dy = center.method_10264() - pos.method_10264();
+            double dz = center.method_10260() - pos.method_10260();
+            if (dx * dx + dy * dy + dz * dz < 96.0 * 96.0) {
+                return raid;
+            }
+        }
+        class_3765 raid = new class_3765(method_16534(), field_16641, pos);
+        field_16639.put(raid.method_16494(), raid);
+        method_80();
+        return raid;
+    }
+
+    /** nextId */
+    private int method_16534() {
+        return ++field_16638;
+    }
+
+    /** fromNbt */
+    public static class_3767 method_77(class_3218 world, class_2487 nbt) {
+        class_3767 manager = new class_3767(world);
+        manager.field_16638 = nbt.method_10550("NextAvailableID");
+        manager.field_16637 = nbt.method_10550("Tick");
+        class_2499 raids = nbt.method_10554("Raids", 10);
+        for (int i = 0; i < raids.size(); i++) {
+            class_3765 raid = new class_3765(world, raids.method_10602(i));
+            manager.field_16639.put(raid.method_16494(), raid);
+        }
+        manager.method_78(false);
+        return manager;
+    }
+
+    @Override
+    public class_2487 method_75(class_2487 nbt) {
+        nbt.method_10569("NextAvailableID", field_16638);
+        nbt.method_10569("Tick", field_16637);
+        class_2499 raids = new class_2499();
+        for (class_3765 raid : field_16639.values()) {
+            raids.add(raid.method_16502(new class_2487()));
+        }
+        nbt.method_10566("Raids", raids);
+        return nbt;
+    }
+}

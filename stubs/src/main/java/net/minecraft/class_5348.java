@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1's StringVisitable (not the real game): plain, runs the mod's code.
+package net.minecraft;
+
+public interface class_5348 {
+    /** The plain text. */
+    String getString();
+}
