@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's TextRenderer (not the real game): plain, every glyph 5 pixels wide plus 1 of spacing.
+// Stand-in for Minecraft 1.20.1's TextRenderer (not the real game): plain widths (6 pixels a glyph, 4 a space, 2 a narrow one).
 package net.minecraft;
 
 public class class_327 {

@@ -32,12 +32,9 @@ public abstract class PlayerEntityStressMixin implements PlayerStressData {
         return this.returnByDeath$stress;
     }
 
-    /**
-     * Stress never goes below 0; it has no upper bound, so a breakdown can sit above 100.
-     */
     @Override
     public void returnByDeath$setStress(double stress) {
-        this.returnByDeath$stress = Math.max(0.0D, stress);
+        this.returnByDeath$stress = stress;
     }
 
     @Override
@@ -45,12 +42,9 @@ public abstract class PlayerEntityStressMixin implements PlayerStressData {
         return this.returnByDeath$sanity;
     }
 
-    /**
-     * Sanity stays within 0..100, the range the sanity row shows.
-     */
     @Override
     public void returnByDeath$setSanity(double sanity) {
-        this.returnByDeath$sanity = Math.max(0.0D, Math.min(100.0D, sanity));
+        this.returnByDeath$sanity = sanity;
     }
 
     /**

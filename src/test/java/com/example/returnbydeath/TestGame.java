@@ -1,0 +1,123 @@
+package com.example.returnbydeath;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.class_1132;
+import net.minecraft.class_2596;
+import net.minecraft.class_310;
+import net.minecraft.class_3222;
+import net.minecraft.class_7439;
+import net.minecraft.server.MinecraftServer;
+
+/**
+ * Starts the game as the README's start does: the loader has applied the mixins, the mod's "main" and "client"
+ * entrypoints run once per JVM (as the game calls them once), then each test gets its own server in its own folder.
+ */
+final class TestGame implements AutoCloseable {
+    private static class_310 client;
+
+    final MinecraftServer server;
+    private final boolean withClient;
+
+    private TestGame(MinecraftServer server, boolean withClient) {
+        this.server = server;
+        this.withClient = withClient;
+    }
+
+    private static synchronized void initialize() {
+        if (client == null) {
+            FabricLoaderImpl.get().getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
+            client = new class_310();
+            FabricLoaderImpl.get().getEntrypoints("client", ClientModInitializer.class)
+                    .forEach(ClientModInitializer::onInitializeClient);
+        }
+    }
+
+    /** A started dedicated server with its world in dir. */
+    static TestGame dedicated(Path dir) {
+        initialize();
+        MinecraftServer server = new MinecraftServer(dir, true);
+        server.start();
+        return new TestGame(server, false);
+    }
+
+    /** A started integrated server hosted by the local client player named host. */
+    static TestGame integrated(Path dir, String host) {
+        initialize();
+        GameProfile profile = profile(host);
+        class_1132 server = new class_1132(dir, profile);
+        server.start();
+        client.joinIntegratedServer(server, profile);
+        return new TestGame(server, true);
+    }
+
+    static GameProfile profile(String name) {
+        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+    }
+
+    static class_310 client() {
+        return client;
+    }
+
+    class_3222 join(String name) {
+        return server.method_3760().join(profile(name));
+    }
+
+    class_3222 player(String name) {
+        return server.method_3760().method_14566(name);
+    }
+
+    /** Runs n server ticks; with a client, each is followed by a client tick and a frame. */
+    void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tick();
+            if (withClient) {
+                client.method_1574();
+                client.method_1523(true);
+            }
+        }
+    }
+
+    /** Runs a line as the console; answers its last reply. */
+    String console(String line) {
+        server.runCommand(line);
+        List<String> lines = server.consoleLines();
+        return lines.isEmpty() ? "" : lines.get(lines.size() - 1);
+    }
+
+    /** Runs a line as the player; answers the chat messages the player got from it. */
+    List<String> command(class_3222 player, String line) {
+        int before = player.field_13987.sentPackets().size();
+        server.method_3734().method_44252(player.method_5671(), line);
+        return messages(player, before);
+    }
+
+    /** The chat messages the player got after the first `from` packets. */
+    static List<String> messages(class_3222 player, int from) {
+        List<String> messages = new ArrayList<>();
+        List<class_2596<?>> packets = player.field_13987.sentPackets();
+        for (class_2596<?> packet : packets.subList(from, packets.size())) {
+            if (packet instanceof class_7439 message) {
+                messages.add(message.comp_763().getString());
+            }
+        }
+        return messages;
+    }
+
+    @Override
+    public void close() {
+        if (withClient) {
+            client.method_18099();
+        }
+        server.stop();
+    }
+}
