@@ -1,10 +1,16 @@
 package com.example.returnbydeath;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+import com.google.gson.JsonParser;
 
 import com.mojang.authlib.GameProfile;
 
@@ -15,6 +21,7 @@ import net.minecraft.class_1132;
 import net.minecraft.class_2596;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
+import net.minecraft.class_5218;
 import net.minecraft.class_7439;
 import net.minecraft.server.MinecraftServer;
 
@@ -84,6 +91,29 @@ final class TestGame implements AutoCloseable {
                 client.method_1574();
                 client.method_1523(true);
             }
+        }
+    }
+
+    /** Ticks until the condition holds (work finishing off the server thread, e.g. a snapshot copy); fails after 30 s. */
+    void tickUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not reached in 30 s");
+            }
+            tick(1);
+            LockSupport.parkNanos(1_000_000L);
+        }
+    }
+
+    /** Whether the mod's state.json records a LATEST snapshot (the first join's capture ends off the server thread). */
+    boolean hasLatestSnapshot() {
+        try {
+            return JsonParser.parseString(Files.readString(
+                    server.method_27050(class_5218.field_24188).resolve(".return_by_death/state.json")))
+                    .getAsJsonObject().get("hasLatestSnapshot").getAsBoolean();
+        } catch (IOException | RuntimeException exception) {
+            return false;
         }
     }
 

@@ -302,6 +302,11 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         return server != null ? server.method_30611() : new class_5455.class_6891(List.of());
     }
 
+    /** getDamageSources */
+    public class_8109 method_48963() {
+        return new class_8109(method_30349());
+    }
+
     /** getEntityById */
     public class_1297 method_8469(int id) {
         for (class_1297 entity : entities()) {

@@ -58,6 +58,7 @@ public class class_3324 {
         if (player.method_51469() != world) {
             player.method_51468(world);
         }
+        player.method_32748(saved);
         if (saved == null) {
             class_2338 spawn = world.method_43126();
             player.method_5808(spawn.method_10263() + 0.5, spawn.method_10264(), spawn.method_10260() + 0.5, 0.0F, 0.0F);
