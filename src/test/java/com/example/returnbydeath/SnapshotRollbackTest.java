@@ -75,14 +75,6 @@ class SnapshotRollbackTest {
         }
     }
 
-    /** /save_load as the console (again while a capture is still busy), then waits for its "done". */
-    private static void saveLatest(TestGame game) {
-        int before = game.server.consoleLines().size();
-        game.tickUntil(() -> !game.console("save_load").equals(KEY + "snapshot.save.busy"));
-        game.tickUntil(() -> game.server.consoleLines().subList(before, game.server.consoleLines().size())
-                .contains(KEY + "snapshot.save.done"));
-    }
-
     private static void die(class_3222 player) {
         assertFalse(player.method_5643(player.method_37908().method_48963().method_48830(), 1000.0F));
         assertTrue(player.method_5805());
@@ -169,7 +161,7 @@ class SnapshotRollbackTest {
             game.tickUntil(game::hasLatestSnapshot);
             player.method_6033(13.0F);
             class_243 start = player.method_19538();
-            saveLatest(game);
+            game.saveLatest();
 
             class_2338 placed = world.method_43126().method_10069(3, 0, 0);
             world.method_8501(placed, class_2246.field_10340.method_9564());
@@ -208,7 +200,7 @@ class SnapshotRollbackTest {
             game.tickUntil(game::hasLatestSnapshot);
             class_2338 sinceBase = world.method_43126().method_10069(3, 0, 3);
             world.method_8501(sinceBase, class_2246.field_10340.method_9564());
-            saveLatest(game);
+            game.saveLatest();
 
             die(player);
             game.tick(1);
@@ -242,7 +234,7 @@ class SnapshotRollbackTest {
             class_243 spawn = player.method_19538();
             saved = new class_243(spawn.field_1352 + 6.0, spawn.field_1351, spawn.field_1350);
             player.method_5808(saved.field_1352, saved.field_1351, saved.field_1350, 0.0F, 0.0F);
-            saveLatest(game);
+            game.saveLatest();
         }
         try (TestGame game = TestGame.dedicated(dir)) {
             class_3222 player = game.join("Alex");
@@ -269,7 +261,7 @@ class SnapshotRollbackTest {
             class_2338 pos = world.method_43126().method_10069(3, 0, 0);
             world.method_8501(pos, class_2246.field_10340.method_9564());
 
-            saveLatest(game);
+            game.saveLatest();
             List<String> lines = game.server.consoleLines();
             assertEquals(List.of(KEY + "snapshot.save.started", KEY + "snapshot.save.done"), lines.subList(lines.size() - 2, lines.size()));
             world.method_8501(pos, class_2246.field_10124.method_9564());

@@ -174,8 +174,7 @@ class StressSocialTest {
             game.tickUntil(game::hasLatestSnapshot);
             bob.method_5808(alice.method_23317() + 10, alice.method_23318(), alice.method_23321(), 0, 0);
             game.command(bob, "add_stress 100");
-            assertEquals(KEY + "snapshot.save.started", game.console("save_load"));
-            game.tickUntil(() -> game.server.consoleLines().contains(KEY + "snapshot.save.done"));
+            game.saveLatest();
             bob.method_5808(alice.method_23317() + 2, alice.method_23318(), alice.method_23321(), 0, 0);
             choose(alice, 1);
             int from = alice.field_13987.sentPackets().size();

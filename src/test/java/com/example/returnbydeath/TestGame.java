@@ -117,6 +117,14 @@ final class TestGame implements AutoCloseable {
         }
     }
 
+    /** /save_load as the console (again while a capture is still busy), then waits for its "done". */
+    void saveLatest() {
+        int before = server.consoleLines().size();
+        tickUntil(() -> !console("save_load").equals("message.return-by-death.snapshot.save.busy"));
+        tickUntil(() -> server.consoleLines().subList(before, server.consoleLines().size())
+                .contains("message.return-by-death.snapshot.save.done"));
+    }
+
     /** Runs a line as the console; answers its last reply. */
     String console(String line) {
         server.runCommand(line);

@@ -5,9 +5,6 @@ public interface class_1263 extends class_3829 {
     /** size */
     int method_5439();
 
-    /** isEmpty */
-    boolean method_5442();
-
     /** getStack */
     class_1799 method_5438(int slot);
 
@@ -22,9 +19,4 @@ public interface class_1263 extends class_3829 {
 
     /** markDirty */
     void method_5431();
-
-    /** canPlayerUse */
-    default boolean method_5443(class_1657 player) {
-        return true;
-    }
 }

@@ -12,11 +12,9 @@ public enum class_1267 {
     field_5807(3, "hard");
 
     private final int field_5803;
-    private final String field_5806;
 
     class_1267(int id, String name) {
         this.field_5803 = id;
-        this.field_5806 = name;
     }
 
     /** getId */
@@ -24,23 +22,8 @@ public enum class_1267 {
         return field_5803;
     }
 
-    /** getName */
-    public String method_5460() {
-        return field_5806;
-    }
-
     /** byId */
     public static class_1267 method_5462(int id) {
         return values()[Math.floorMod(id, values().length)];
-    }
-
-    /** byName */
-    public static class_1267 method_16691(String name) {
-        for (class_1267 difficulty : values()) {
-            if (difficulty.field_5806.equals(name)) {
-                return difficulty;
-            }
-        }
-        return null;
     }
 }

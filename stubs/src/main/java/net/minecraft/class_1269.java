@@ -10,9 +10,4 @@ public enum class_1269 {
     field_5811,
     /** FAIL */
     field_5814;
-
-    /** isAccepted */
-    public boolean method_23665() {
-        return this == field_5812 || this == field_21466;
-    }
 }

@@ -6,21 +6,15 @@ public class class_1282 {
     private final class_6880<class_8110> field_42291;
     private final class_1297 field_42292;
     private final class_1297 field_42293;
-    private final class_243 field_42294;
 
     public class_1282(class_6880<class_8110> type, class_1297 source, class_1297 attacker, class_243 position) {
         this.field_42291 = type;
         this.field_42292 = attacker;
         this.field_42293 = source;
-        this.field_42294 = position;
     }
 
     public class_1282(class_6880<class_8110> type, class_1297 source, class_1297 attacker) {
         this(type, source, attacker, null);
-    }
-
-    public class_1282(class_6880<class_8110> type, class_243 position) {
-        this(type, null, null, position);
     }
 
     public class_1282(class_6880<class_8110> type, class_1297 attacker) {
@@ -44,44 +38,6 @@ public class class_1282 {
     /** getAttacker */
     public class_1297 method_5529() {
         return field_42292;
-    }
-
-    /** getName */
-    public String method_5525() {
-        return method_48792().comp_1242();
-    }
-
-    /** getExhaustion */
-    public float method_5528() {
-        return method_48792().comp_1244();
-    }
-
-    /** getPosition */
-    public class_243 method_5510() {
-        if (field_42294 != null) {
-            return field_42294;
-        }
-        return field_42293 != null ? field_42293.method_19538() : null;
-    }
-
-    /** getStoredPosition */
-    public class_243 method_48791() {
-        return field_42294;
-    }
-
-    /** isSourceCreativePlayer */
-    public boolean method_5530() {
-        return field_42292 instanceof class_1657 player && player.method_31549().field_7477;
-    }
-
-    /** getDeathMessage */
-    public class_2561 method_5506(class_1309 killed) {
-        String key = "death.attack." + method_5525();
-        if (field_42292 == null && field_42293 == null) {
-            return class_2561.method_43469(key, killed.method_5476());
-        }
-        class_2561 killer = field_42292 == null ? field_42293.method_5476() : field_42292.method_5476();
-        return class_2561.method_43469(key, killed.method_5476(), killer);
     }
 
     /** isIn */

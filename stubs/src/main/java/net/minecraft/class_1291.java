@@ -12,11 +12,9 @@ public class class_1291 {
 
     private final Map<class_1320, class_1322> field_5885 = new LinkedHashMap<>();
     private final class_4081 field_18270;
-    private final int field_5886;
 
     public class_1291(class_4081 category, int color) {
         this.field_18270 = category;
-        this.field_5886 = color;
     }
 
     /** getRawId: 1 + the place in Registries.STATUS_EFFECT (the game's effects are registered first), 0 if unregistered */
@@ -53,35 +51,15 @@ public class class_1291 {
         return false;
     }
 
-    /** isInstant */
-    public boolean method_5561() {
-        return false;
-    }
-
     /** getCategory */
     public class_4081 method_18792() {
         return field_18270;
-    }
-
-    /** getColor */
-    public int method_5556() {
-        return field_5886;
-    }
-
-    /** isBeneficial */
-    public boolean method_5573() {
-        return field_18270 == class_4081.field_18271;
     }
 
     /** addAttributeModifier: one modifier on the attribute while the effect is active (amount times amplifier + 1) */
     public class_1291 method_5566(class_1320 attribute, String uuid, double amount, class_1322.class_1323 operation) {
         field_5885.put(attribute, new class_1322(UUID.fromString(uuid), "effect modifier", amount, operation));
         return this;
-    }
-
-    /** getAttributeModifiers */
-    public Map<class_1320, class_1322> method_5565() {
-        return field_5885;
     }
 
     /** onApplied: puts this effect's modifiers on the entity's attributes */

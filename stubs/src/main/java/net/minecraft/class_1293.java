@@ -11,14 +11,6 @@ public class class_1293 {
     private boolean field_5890;
     private boolean field_5889;
 
-    public class_1293(class_1291 type) {
-        this(type, 0, 0);
-    }
-
-    public class_1293(class_1291 type, int duration) {
-        this(type, duration, 0);
-    }
-
     public class_1293(class_1291 type, int duration, int amplifier) {
         this(type, duration, amplifier, false, true);
     }
@@ -114,11 +106,6 @@ public class class_1293 {
     /** shouldShowParticles */
     public boolean method_5581() {
         return field_5890;
-    }
-
-    /** shouldShowIcon */
-    public boolean method_5592() {
-        return field_5889;
     }
 
     /** update: one tick of the effect; false once it has run out */

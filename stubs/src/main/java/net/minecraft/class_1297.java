@@ -42,7 +42,6 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
     private boolean noGravity;
     private class_2561 customName;
     private boolean customNameVisible;
-    private class_4050 pose = class_4050.field_18076;
     private class_1297 vehicle;
     private final List<class_1297> passengers = new ArrayList<>();
     private class_5529 removalReason;
@@ -87,16 +86,6 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
         return uuid;
     }
 
-    /** setUuid */
-    public void method_5826(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    /** getUuidAsString */
-    public String method_5845() {
-        return uuid.toString();
-    }
-
     /** getType */
     public class_1299<?> method_5864() {
         return type;
@@ -122,11 +111,6 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
         return customName != null ? customName : type.method_5897();
     }
 
-    @Override
-    public class_2561 method_5797() {
-        return customName;
-    }
-
     /** setCustomName */
     public void method_5665(class_2561 name) {
         this.customName = name;
@@ -135,11 +119,6 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
     /** setCustomNameVisible */
     public void method_5880(boolean visible) {
         this.customNameVisible = visible;
-    }
-
-    /** isCustomNameVisible */
-    public boolean method_5807() {
-        return customNameVisible;
     }
 
     /** getX */
@@ -167,11 +146,6 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
         return blockPos;
     }
 
-    /** getChunkPos */
-    public class_1923 method_31476() {
-        return new class_1923(blockPos.method_10263() >> 4, blockPos.method_10260() >> 4);
-    }
-
     /** setPos: the position alone (the box follows in setPosition) */
     public void method_23327(double x, double y, double z) {
         this.pos = new class_243(x, y, z);
@@ -184,11 +158,6 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
         this.boundingBox = method_33332();
     }
 
-    /** setPosition(Vec3d) */
-    public void method_33574(class_243 position) {
-        method_5814(position.field_1352, position.field_1351, position.field_1350);
-    }
-
     /** refreshPositionAndAngles */
     public void method_5808(double x, double y, double z, float yaw, float pitch) {
         method_23327(x, y, z);
@@ -196,11 +165,6 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
         method_36457(pitch);
         method_22862();
         this.boundingBox = method_33332();
-    }
-
-    /** teleport(x, y, z) */
-    public void method_20620(double x, double y, double z) {
-        method_5808(x, y, z, yaw, pitch);
     }
 
     /** resetPosition: the previous position and rotation become the current ones */
@@ -297,30 +261,14 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
         method_18799(new class_243(x, y, z));
     }
 
-    /** addVelocity */
-    public void method_5762(double x, double y, double z) {
-        method_18799(velocity.method_1031(x, y, z));
-        field_6007 = true;
-    }
-
     @Override
     public class_238 method_5829() {
         return boundingBox;
     }
 
-    /** setBoundingBox */
-    public void method_5857(class_238 boundingBox) {
-        this.boundingBox = boundingBox;
-    }
-
     /** calculateBoundingBox */
     protected class_238 method_33332() {
         return dimensions.method_30231(pos.field_1352, pos.field_1351, pos.field_1350);
-    }
-
-    /** getWidth */
-    public float method_17681() {
-        return dimensions.field_18067;
     }
 
     /** getHeight */
@@ -331,11 +279,6 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
     /** isOnGround */
     public boolean method_24828() {
         return onGround;
-    }
-
-    /** setOnGround */
-    public void method_24830(boolean onGround) {
-        this.onGround = onGround;
     }
 
     /** tick */
@@ -413,19 +356,9 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
         return method_31481() || invulnerable && !source.method_49708(class_8111.field_42347);
     }
 
-    /** isInvulnerable */
-    public boolean method_5655() {
-        return invulnerable;
-    }
-
     /** setInvulnerable */
     public void method_5684(boolean invulnerable) {
         this.invulnerable = invulnerable;
-    }
-
-    /** getFireTicks */
-    public int method_20802() {
-        return fireTicks;
     }
 
     /** setFireTicks */
@@ -443,14 +376,8 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
         this.noGravity = noGravity;
     }
 
-    /** getPose */
-    public class_4050 method_18376() {
-        return pose;
-    }
-
     /** setPose */
     public void method_18380(class_4050 pose) {
-        this.pose = pose;
     }
 
     /** isAlive */
@@ -505,19 +432,9 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
         return method_5649(entity.method_23317(), entity.method_23318(), entity.method_23321());
     }
 
-    /** distanceTo */
-    public float method_5739(class_1297 entity) {
-        return (float) Math.sqrt(method_5858(entity));
-    }
-
     /** isRemoved */
     public boolean method_31481() {
         return removalReason != null;
-    }
-
-    /** getRemovalReason */
-    public class_5529 method_35049() {
-        return removalReason;
     }
 
     /** remove */
@@ -544,11 +461,6 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
     /** discard */
     public void method_31472() {
         method_5650(class_5529.field_26999);
-    }
-
-    /** kill */
-    public void method_5768() {
-        method_5650(class_5529.field_26998);
     }
 
     /** unsetRemoved: the entity may be added to a world again */
@@ -583,16 +495,6 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
             vehicle.passengers.remove(this);
             vehicle = null;
         }
-    }
-
-    /** getPassengerList */
-    public List<class_1297> method_5685() {
-        return List.copyOf(passengers);
-    }
-
-    /** hasPassengers */
-    public boolean method_5782() {
-        return !passengers.isEmpty();
     }
 
     /** removeAllPassengers */
@@ -728,14 +630,6 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
         return list;
     }
 
-    /** onSpawnPacket: what a client does with a spawn packet */
-    public void method_31471(class_2604 packet) {
-        method_5838(packet.method_11167());
-        method_5826(packet.method_11164());
-        method_5808(packet.method_11175(), packet.method_11174(), packet.method_11176(), packet.method_11168(), packet.method_11171());
-        method_18800(packet.method_11170(), packet.method_11172(), packet.method_11173());
-    }
-
     /** getPermissionLevel */
     protected int method_5691() {
         return 0;
@@ -758,11 +652,6 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
 
     @Override
     public boolean method_9202() {
-        return true;
-    }
-
-    @Override
-    public boolean method_9201() {
         return true;
     }
 

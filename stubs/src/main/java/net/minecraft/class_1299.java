@@ -118,26 +118,6 @@ public class class_1299<T extends class_1297> {
         return field_18071;
     }
 
-    /** getWidth */
-    public float method_17685() {
-        return field_18071.field_18067;
-    }
-
-    /** getHeight */
-    public float method_17686() {
-        return field_18071.field_18068;
-    }
-
-    /** getMaxTrackDistance */
-    public int method_18387() {
-        return field_24087;
-    }
-
-    /** getTrackTickInterval */
-    public int method_18388() {
-        return field_24088;
-    }
-
     /** createSimpleBoundingBox */
     public class_238 method_17683(double x, double y, double z) {
         return field_18071.method_30231(x, y, z);

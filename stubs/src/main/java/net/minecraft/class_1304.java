@@ -25,19 +25,9 @@ public enum class_1304 {
         this.name = name;
     }
 
-    /** getType */
-    public class_1305 method_5925() {
-        return type;
-    }
-
     /** getEntitySlotId */
     public int method_5927() {
         return entityId;
-    }
-
-    /** getName */
-    public String method_5923() {
-        return name;
     }
 
     /** isArmorSlot */

@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 
 /** A living entity: health, attributes, status effects, equipment, item use, sleeping, death. */
@@ -43,11 +42,6 @@ public abstract class class_1309 extends class_1297 {
     protected void method_5693() {
     }
 
-    /** getAttributes */
-    public class_5131 method_6127() {
-        return field_6260;
-    }
-
     /** getAttributeInstance: null when this entity lacks the attribute */
     public class_1324 method_5996(class_1320 attribute) {
         return field_6260.method_26842(attribute);
@@ -71,13 +65,6 @@ public abstract class class_1309 extends class_1297 {
     /** getMaxHealth */
     public final float method_6063() {
         return (float) method_26825(class_5134.field_23716);
-    }
-
-    /** heal */
-    public void method_6025(float amount) {
-        if (method_6032() > 0.0F) {
-            method_6033(method_6032() + amount);
-        }
     }
 
     /** isDead */
@@ -141,11 +128,6 @@ public abstract class class_1309 extends class_1297 {
     /** getStatusEffects */
     public Collection<class_1293> method_6026() {
         return field_6280.values();
-    }
-
-    /** getActiveStatusEffects */
-    public Map<class_1291, class_1293> method_6088() {
-        return field_6280;
     }
 
     /** hasStatusEffect */
@@ -364,11 +346,6 @@ public abstract class class_1309 extends class_1297 {
         return !field_6277.method_7960() && field_6222 > 0;
     }
 
-    /** getActiveItem */
-    public class_1799 method_6030() {
-        return field_6277;
-    }
-
     /** tickActiveItemStack: the use counts down; at 0 the item is consumed */
     protected void method_6076() {
         if (!method_6115()) {
@@ -402,11 +379,6 @@ public abstract class class_1309 extends class_1297 {
     }
 
     // Sleeping
-
-    /** getSleepingPosition */
-    public Optional<class_2338> method_18398() {
-        return Optional.ofNullable(sleepingPosition);
-    }
 
     /** isSleeping */
     public boolean method_6113() {

@@ -15,19 +15,12 @@ public enum class_1311 {
     private final int capacity;
     private final boolean peaceful;
     private final boolean rare;
-    private final int immediateDespawnRange;
 
     class_1311(String name, int capacity, boolean peaceful, boolean rare, int immediateDespawnRange) {
         this.name = name;
         this.capacity = capacity;
         this.peaceful = peaceful;
         this.rare = rare;
-        this.immediateDespawnRange = immediateDespawnRange;
-    }
-
-    /** getName */
-    public String method_6133() {
-        return name;
     }
 
     /** getCapacity */
@@ -43,10 +36,5 @@ public enum class_1311 {
     /** isRare */
     public boolean method_6136() {
         return rare;
-    }
-
-    /** getImmediateDespawnRange */
-    public int method_27919() {
-        return immediateDespawnRange;
     }
 }

@@ -4,17 +4,11 @@ package net.minecraft;
 /** An attribute with its default and (as the game's clamped attributes do) its range. */
 public class class_1320 {
     private final double field_23697;
-    private final String field_23699;
     private final double min;
     private final double max;
 
-    public class_1320(String translationKey, double fallback) {
-        this(translationKey, fallback, -Double.MAX_VALUE, Double.MAX_VALUE);
-    }
-
     /** As the game's ClampedEntityAttribute. */
     public class_1320(String translationKey, double fallback, double min, double max) {
-        this.field_23699 = translationKey;
         this.field_23697 = fallback;
         this.min = min;
         this.max = max;
@@ -23,11 +17,6 @@ public class class_1320 {
     /** getDefaultValue */
     public double method_6169() {
         return field_23697;
-    }
-
-    /** getTranslationKey */
-    public String method_26830() {
-        return field_23699;
     }
 
     /** clamp */

@@ -9,10 +9,6 @@ public class class_1322 {
     private final String name;
     private final UUID field_6327;
 
-    public class_1322(String name, double value, class_1323 operation) {
-        this(UUID.randomUUID(), name, value, operation);
-    }
-
     public class_1322(UUID uuid, String name, double value, class_1323 operation) {
         this.field_6327 = uuid;
         this.name = name;

@@ -28,11 +28,6 @@ public class class_1324 {
         return field_23700;
     }
 
-    /** getBaseValue */
-    public double method_6201() {
-        return field_23704;
-    }
-
     /** setBaseValue */
     public void method_6192(double baseValue) {
         if (baseValue != field_23704) {
@@ -41,19 +36,9 @@ public class class_1324 {
         }
     }
 
-    /** getModifiers */
-    public Set<class_1322> method_6195() {
-        return Set.copyOf(field_23702.values());
-    }
-
     /** getModifier */
     public class_1322 method_6199(UUID uuid) {
         return field_23702.get(uuid);
-    }
-
-    /** hasModifier */
-    public boolean method_6196(class_1322 modifier) {
-        return field_23702.containsKey(modifier.method_6189());
     }
 
     /** addModifier */
@@ -87,13 +72,6 @@ public class class_1324 {
             field_23703.remove(removed);
             field_23707.accept(this);
         }
-    }
-
-    /** clearModifiers */
-    public void method_6203() {
-        field_23702.clear();
-        field_23703.clear();
-        field_23707.accept(this);
     }
 
     /** getValue: (base + additions) * (1 + sum of base multipliers), then each total multiplier, clamped. */

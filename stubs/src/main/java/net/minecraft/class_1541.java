@@ -4,20 +4,9 @@ package net.minecraft;
 /** Primed TNT: falls, slows down, and explodes when its fuse runs out. */
 public class class_1541 extends class_1297 {
     private static final class_2940<Integer> field_7197 = class_2945.method_12791(class_1541.class, class_2943.field_13327);
-    private class_1309 field_7198;
 
     public class_1541(class_1299<? extends class_1541> type, class_1937 world) {
         super(type, world);
-    }
-
-    public class_1541(class_1937 world, double x, double y, double z, class_1309 igniter) {
-        this(class_1299.field_6063, world);
-        method_5814(x, y, z);
-        double angle = world.field_9229.method_43058() * Math.PI * 2.0D;
-        method_18800(-Math.sin(angle) * 0.02D, 0.2D, -Math.cos(angle) * 0.02D);
-        method_6967(80);
-        method_22862();
-        this.field_7198 = igniter;
     }
 
     @Override
@@ -44,11 +33,6 @@ public class class_1541 extends class_1297 {
                 method_37908().method_8437(this, method_23317(), method_23318() + method_17682() * 0.0625D, method_23321(), 4.0F, class_1937.class_7867.field_40891);
             }
         }
-    }
-
-    /** getCausingEntity */
-    public class_1309 method_6970() {
-        return field_7198;
     }
 
     /** setFuse */

@@ -40,14 +40,4 @@ public class class_1656 {
             }
         }
     }
-
-    /** getFlySpeed */
-    public float method_7252() {
-        return field_7481;
-    }
-
-    /** getWalkSpeed */
-    public float method_7253() {
-        return field_7482;
-    }
 }

@@ -39,11 +39,6 @@ public abstract class class_1657 extends class_1309 {
         return field_7507;
     }
 
-    /** getInventory */
-    public class_1661 method_31548() {
-        return field_7514;
-    }
-
     /** getAbilities */
     public class_1656 method_31549() {
         return field_7503;

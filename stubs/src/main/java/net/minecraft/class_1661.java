@@ -7,20 +7,13 @@ public class class_1661 implements class_1263, class_1275 {
     public final class_2371<class_1799> field_7548 = class_2371.method_10213(4, class_1799.field_8037);
     public final class_2371<class_1799> field_7544 = class_2371.method_10213(1, class_1799.field_8037);
     public int field_7545;
-    public final class_1657 field_7546;
 
     public class_1661(class_1657 player) {
-        this.field_7546 = player;
     }
 
     /** getMainHandStack */
     public class_1799 method_7391() {
         return field_7545 >= 0 && field_7545 < 9 ? field_7547.get(field_7545) : class_1799.field_8037;
-    }
-
-    /** getArmorStack */
-    public class_1799 method_7372(int slot) {
-        return field_7548.get(slot);
     }
 
     private class_2371<class_1799> listOf(int slot) {
@@ -34,16 +27,6 @@ public class class_1661 implements class_1263, class_1275 {
     @Override
     public int method_5439() {
         return 41;
-    }
-
-    @Override
-    public boolean method_5442() {
-        for (int slot = 0; slot < method_5439(); slot++) {
-            if (!method_5438(slot).method_7960()) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override
@@ -69,46 +52,8 @@ public class class_1661 implements class_1263, class_1275 {
         listOf(slot).set(indexIn(slot), stack);
     }
 
-    /** getEmptySlot: the first empty main slot, or -1 */
-    public int method_7376() {
-        for (int slot = 0; slot < field_7547.size(); slot++) {
-            if (field_7547.get(slot).method_7960()) {
-                return slot;
-            }
-        }
-        return -1;
-    }
-
-    /** insertStack: into a matching stack with room, else the first empty slot; false when nothing fitted */
-    public boolean method_7394(class_1799 stack) {
-        if (stack.method_7960()) {
-            return false;
-        }
-        for (class_1799 present : field_7547) {
-            if (!present.method_7960() && present.method_7909() == stack.method_7909() && java.util.Objects.equals(present.method_7969(), stack.method_7969())) {
-                int moved = Math.min(stack.method_7947(), present.method_7914() - present.method_7947());
-                present.method_7933(moved);
-                stack.method_7934(moved);
-                if (stack.method_7960()) {
-                    return true;
-                }
-            }
-        }
-        int empty = method_7376();
-        if (empty < 0) {
-            return false;
-        }
-        field_7547.set(empty, stack.method_7971(stack.method_7947()));
-        return true;
-    }
-
     @Override
     public void method_5431() {
-    }
-
-    @Override
-    public boolean method_5443(class_1657 player) {
-        return !field_7546.method_31481();
     }
 
     @Override

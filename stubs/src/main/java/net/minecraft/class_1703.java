@@ -3,11 +3,9 @@ package net.minecraft;
 
 /** An open screen's slots on the server; the stand-in keeps no slots, it only counts syncs. */
 public abstract class class_1703 {
-    public final int field_7763;
     private int syncCount;
 
     protected class_1703(int syncId) {
-        this.field_7763 = syncId;
     }
 
     /** syncState: sends every slot to the client again */
@@ -19,11 +17,4 @@ public abstract class class_1703 {
     public int syncCount() {
         return syncCount;
     }
-
-    /** onClosed */
-    public void method_7595(class_1657 player) {
-    }
-
-    /** canUse */
-    public abstract boolean method_7597(class_1657 player);
 }

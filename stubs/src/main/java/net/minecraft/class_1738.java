@@ -16,16 +16,6 @@ public class class_1738 extends class_1792 implements class_5151 {
         return field_7881;
     }
 
-    /** getType */
-    public class_8051 method_48398() {
-        return type;
-    }
-
-    /** getProtection */
-    public int method_7687() {
-        return field_7881.method_48403(type);
-    }
-
     @Override
     public class_1304 method_7685() {
         return type.method_48399();

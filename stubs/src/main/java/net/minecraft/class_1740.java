@@ -8,21 +8,13 @@ public enum class_1740 implements class_1741 {
     field_7892("iron", new int[] {2, 5, 6, 2});
 
     private final String name;
-    private final int[] protection;
 
     class_1740(String name, int[] protection) {
         this.name = name;
-        this.protection = protection;
     }
 
     @Override
     public String method_7694() {
         return name;
-    }
-
-    /** protection by helmet, chestplate, leggings, boots */
-    @Override
-    public int method_48403(class_1738.class_8051 type) {
-        return protection[type.ordinal()];
     }
 }

@@ -4,7 +4,4 @@ package net.minecraft;
 public interface class_1741 {
     /** getName */
     String method_7694();
-
-    /** getProtection */
-    int method_48403(class_1738.class_8051 type);
 }

@@ -3,12 +3,10 @@ package net.minecraft;
 
 /** An item kind. Food items are eaten over 32 ticks; finishing uses one up. */
 public class class_1792 implements class_1935 {
-    private final int field_8013;
     private final boolean food;
     private final boolean glint;
 
     public class_1792(class_1793 settings) {
-        this.field_8013 = settings.maxCount;
         this.food = settings.food;
         this.glint = settings.glint;
     }
@@ -16,16 +14,6 @@ public class class_1792 implements class_1935 {
     @Override
     public class_1792 method_8389() {
         return this;
-    }
-
-    /** getMaxCount */
-    public final int method_7882() {
-        return field_8013;
-    }
-
-    /** isFood */
-    public boolean method_19263() {
-        return food;
     }
 
     /** getMaxUseTime */
@@ -54,13 +42,11 @@ public class class_1792 implements class_1935 {
 
     /** Item$Settings */
     public static class class_1793 {
-        int maxCount = 64;
         boolean food;
         boolean glint;
 
         /** maxCount */
         public class_1793 method_7889(int maxCount) {
-            this.maxCount = maxCount;
             return this;
         }
 

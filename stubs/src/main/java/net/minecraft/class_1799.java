@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1's ItemStack (not the real game): plain, runs the mod's code.
 package net.minecraft;
 
-import java.util.Objects;
-
 /** An item, a count and optional NBT. */
 public final class class_1799 {
     /** EMPTY */
@@ -85,11 +83,6 @@ public final class class_1799 {
         method_7933(-amount);
     }
 
-    /** getMaxCount */
-    public int method_7914() {
-        return method_7909().method_7882();
-    }
-
     /** split: takes up to amount off this stack into a new one */
     public class_1799 method_7971(int amount) {
         int taken = Math.min(amount, method_7947());
@@ -109,19 +102,6 @@ public final class class_1799 {
         return field_8040;
     }
 
-    /** getOrCreateNbt */
-    public class_2487 method_7948() {
-        if (field_8040 == null) {
-            field_8040 = new class_2487();
-        }
-        return field_8040;
-    }
-
-    /** setNbt */
-    public void method_7980(class_2487 nbt) {
-        this.field_8040 = nbt;
-    }
-
     /** copy */
     public class_1799 method_7972() {
         if (method_7960()) {
@@ -132,14 +112,6 @@ public final class class_1799 {
             copy.field_8040 = field_8040.method_10553();
         }
         return copy;
-    }
-
-    /** areEqual: same item, count and NBT */
-    public static boolean method_7973(class_1799 left, class_1799 right) {
-        if (left.method_7960() || right.method_7960()) {
-            return left.method_7960() && right.method_7960();
-        }
-        return left.field_8038 == right.field_8038 && left.field_8031 == right.field_8031 && Objects.equals(left.field_8040, right.field_8040);
     }
 
     /** hasGlint */

@@ -3,15 +3,7 @@ package net.minecraft;
 
 /** A sword (the game's takes a tool material; here the attack damage and speed are given). */
 public class class_1829 extends class_1792 {
-    private final float field_8920;
-
     public class_1829(float attackDamage, float attackSpeed, class_1792.class_1793 settings) {
         super(settings.method_7895(1));
-        this.field_8920 = attackDamage;
-    }
-
-    /** getAttackDamage */
-    public float method_8020() {
-        return field_8920;
     }
 }

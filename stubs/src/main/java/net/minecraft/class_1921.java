@@ -38,10 +38,6 @@ public class class_1921 {
         return name;
     }
 
-    public class_2960 getTexture() {
-        return texture;
-    }
-
     @Override
     public String toString() {
         return name + "[" + texture + "]";

@@ -7,23 +7,19 @@ import java.util.List;
 /** A sphere of radius power: every block in it except bedrock is affected; affectWorld turns them to air when destroying. */
 public class class_1927 {
     private final class_1937 field_9187;
-    private final class_1297 field_9185;
     private final double field_9195;
     private final double field_9192;
     private final double field_9189;
     private final float field_9190;
-    private final boolean field_9186;
     private final class_4179 field_9184;
     private final ObjectArrayList<class_2338> field_9188 = new ObjectArrayList<>();
 
     public class_1927(class_1937 world, class_1297 entity, double x, double y, double z, float power, boolean createFire, class_4179 destructionType) {
         this.field_9187 = world;
-        this.field_9185 = entity;
         this.field_9195 = x;
         this.field_9192 = y;
         this.field_9189 = z;
         this.field_9190 = power;
-        this.field_9186 = createFire;
         this.field_9184 = destructionType;
     }
 
@@ -67,16 +63,6 @@ public class class_1927 {
     /** getAffectedBlocks */
     public List<class_2338> method_8346() {
         return field_9188;
-    }
-
-    /** clearAffectedBlocks */
-    public void method_8352() {
-        field_9188.clear();
-    }
-
-    /** getEntity */
-    public class_1297 method_46406() {
-        return field_9185;
     }
 
     /** Explosion$DestructionType */

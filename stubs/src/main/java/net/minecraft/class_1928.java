@@ -4,7 +4,6 @@ package net.minecraft;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
-import net.minecraft.server.MinecraftServer;
 
 /** Boolean rules only, the ones the stand-in reads. */
 public class class_1928 {
@@ -96,11 +95,6 @@ public class class_1928 {
         /** get */
         public boolean method_20753() {
             return field_19411;
-        }
-
-        /** set */
-        public void method_20758(boolean value, MinecraftServer server) {
-            this.field_19411 = value;
         }
 
         @Override

@@ -10,8 +10,6 @@ import net.minecraft.server.MinecraftServer;
 public abstract class class_1937 implements class_1936, AutoCloseable {
     /** OVERWORLD */
     public static final class_5321<class_1937> field_25179 = class_5321.method_29179(class_7924.field_41223, new class_2960("overworld"));
-    /** NETHER */
-    public static final class_5321<class_1937> field_25180 = class_5321.method_29179(class_7924.field_41223, new class_2960("the_nether"));
     /** END */
     public static final class_5321<class_1937> field_25181 = class_5321.method_29179(class_7924.field_41223, new class_2960("the_end"));
 
@@ -163,19 +161,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         return method_31607();
     }
 
-    @Override
-    public int method_8314(class_1944 type, class_2338 pos) {
-        if (type == class_1944.field_9282) {
-            return 0;
-        }
-        return pos.method_10264() >= method_8624(class_2902.class_2903.field_13197, pos.method_10263(), pos.method_10260()) && field_25177.comp_642() ? 15 : 0;
-    }
-
-    @Override
-    public int method_8594() {
-        return field_9249;
-    }
-
     /** calculateAmbientDarkness: from the sun's height, dimmed further by rain and thunder. */
     public void method_8533() {
         double sun = Math.cos(method_30274(1.0F) * Math.PI * 2.0);
@@ -203,11 +188,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
     /** isDay */
     public boolean method_8530() {
         return !field_25177.method_29960() && field_9249 < 4;
-    }
-
-    /** isNight */
-    public boolean method_23886() {
-        return !field_25177.method_29960() && !method_8530();
     }
 
     /** getRainGradient */
@@ -338,11 +318,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
             }
         }
         return found;
-    }
-
-    /** getEntitiesByClass */
-    public <T extends class_1297> List<T> method_8390(Class<T> entityClass, class_238 box, Predicate<? super T> predicate) {
-        return method_18023(class_5575.method_31795(entityClass), box, predicate);
     }
 
     /** playSound(except, x, y, z, sound, category, volume, pitch) */

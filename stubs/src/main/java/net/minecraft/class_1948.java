@@ -134,11 +134,6 @@ public final class class_1948 {
             this.field_24395 = groupToCount;
         }
 
-        /** getSpawningChunkCount */
-        public int method_27823() {
-            return field_24394;
-        }
-
         /** test */
         private boolean method_27824(class_1299<?> type, class_2338 pos, class_2791 chunk) {
             return true;

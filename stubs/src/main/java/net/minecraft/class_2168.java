@@ -10,15 +10,8 @@ import net.minecraft.server.MinecraftServer;
 public class class_2168 {
     /** REQUIRES_PLAYER_EXCEPTION */
     public static final SimpleCommandExceptionType field_9824 = new SimpleCommandExceptionType(class_2561.method_43471("permissions.requires.player"));
-    /** REQUIRES_ENTITY_EXCEPTION */
-    public static final SimpleCommandExceptionType field_9827 = new SimpleCommandExceptionType(class_2561.method_43471("permissions.requires.entity"));
 
     private final class_2165 field_9819;
-    private final class_243 field_9817;
-    private final class_3218 field_9828;
-    private final int field_9815;
-    private final String field_9822;
-    private final class_2561 field_9826;
     private final MinecraftServer field_9818;
     private final class_1297 field_9820;
     private final boolean field_9823;
@@ -30,49 +23,9 @@ public class class_2168 {
 
     private class_2168(class_2165 output, class_243 pos, class_3218 world, int level, String name, class_2561 displayName, MinecraftServer server, class_1297 entity, boolean silent) {
         this.field_9819 = output;
-        this.field_9817 = pos;
-        this.field_9828 = world;
-        this.field_9815 = level;
-        this.field_9822 = name;
-        this.field_9826 = displayName;
         this.field_9818 = server;
         this.field_9820 = entity;
         this.field_9823 = silent;
-    }
-
-    /** withSilent */
-    public class_2168 method_9217() {
-        return new class_2168(field_9819, field_9817, field_9828, field_9815, field_9822, field_9826, field_9818, field_9820, true);
-    }
-
-    /** withLevel */
-    public class_2168 method_9206(int level) {
-        return new class_2168(field_9819, field_9817, field_9828, level, field_9822, field_9826, field_9818, field_9820, field_9823);
-    }
-
-    /** hasPermissionLevel */
-    public boolean method_9259(int level) {
-        return field_9815 >= level;
-    }
-
-    /** getPosition */
-    public class_243 method_9222() {
-        return field_9817;
-    }
-
-    /** getWorld */
-    public class_3218 method_9225() {
-        return field_9828;
-    }
-
-    /** getName */
-    public String method_9214() {
-        return field_9822;
-    }
-
-    /** getDisplayName */
-    public class_2561 method_9223() {
-        return field_9826;
     }
 
     /** getServer */
@@ -85,30 +38,12 @@ public class class_2168 {
         return field_9820;
     }
 
-    /** getEntityOrThrow */
-    public class_1297 method_9229() throws CommandSyntaxException {
-        if (field_9820 == null) {
-            throw field_9827.create();
-        }
-        return field_9820;
-    }
-
-    /** getPlayer: null unless a player runs it. */
-    public class_3222 method_44023() {
-        return field_9820 instanceof class_3222 player ? player : null;
-    }
-
     /** getPlayerOrThrow */
     public class_3222 method_9207() throws CommandSyntaxException {
         if (field_9820 instanceof class_3222 player) {
             return player;
         }
         throw field_9824.create();
-    }
-
-    /** isExecutedByPlayer */
-    public boolean method_43737() {
-        return field_9820 instanceof class_3222;
     }
 
     /** sendFeedback */
@@ -121,13 +56,6 @@ public class class_2168 {
     /** sendError */
     public void method_9213(class_2561 message) {
         if (!field_9823 && field_9819.method_9202()) {
-            field_9819.method_43496(message);
-        }
-    }
-
-    /** sendMessage */
-    public void method_45068(class_2561 message) {
-        if (!field_9823 && field_9819.method_9200()) {
             field_9819.method_43496(message);
         }
     }

@@ -30,20 +30,10 @@ public class class_2170 {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    /** getDispatcher */
-    public CommandDispatcher<class_2168> method_9235() {
-        return field_9832;
-    }
-
     /** executeWithPrefix: runs a typed line (a leading '/' is dropped); errors go to the source. */
     public int method_44252(class_2168 source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;
         return run(source, field_9832.parse(line, source), line);
-    }
-
-    /** execute: the command's result, or 0 after reporting a syntax or unexpected error to the source. */
-    public int method_9249(ParseResults<class_2168> parseResults, String command) {
-        return run(parseResults.getContext().getSource(), parseResults, command);
     }
 
     private int run(class_2168 source, ParseResults<class_2168> parseResults, String command) {

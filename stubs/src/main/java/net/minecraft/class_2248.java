@@ -14,16 +14,6 @@ public class class_2248 extends class_4970 {
         return field_10646;
     }
 
-    /** setDefaultState */
-    protected final void method_9590(class_2680 state) {
-        this.field_10646 = state;
-    }
-
-    @Override
-    public class_2248 method_26160() {
-        return this;
-    }
-
     @Override
     public String toString() {
         return "Block{" + class_7923.field_41175.method_10221(this) + "}";

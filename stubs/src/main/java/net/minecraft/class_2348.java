@@ -9,11 +9,6 @@ public class class_2348<T> extends class_2370<T> implements class_7922<T> {
         this.defaultId = new class_2960(defaultId);
     }
 
-    @Override
-    public class_2960 method_10137() {
-        return defaultId;
-    }
-
     /** The default value's id when the value is not registered. */
     @Override
     public class_2960 method_10221(T value) {

@@ -40,29 +40,4 @@ public enum class_2350 {
         }
         return best;
     }
-
-    /** getOffsetX */
-    public int method_10148() {
-        return offsetX;
-    }
-
-    /** getOffsetY */
-    public int method_10164() {
-        return offsetY;
-    }
-
-    /** getOffsetZ */
-    public int method_10165() {
-        return offsetZ;
-    }
-
-    /** getOpposite */
-    public class_2350 method_10153() {
-        return values()[ordinal() ^ 1];
-    }
-
-    /** getName */
-    public String method_10151() {
-        return name;
-    }
 }

@@ -78,10 +78,6 @@ public class class_2370<T> implements class_2378<T> {
                 return registry.method_40264(entryKey);
             }
 
-            @Override
-            public class_5321<? extends class_2378<? extends T>> method_46765() {
-                return registry.method_30517();
-            }
         };
     }
 

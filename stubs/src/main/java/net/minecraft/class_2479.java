@@ -12,11 +12,6 @@ public class class_2479 implements class_2520 {
         this.value = value;
     }
 
-    /** getByteArray: the array itself */
-    public byte[] method_10521() {
-        return value;
-    }
-
     @Override
     public byte method_10711() {
         return BYTE_ARRAY_TYPE;

@@ -5,7 +5,6 @@ public abstract class class_2586 {
     private final class_2591<?> field_11864;
     protected class_1937 field_11863;
     protected final class_2338 field_11867;
-    protected boolean field_11865;
     private class_2680 field_11866;
 
     public class_2586(class_2591<?> type, class_2338 pos, class_2680 state) {
@@ -37,11 +36,6 @@ public abstract class class_2586 {
     /** setCachedState */
     public void method_31664(class_2680 state) {
         this.field_11866 = state;
-    }
-
-    /** getType */
-    public class_2591<?> method_11017() {
-        return field_11864;
     }
 
     /** readNbt */
@@ -85,18 +79,11 @@ public abstract class class_2586 {
         }
     }
 
-    /** isRemoved */
-    public boolean method_11015() {
-        return field_11865;
-    }
-
     /** markRemoved */
     public void method_11012() {
-        this.field_11865 = true;
     }
 
     /** cancelRemoval */
     public void method_10996() {
-        this.field_11865 = false;
     }
 }

@@ -11,13 +11,11 @@ public class class_2591<T extends class_2586> {
     public static final class_2591<class_2595> field_11914 = create("chest", class_2595::new, class_2246.field_10034);
 
     private final class_5559<? extends T> field_11892;
-    private final Set<class_2248> field_19315;
     private final class_2960 id;
 
     private class_2591(class_2960 id, class_5559<? extends T> factory, Set<class_2248> blocks) {
         this.id = id;
         this.field_11892 = factory;
-        this.field_19315 = blocks;
     }
 
     private static <T extends class_2586> class_2591<T> create(String id, class_5559<? extends T> factory, class_2248... blocks) {
@@ -39,11 +37,6 @@ public class class_2591<T extends class_2586> {
     /** instantiate */
     public T method_11032(class_2338 pos, class_2680 state) {
         return field_11892.create(pos, state);
-    }
-
-    /** supports */
-    public boolean method_20526(class_2680 state) {
-        return field_19315.contains(state.method_26204());
     }
 
     /** BlockEntityType$BlockEntityFactory */

@@ -18,11 +18,6 @@ public class class_2595 extends class_2621 {
         return field_11927;
     }
 
-    @Override
-    protected void method_11281(class_2371<class_1799> list) {
-        this.field_11927 = list;
-    }
-
     /** Items: a list of stacks with their Slot, as the game writes it. */
     @Override
     public void method_11014(class_2487 nbt) {

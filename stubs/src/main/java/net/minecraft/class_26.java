@@ -15,12 +15,10 @@ import org.slf4j.LoggerFactory;
 public class class_26 {
     private static final Logger LOGGER = LoggerFactory.getLogger("PersistentStateManager");
     private final Map<String, class_18> field_134 = new HashMap<>();
-    private final DataFixer field_17663;
     private final File field_17664;
 
     public class_26(File directory, DataFixer dataFixer) {
         this.field_17664 = directory;
-        this.field_17663 = dataFixer;
     }
 
     /** getFile */

@@ -9,19 +9,6 @@ public abstract class class_2621 extends class_2624 {
     /** getInvStackList */
     protected abstract class_2371<class_1799> method_11282();
 
-    /** setInvStackList */
-    protected abstract void method_11281(class_2371<class_1799> list);
-
-    @Override
-    public boolean method_5442() {
-        for (class_1799 stack : method_11282()) {
-            if (!stack.method_7960()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     @Override
     public class_1799 method_5438(int slot) {
         return method_11282().get(slot);
@@ -54,15 +41,6 @@ public abstract class class_2621 extends class_2624 {
     public void method_5447(int slot, class_1799 stack) {
         method_11282().set(slot, stack);
         method_5431();
-    }
-
-    /** canPlayerUse: the chest is still in the world and the player within 8 blocks of it. */
-    @Override
-    public boolean method_5443(class_1657 player) {
-        if (field_11863 == null || field_11863.method_8321(field_11867) != this) {
-            return false;
-        }
-        return player.method_5649(field_11867.method_10263() + 0.5, field_11867.method_10264() + 0.5, field_11867.method_10260() + 0.5) <= 64.0;
     }
 
     /** clear */

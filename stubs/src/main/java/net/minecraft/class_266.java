@@ -2,12 +2,10 @@
 package net.minecraft;
 
 public class class_266 {
-    private final class_269 field_1404;
     private final String field_1405;
     private final class_2561 field_1403;
 
     public class_266(class_269 scoreboard, String name, class_2561 displayName) {
-        this.field_1404 = scoreboard;
         this.field_1405 = name;
         this.field_1403 = displayName;
     }

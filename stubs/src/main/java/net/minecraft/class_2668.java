@@ -12,27 +12,13 @@ public class class_2668 implements class_2596<class_2602> {
     public static final class_5402 field_25652 = new class_5402(7);
     /** THUNDER_GRADIENT_CHANGED */
     public static final class_5402 field_25653 = new class_5402(8);
-    private final class_5402 field_12199;
-    private final float field_12198;
 
     public class_2668(class_5402 reason, float value) {
-        this.field_12199 = reason;
-        this.field_12198 = value;
     }
 
     @Override
     public void method_11054(class_2602 listener) {
         listener.method_11085(this);
-    }
-
-    /** getReason */
-    public class_5402 method_11491() {
-        return field_12199;
-    }
-
-    /** getValue */
-    public float method_11492() {
-        return field_12198;
     }
 
     /** GameStateChangeS2CPacket$Reason */

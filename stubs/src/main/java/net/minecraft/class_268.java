@@ -5,12 +5,10 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class class_268 {
-    private final class_269 field_1420;
     private final String field_1421;
     private final Set<String> field_1415 = new LinkedHashSet<>();
 
     public class_268(class_269 scoreboard, String name) {
-        this.field_1420 = scoreboard;
         this.field_1421 = name;
     }
 

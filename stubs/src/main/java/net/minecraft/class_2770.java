@@ -3,12 +3,10 @@ package net.minecraft;
 
 public class class_2770 implements class_2596<class_2602> {
     private final class_2960 field_12676;
-    private final class_3419 field_12677;
 
     /** Either may be null: any sound id, any category. */
     public class_2770(class_2960 soundId, class_3419 category) {
         this.field_12676 = soundId;
-        this.field_12677 = category;
     }
 
     @Override
@@ -19,10 +17,5 @@ public class class_2770 implements class_2596<class_2602> {
     /** getSoundId */
     public class_2960 method_11904() {
         return field_12676;
-    }
-
-    /** getCategory */
-    public class_3419 method_11903() {
-        return field_12677;
     }
 }

@@ -138,11 +138,6 @@ public class class_2784 {
         return method_35317(pos.method_10263() + 0.5, pos.method_10260() + 0.5);
     }
 
-    /** write */
-    public class_5200 method_27355() {
-        return new class_5200(this);
-    }
-
     /** load */
     public void method_17905(class_5200 properties) {
         method_11978(properties.field_24123, properties.field_24124);
@@ -179,11 +174,6 @@ public class class_2784 {
             this.field_24129 = size;
             this.field_24130 = sizeLerpTime;
             this.field_24131 = sizeLerpTarget;
-        }
-
-        class_5200(class_2784 border) {
-            this(border.method_11964(), border.method_11980(), border.method_11953(), border.method_11971(), border.method_11972(),
-                    border.method_11956(), border.method_11965(), border.method_11962(), border.method_11954());
         }
 
         /** writeNbt */

@@ -12,11 +12,6 @@ public class class_2818 extends class_2791 {
         this.field_12858 = world;
     }
 
-    /** getWorld */
-    public class_1937 method_12200() {
-        return field_12858;
-    }
-
     @Override
     public class_2680 method_8320(class_2338 pos) {
         class_2680 state = states.get(pos.method_10063());

@@ -13,7 +13,6 @@ import java.util.UUID;
 
 /** The End's dragon fight state (no dragon is simulated): what toData saves and the accessor mixin sets. */
 public class class_2881 {
-    private final class_3218 field_13108;
     private final ObjectArrayList<Integer> field_13121 = new ObjectArrayList<>();
     private boolean field_13111;
     private boolean field_13115;
@@ -23,7 +22,6 @@ public class class_2881 {
     private class_2876 field_13120;
 
     public class_2881(class_3218 world, long gatewaysSeed, class_8576 data) {
-        this.field_13108 = world;
         this.field_13111 = data.comp_1540();
         this.field_13115 = data.comp_1541();
         this.field_13114 = data.comp_1542();
@@ -37,16 +35,6 @@ public class class_2881 {
     public class_8576 method_12530() {
         return new class_8576(field_13111, field_13115, field_13114, field_13120 != null,
                 Optional.ofNullable(field_13116), Optional.ofNullable(field_13117), Optional.of(new ObjectArrayList<>(field_13121)));
-    }
-
-    /** hasPreviouslyKilled */
-    public boolean method_12536() {
-        return field_13114;
-    }
-
-    /** getDragonUuid */
-    public UUID method_52179() {
-        return field_13116;
     }
 
     /** EnderDragonFight$Data: needsStateScanning, dragonKilled, previouslyKilled, isRespawning, dragonUUID, exitPortalLocation, gateways. */

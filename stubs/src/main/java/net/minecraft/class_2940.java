@@ -3,21 +3,14 @@ package net.minecraft;
 
 public class class_2940<T> {
     private final int field_13306;
-    private final class_2941<T> field_13307;
 
     public class_2940(int id, class_2941<T> dataType) {
         this.field_13306 = id;
-        this.field_13307 = dataType;
     }
 
     /** getId */
     public int method_12713() {
         return field_13306;
-    }
-
-    /** getType */
-    public class_2941<T> method_12712() {
-        return field_13307;
     }
 
     @Override

@@ -10,7 +10,6 @@ public class class_2945 {
     private static final Map<Class<?>, Integer> field_13332 = new HashMap<>();
     private final class_1297 field_13333;
     private final Map<Integer, class_2946<?>> field_13331 = new LinkedHashMap<>();
-    private boolean field_13329;
 
     public class_2945(class_1297 trackedEntity) {
         this.field_13333 = trackedEntity;
@@ -48,11 +47,6 @@ public class class_2945 {
         field_13331.put(id, new class_2946<>(key, value));
     }
 
-    /** containsKey */
-    public boolean method_51696(class_2940<?> key) {
-        return field_13331.containsKey(key.method_12713());
-    }
-
     @SuppressWarnings("unchecked")
     private <T> class_2946<T> method_12783(class_2940<T> key) {
         class_2946<T> entry = (class_2946<T>) field_13331.get(key.method_12713());
@@ -79,30 +73,15 @@ public class class_2945 {
             entry.method_12799(value);
             field_13333.method_5674(key);
             entry.method_12795(true);
-            field_13329 = true;
         }
-    }
-
-    /** isDirty */
-    public boolean method_12786() {
-        return field_13329;
     }
 
     /** DataTracker$Entry */
     public static class class_2946<T> {
-        private final class_2940<T> field_13337;
         private T field_13338;
-        private boolean field_13336;
 
         public class_2946(class_2940<T> data, T value) {
-            this.field_13337 = data;
             this.field_13338 = value;
-            this.field_13336 = true;
-        }
-
-        /** getData */
-        public class_2940<T> method_12797() {
-            return field_13337;
         }
 
         /** get */
@@ -117,12 +96,6 @@ public class class_2945 {
 
         /** setDirty */
         public void method_12795(boolean dirty) {
-            this.field_13336 = dirty;
-        }
-
-        /** isDirty */
-        public boolean method_12796() {
-            return field_13336;
         }
     }
 }

@@ -11,8 +11,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -27,21 +25,12 @@ import org.slf4j.LoggerFactory;
 public class class_2985 {
     private static final Logger LOGGER = LoggerFactory.getLogger("PlayerAdvancementTracker");
     private static final Gson field_13395 = new GsonBuilder().setPrettyPrinting().create();
-    private final class_3324 field_25325;
     private final Path field_41734;
     private final Map<String, Map<String, String>> field_41735 = new TreeMap<>();
-    private class_3222 field_13391;
 
     public class_2985(DataFixer dataFixer, class_3324 playerManager, class_2989 advancementLoader, Path filePath, class_3222 owner) {
-        this.field_25325 = playerManager;
         this.field_41734 = filePath;
-        this.field_13391 = owner;
         method_12873(advancementLoader);
-    }
-
-    /** setOwner */
-    public void method_12875(class_3222 owner) {
-        this.field_13391 = owner;
     }
 
     /** reload: forgets the progress and reads the file again */
@@ -93,16 +82,6 @@ public class class_2985 {
         } catch (IOException exception) {
             LOGGER.error("Couldn't save player advancements to {}", field_41734, exception);
         }
-    }
-
-    /** Stand-in for grantCriterion (the game takes the advancement itself): false when already granted. */
-    public boolean grantCriterion(class_2960 advancement, String criterion) {
-        Map<String, String> granted = field_41735.computeIfAbsent(advancement.toString(), key -> new LinkedHashMap<>());
-        if (granted.containsKey(criterion)) {
-            return false;
-        }
-        granted.put(criterion, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(new Date()));
-        return true;
     }
 
     /** Stand-in for getProgress(...).isDone(): whether the advancement has a granted criterion. */

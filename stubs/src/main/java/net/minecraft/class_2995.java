@@ -6,11 +6,9 @@ import java.util.List;
 import net.minecraft.server.MinecraftServer;
 
 public class class_2995 extends class_269 {
-    private final MinecraftServer field_13427;
     private final List<Runnable> field_13428 = new ArrayList<>();
 
     public class_2995(MinecraftServer server) {
-        this.field_13427 = server;
     }
 
     /** addUpdateListener */

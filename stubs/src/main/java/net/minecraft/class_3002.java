@@ -23,34 +23,14 @@ public class class_3002 {
         return field_13442;
     }
 
-    /** getName */
-    public class_2561 method_5414() {
-        return name;
-    }
-
-    /** getValue */
-    public int method_12955() {
-        return field_13441;
-    }
-
     /** setValue */
     public void method_12954(int value) {
         this.field_13441 = value;
     }
 
-    /** getMaxValue */
-    public int method_12960() {
-        return field_13440;
-    }
-
     /** setMaxValue */
     public void method_12956(int value) {
         this.field_13440 = value;
-    }
-
-    /** isVisible */
-    public boolean method_14093() {
-        return visible;
     }
 
     /** setVisible */

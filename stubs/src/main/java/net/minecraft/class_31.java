@@ -86,7 +86,6 @@ public class class_31 implements class_5268 {
     @Override public int method_215() { return spawnX; }
     @Override public int method_144() { return spawnY; }
     @Override public int method_166() { return spawnZ; }
-    @Override public float method_30656() { return spawnAngle; }
 
     @Override
     public void method_187(class_2338 pos, float angle) {
@@ -117,20 +116,8 @@ public class class_31 implements class_5268 {
     @Override public UUID method_35506() { return wanderingTraderId; }
     @Override public void method_18040(UUID id) { this.wanderingTraderId = id; }
     @Override public class_2784.class_5200 method_27422() { return worldBorder; }
-    @Override public void method_27415(class_2784.class_5200 properties) { this.worldBorder = properties; }
     @Override public class_236<MinecraftServer> method_143() { return scheduledEvents; }
-    @Override public boolean method_152() { return hardcore; }
-
-    /** setHardcore (stand-in) */
-    public void setHardcore(boolean hardcore) {
-        this.hardcore = hardcore;
-    }
 
     @Override public class_1928 method_146() { return gameRules; }
     @Override public class_1267 method_207() { return difficulty; }
-
-    /** setDifficulty */
-    public void method_208(class_1267 difficulty) {
-        this.difficulty = difficulty;
-    }
 }

@@ -72,10 +72,6 @@ public class class_310 implements Executor {
         return field_1704;
     }
 
-    public class_918 method_1480() {
-        return field_1742;
-    }
-
     public class_4184 getCamera() {
         return camera;
     }

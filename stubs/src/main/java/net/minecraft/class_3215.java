@@ -60,11 +60,6 @@ public class class_3215 extends class_2802 {
         return chunks.computeIfAbsent(class_1923.method_8331(chunkX, chunkZ), key -> new class_2818(field_13945, new class_1923(chunkX, chunkZ)));
     }
 
-    /** Stand-in: the loaded chunks. */
-    public Iterable<class_2818> loadedChunks() {
-        return chunks.values();
-    }
-
     /** setMobSpawnOptions */
     public void method_12128(boolean spawnMonsters, boolean spawnAnimals) {
         this.field_13941 = spawnMonsters;

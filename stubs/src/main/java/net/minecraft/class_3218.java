@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1's ServerWorld (not the real game): plain, runs the mod's code.
 package net.minecraft;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +11,6 @@ import net.minecraft.server.MinecraftServer;
 
 /** A server world: entities (through its entity manager), chunks, persistent states, raids, clocks, weather, sleep. */
 public class class_3218 extends class_1937 implements class_5425 {
-    private static final int MAX_RECORDED = 1024;
     private final MinecraftServer field_13959;
     private final class_5268 field_24456;
     private final class_5579<class_1297> field_26935;
@@ -20,16 +18,12 @@ public class class_3218 extends class_1937 implements class_5425 {
     private final class_26 persistentStateManager;
     private final class_3767 field_17709;
     private final class_2881 field_25142;
-    private final Path folder;
-    private final List<ParticleSpawn> particles = new ArrayList<>();
-    private final List<SoundPlay> sounds = new ArrayList<>();
 
     /** folder: this world's save folder (data/ and entities/ go under it). */
     public class_3218(MinecraftServer server, class_5268 properties, class_5321<class_1937> registryKey, class_2874 dimension, Path folder, class_2680... generatorLayers) {
         super(properties, registryKey, dimension, false, generatorLayers);
         this.field_13959 = server;
         this.field_24456 = properties;
-        this.folder = folder;
         this.field_24624 = new class_3215(this, folder.resolve("region").resolve("chunks.dat").toFile());
         this.field_26935 = new class_5579<>(new class_5565(folder.resolve("entities").toFile()),
                 nbt -> class_1299.method_17842(nbt, this, entity -> entity));
@@ -38,11 +32,6 @@ public class class_3218 extends class_1937 implements class_5425 {
         this.field_25142 = registryKey == field_25181 ? new class_2881(this, 0L, class_2881.class_8576.DEFAULT) : null;
         method_8621().method_17905(properties.method_27422());
         method_8533();
-    }
-
-    /** Stand-in: this world's save folder. */
-    public Path getFolder() {
-        return folder;
     }
 
     @Override
@@ -299,7 +288,6 @@ public class class_3218 extends class_1937 implements class_5425 {
         if (viewer.method_51469() != this || viewer.method_5649(x, y, z) > (force ? 512.0 * 512.0 : 32.0 * 32.0)) {
             return false;
         }
-        record(particles, new ParticleSpawn(viewer.method_5667(), particle, x, y, z, count));
         return true;
     }
 
@@ -316,30 +304,6 @@ public class class_3218 extends class_1937 implements class_5425 {
 
     @Override
     public void method_43128(class_1657 except, double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch) {
-        record(sounds, new SoundPlay(except == null ? null : except.method_5667(), sound, category, x, y, z, volume, pitch));
-    }
-
-    private static <E> void record(List<E> list, E entry) {
-        synchronized (list) {
-            if (list.size() >= MAX_RECORDED) {
-                list.remove(0);
-            }
-            list.add(entry);
-        }
-    }
-
-    /** Stand-in: particles sent to players (viewer, particle, position, count), oldest first. */
-    public List<ParticleSpawn> sentParticles() {
-        synchronized (particles) {
-            return new ArrayList<>(particles);
-        }
-    }
-
-    /** Stand-in: sounds played in this world, oldest first. */
-    public List<SoundPlay> playedSounds() {
-        synchronized (sounds) {
-            return new ArrayList<>(sounds);
-        }
     }
 
     /** Stand-in save: persistent states and entities. */
@@ -357,11 +321,5 @@ public class class_3218 extends class_1937 implements class_5425 {
     @Override
     public String toString() {
         return "ServerLevel[" + method_27983().method_29177() + "]";
-    }
-
-    public record ParticleSpawn(UUID viewer, class_2394 particle, double x, double y, double z, int count) {
-    }
-
-    public record SoundPlay(UUID except, class_3414 sound, class_3419 category, double x, double y, double z, float volume, float pitch) {
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
-import java.util.Set;
 import net.minecraft.server.MinecraftServer;
 
 /** A player on the server: game mode, spawn point, network handler, stats, advancements. */
@@ -127,21 +126,6 @@ public class class_3222 extends class_1657 {
     /** isSpawnForced */
     public boolean method_26282() {
         return field_13981;
-    }
-
-    /** setSpawnPoint */
-    public void method_26284(class_5321<class_1937> dimension, class_2338 pos, float angle, boolean forced, boolean sendMessage) {
-        if (pos == null) {
-            field_13989 = null;
-            field_22451 = class_1937.field_25179;
-            field_21595 = 0.0F;
-            field_13981 = false;
-            return;
-        }
-        field_13989 = pos;
-        field_22451 = dimension;
-        field_21595 = angle;
-        field_13981 = forced;
     }
 
     /** teleport: to a spot in this world or another one */

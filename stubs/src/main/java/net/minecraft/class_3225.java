@@ -3,7 +3,6 @@ package net.minecraft;
 
 /** A player's game mode on the server. */
 public class class_3225 {
-    protected class_3218 field_14007;
     protected final class_3222 field_14008;
     private class_1934 field_14005 = class_1934.field_28045;
     private class_1934 field_25715;
@@ -11,7 +10,6 @@ public class class_3225 {
 
     public class_3225(class_3222 player) {
         this.field_14008 = player;
-        this.field_14007 = player.method_51469();
     }
 
     /** changeGameMode: false when already in it */
@@ -44,19 +42,8 @@ public class class_3225 {
         return field_25715;
     }
 
-    /** isSurvivalLike */
-    public boolean method_14267() {
-        return field_14005.method_8388();
-    }
-
-    /** isCreative */
-    public boolean method_14268() {
-        return field_14005.method_8386();
-    }
-
     /** setWorld */
     public void method_14259(class_3218 world) {
-        this.field_14007 = world;
     }
 
     /** update */

@@ -10,21 +10,14 @@ import net.minecraft.server.MinecraftServer;
  * JVM is attached (attachClient), applied to it at once. The game's constructor also takes the connection.
  */
 public class class_3244 implements class_5629 {
-    private final MinecraftServer field_14148;
     public class_3222 field_14140;
     private final List<class_2596<?>> sent = new ArrayList<>();
     private class_2602 client;
     private int teleports;
 
     public class_3244(MinecraftServer server, class_3222 player) {
-        this.field_14148 = server;
         this.field_14140 = player;
         player.field_13987 = this;
-    }
-
-    @Override
-    public class_3222 method_32311() {
-        return field_14140;
     }
 
     @Override
@@ -50,10 +43,5 @@ public class class_3244 implements class_5629 {
     /** Stand-in: a client (in the same JVM) that receives this player's packets from now on. */
     public void attachClient(class_2602 listener) {
         this.client = listener;
-    }
-
-    /** Stand-in: how many teleports were requested. */
-    public int teleportCount() {
-        return teleports;
     }
 }

@@ -30,14 +30,6 @@ public class class_332 {
         return matrices;
     }
 
-    public int method_51421() {
-        return client.method_22683().method_4486();
-    }
-
-    public int method_51443() {
-        return client.method_22683().method_4502();
-    }
-
     private void record(String kind, class_2960 texture, String text, int x1, int y1, int x2, int y2, int z, float u, float v, int color) {
         Vector4f a = matrices.method_23760().method_23761().transform(new Vector4f(x1, y1, z, 1.0F));
         Vector4f b = matrices.method_23760().method_23761().transform(new Vector4f(x2, y2, z, 1.0F));

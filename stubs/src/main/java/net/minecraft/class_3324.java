@@ -27,11 +27,6 @@ public class class_3324 {
         this.field_14360 = server;
     }
 
-    /** getServer */
-    public MinecraftServer method_14561() {
-        return field_14360;
-    }
-
     private File playerDataFile(UUID uuid) {
         return field_14360.method_27050(class_5218.field_24188).resolve("playerdata").resolve(uuid + ".dat").toFile();
     }
@@ -165,11 +160,6 @@ public class class_3324 {
             }
         }
         return null;
-    }
-
-    /** getCurrentPlayerCount */
-    public int method_14574() {
-        return field_14351.size();
     }
 
     /** broadcast: to the console and every player (overlay: the action bar). */

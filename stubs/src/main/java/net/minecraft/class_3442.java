@@ -22,12 +22,10 @@ import org.slf4j.LoggerFactory;
 /** A player's statistics on the server, kept in <world>/stats/<uuid>.json. */
 public class class_3442 extends class_3469 {
     private static final Logger LOGGER = LoggerFactory.getLogger("ServerStatHandler");
-    private final MinecraftServer field_15308;
     private final File field_15305;
     private final Set<class_3445<?>> field_15307 = new HashSet<>();
 
     public class_3442(MinecraftServer server, File file) {
-        this.field_15308 = server;
         this.field_15305 = file;
         if (file.isFile()) {
             try {

@@ -11,12 +11,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class class_3445<T> {
     private static final Map<String, class_3445<?>> INSTANCES = new ConcurrentHashMap<>();
     private final class_2960 typeId;
-    private final T field_15320;
     private final class_2960 valueId;
 
     private class_3445(class_2960 typeId, T value, class_2960 valueId) {
         this.typeId = typeId;
-        this.field_15320 = value;
         this.valueId = valueId;
     }
 
@@ -41,11 +39,6 @@ public class class_3445<T> {
     /** Stand-in: the id of the value. */
     public class_2960 valueId() {
         return valueId;
-    }
-
-    /** getValue */
-    public T method_14951() {
-        return field_15320;
     }
 
     @Override

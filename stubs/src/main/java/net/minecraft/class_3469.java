@@ -12,12 +12,6 @@ public class class_3469 {
         field_15431.defaultReturnValue(0);
     }
 
-    /** increaseStat */
-    public void method_15022(class_1657 player, class_3445<?> stat, int value) {
-        int sum = (int) Math.min((long) method_15025(stat) + value, Integer.MAX_VALUE);
-        method_15023(player, stat, sum);
-    }
-
     /** setStat */
     public void method_15023(class_1657 player, class_3445<?> stat, int value) {
         field_15431.put(stat, value);

@@ -14,14 +14,6 @@ public class class_3675 {
             this.code = code;
         }
 
-        public class_307 method_1442() {
-            return type;
-        }
-
-        public int method_1444() {
-            return code;
-        }
-
         @Override
         public String toString() {
             return type + ":" + code;

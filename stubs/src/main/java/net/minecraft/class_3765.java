@@ -5,7 +5,6 @@ package net.minecraft;
 public class class_3765 {
     private static final int MAX_TICKS = 48000;
     private final int field_16625;
-    private final class_3218 field_16619;
     private class_2338 field_16613;
     private boolean field_16611;
     private boolean field_16606;
@@ -14,16 +13,7 @@ public class class_3765 {
     private int field_16621;
     private String status = "ongoing";
 
-    public class_3765(int id, class_3218 world, class_2338 center) {
-        this.field_16625 = id;
-        this.field_16619 = world;
-        this.field_16613 = center;
-        this.field_16606 = true;
-        this.field_16623 = 1;
-    }
-
     public class_3765(class_3218 world, class_2487 nbt) {
-        this.field_16619 = world;
         this.field_16625 = nbt.method_10550("Id");
         this.field_16611 = nbt.method_10577("Started");
         this.field_16606 = nbt.method_10577("Active");
@@ -39,24 +29,9 @@ public class class_3765 {
         return field_16625;
     }
 
-    /** getCenter */
-    public class_2338 method_16495() {
-        return field_16613;
-    }
-
-    /** isActive */
-    public boolean method_16504() {
-        return field_16606;
-    }
-
     /** hasStopped */
     public boolean method_20022() {
         return !"ongoing".equals(status);
-    }
-
-    /** getWorld */
-    public class_1937 method_16831() {
-        return field_16619;
     }
 
     /** tick */

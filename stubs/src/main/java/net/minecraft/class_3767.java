@@ -7,19 +7,12 @@ import java.util.Map;
 /** The world's raids by id, saved as the "raids" persistent state. */
 public class class_3767 extends class_18 {
     private final Map<Integer, class_3765> field_16639 = new java.util.HashMap<>();
-    private final class_3218 field_16641;
     private int field_16638;
     private int field_16637;
 
     public class_3767(class_3218 world) {
-        this.field_16641 = world;
         this.field_16638 = 1;
         method_80();
-    }
-
-    /** getRaid */
-    public class_3765 method_16541(int id) {
-        return field_16639.get(id);
     }
 
     /** tick: runs the raids, drops stopped ones, and marks itself dirty every 200 ticks. */
@@ -37,29 +30,6 @@ public class class_3767 extends class_18 {
         if (field_16637 % 200 == 0) {
             method_80();
         }
-    }
-
-    /** startRaid: a new raid at the player's position, unless one is already within 96 blocks. */
-    public class_3765 method_16540(class_3222 player) {
-        class_2338 pos = player.method_24515();
-        for (class_3765 raid : field_16639.values()) {
-            class_2338 center = raid.method_16495();
-            double dx = center.method_10263() - pos.method_10263();
-            double dy = center.method_10264() - pos.method_10264();
-            double dz = center.method_10260() - pos.method_10260();
-            if (dx * dx + dy * dy + dz * dz < 96.0 * 96.0) {
-                return raid;
-            }
-        }
-        class_3765 raid = new class_3765(method_16534(), field_16641, pos);
-        field_16639.put(raid.method_16494(), raid);
-        method_80();
-        return raid;
-    }
-
-    /** nextId */
-    private int method_16534() {
-        return ++field_16638;
     }
 
     /** fromNbt */

@@ -5,13 +5,11 @@ public class class_3959 {
     private final class_243 field_17553;
     private final class_243 field_17554;
     private final class_3960 field_17555;
-    private final class_242 field_17556;
 
     public class_3959(class_243 start, class_243 end, class_3960 shapeType, class_242 fluidHandling, class_1297 entity) {
         this.field_17553 = start;
         this.field_17554 = end;
         this.field_17555 = shapeType;
-        this.field_17556 = fluidHandling;
     }
 
     /** getStart */

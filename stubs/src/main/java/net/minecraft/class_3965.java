@@ -2,10 +2,8 @@
 package net.minecraft;
 
 public class class_3965 extends class_239 {
-    private final class_2350 field_17588;
     private final class_2338 field_17589;
     private final boolean field_17590;
-    private final boolean field_17591;
 
     public class_3965(class_243 pos, class_2350 side, class_2338 blockPos, boolean insideBlock) {
         this(false, pos, side, blockPos, insideBlock);
@@ -14,9 +12,7 @@ public class class_3965 extends class_239 {
     private class_3965(boolean missed, class_243 pos, class_2350 side, class_2338 blockPos, boolean insideBlock) {
         super(pos);
         this.field_17590 = missed;
-        this.field_17588 = side;
         this.field_17589 = blockPos;
-        this.field_17591 = insideBlock;
     }
 
     /** createMissed */
@@ -27,16 +23,6 @@ public class class_3965 extends class_239 {
     /** getBlockPos */
     public class_2338 method_17777() {
         return field_17589;
-    }
-
-    /** getSide */
-    public class_2350 method_17780() {
-        return field_17588;
-    }
-
-    /** isInsideBlock */
-    public boolean method_17781() {
-        return field_17591;
     }
 
     @Override

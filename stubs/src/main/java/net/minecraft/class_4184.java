@@ -5,9 +5,6 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public class class_4184 {
-    private boolean field_18709;
-    private class_1922 field_18710;
-    private class_1297 field_18711;
     private class_243 field_18712 = class_243.field_1353;
     private final Vector3f field_18714 = new Vector3f(0.0F, 0.0F, 1.0F);
     private final Vector3f field_18715 = new Vector3f(0.0F, 1.0F, 0.0F);
@@ -15,14 +12,9 @@ public class class_4184 {
     private float field_18717;
     private float field_18718;
     private final Quaternionf field_21518 = new Quaternionf(0.0F, 0.0F, 0.0F, 1.0F);
-    private boolean field_18719;
 
     /** Follows the focused entity: its eye position and its look angles at this partial tick. */
     public void method_19321(class_1922 area, class_1297 focusedEntity, boolean thirdPerson, boolean inverseView, float tickDelta) {
-        this.field_18709 = true;
-        this.field_18710 = area;
-        this.field_18711 = focusedEntity;
-        this.field_18719 = thirdPerson;
         method_19325(focusedEntity.method_5705(tickDelta), focusedEntity.method_5695(tickDelta));
         class_243 pos = focusedEntity.method_30950(tickDelta);
         method_19327(pos.field_1352, pos.field_1351 + focusedEntity.method_5751(), pos.field_1350);
@@ -55,17 +47,5 @@ public class class_4184 {
 
     public float method_19330() {
         return field_18718;
-    }
-
-    public Quaternionf method_23767() {
-        return field_21518;
-    }
-
-    public class_1297 method_19331() {
-        return field_18711;
-    }
-
-    public boolean method_19332() {
-        return field_18709;
     }
 }

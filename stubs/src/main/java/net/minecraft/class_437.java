@@ -2,19 +2,13 @@
 package net.minecraft;
 
 public abstract class class_437 {
-    protected final class_2561 field_22785;
-    protected class_310 field_22787;
-    protected class_327 field_22793;
     public int field_22789;
     public int field_22790;
 
     protected class_437(class_2561 title) {
-        this.field_22785 = title;
     }
 
     public final void method_25423(class_310 client, int width, int height) {
-        this.field_22787 = client;
-        this.field_22793 = client.field_1772;
         this.field_22789 = width;
         this.field_22790 = height;
         method_25426();
@@ -28,9 +22,5 @@ public abstract class class_437 {
 
     public boolean method_25402(double mouseX, double mouseY, int button) {
         return false;
-    }
-
-    public void method_25419() {
-        field_22787.method_1507(null);
     }
 }

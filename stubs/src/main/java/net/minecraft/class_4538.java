@@ -2,19 +2,6 @@
 package net.minecraft;
 
 public interface class_4538 extends class_1920, class_1941 {
-    /** getAmbientDarkness */
-    int method_8594();
-
-    /** getLightLevel(pos) */
-    default int method_22339(class_2338 pos) {
-        return method_22346(pos, method_8594());
-    }
-
-    /** getLightLevel(pos, ambientDarkness) */
-    default int method_22346(class_2338 pos, int ambientDarkness) {
-        return method_22335(pos, ambientDarkness);
-    }
-
     /** getDimension */
     class_2874 method_8597();
 

@@ -61,10 +61,6 @@ public class class_4587 {
         return field_20898.getLast();
     }
 
-    public boolean method_22911() {
-        return field_20898.size() == 1;
-    }
-
     public static final class class_4665 {
         final Matrix4f field_21327;
         final Matrix3f field_21328;

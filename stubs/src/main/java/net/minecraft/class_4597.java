@@ -20,9 +20,5 @@ public interface class_4597 {
             return (x, y, z, r, g, b, a, u, v, overlay, light, nx, ny, nz) ->
                 list.add(new float[] {x, y, z, r, g, b, a, u, v, nx, ny, nz});
         }
-
-        public int vertexCount() {
-            return vertices.values().stream().mapToInt(List::size).sum();
-        }
     }
 }

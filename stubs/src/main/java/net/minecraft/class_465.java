@@ -6,11 +6,9 @@ public abstract class class_465<T> extends class_437 {
     protected int field_2779 = 166;
     protected int field_2776;
     protected int field_2800;
-    protected final T field_2797;
 
     protected class_465(T handler, class_2561 title) {
         super(title);
-        this.field_2797 = handler;
     }
 
     @Override

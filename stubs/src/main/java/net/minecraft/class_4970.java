@@ -10,9 +10,6 @@ public abstract class class_4970 {
         this.field_23159 = settings.collidable;
     }
 
-    /** asBlock */
-    public abstract class_2248 method_26160();
-
     /** onUse: what right-clicking the block does; nothing by default. */
     public class_1269 method_9534(class_2680 state, class_1937 world, class_2338 pos, class_1657 player, class_1268 hand, class_3965 hit) {
         return class_1269.field_5811;
@@ -81,11 +78,6 @@ public abstract class class_4970 {
         /** blocksMovement */
         public boolean method_51366() {
             return owner.field_23159;
-        }
-
-        /** hasBlockEntity */
-        public boolean method_31709() {
-            return owner instanceof class_2343;
         }
 
         @Override

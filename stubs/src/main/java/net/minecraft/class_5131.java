@@ -21,11 +21,6 @@ public class class_5131 {
         return field_23709.get(attribute);
     }
 
-    /** hasAttribute */
-    public boolean method_27306(class_1320 attribute) {
-        return field_23709.containsKey(attribute);
-    }
-
     /** getValue */
     public double method_26852(class_1320 attribute) {
         class_1324 instance = field_23709.get(attribute);

@@ -11,9 +11,6 @@ public interface class_5217 {
     /** getSpawnZ */
     int method_166();
 
-    /** getSpawnAngle */
-    float method_30656();
-
     /** getTime */
     long method_188();
 
@@ -28,9 +25,6 @@ public interface class_5217 {
 
     /** setRaining */
     void method_157(boolean raining);
-
-    /** isHardcore */
-    boolean method_152();
 
     /** getGameRules */
     class_1928 method_146();

@@ -56,9 +56,6 @@ public interface class_5268 extends class_5217 {
     /** getWorldBorder */
     class_2784.class_5200 method_27422();
 
-    /** setWorldBorder */
-    void method_27415(class_2784.class_5200 properties);
-
     /** getScheduledEvents */
     class_236<MinecraftServer> method_143();
 }

@@ -10,16 +10,9 @@ public interface class_5575<B, T extends B> {
                 return cls.isInstance(obj) ? cls.cast(obj) : null;
             }
 
-            @Override
-            public Class<? extends B> method_31794() {
-                return cls;
-            }
         };
     }
 
     /** downcast: null when the object is not a T. */
     T method_31796(B obj);
-
-    /** getBaseClass */
-    Class<? extends B> method_31794();
 }

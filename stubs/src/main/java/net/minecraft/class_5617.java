@@ -7,19 +7,13 @@ public interface class_5617<T extends class_1297> {
 
     class class_5618 {
         private final class_918 field_27763;
-        private final class_327 field_27766;
 
         public class_5618(class_918 itemRenderer, class_327 textRenderer) {
             this.field_27763 = itemRenderer;
-            this.field_27766 = textRenderer;
         }
 
         public class_918 method_32168() {
             return field_27763;
-        }
-
-        public class_327 method_32171() {
-            return field_27766;
         }
     }
 }

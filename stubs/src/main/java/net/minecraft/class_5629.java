@@ -2,9 +2,6 @@
 package net.minecraft;
 
 public interface class_5629 {
-    /** getPlayer */
-    class_3222 method_32311();
-
     /** sendPacket */
     void method_14364(class_2596<?> packet);
 }

@@ -21,10 +21,6 @@ public interface class_5819 {
                 return random.nextFloat();
             }
 
-            @Override
-            public double method_43058() {
-                return random.nextDouble();
-            }
         };
     }
 
@@ -33,7 +29,4 @@ public interface class_5819 {
 
     /** nextFloat */
     float method_43057();
-
-    /** nextDouble */
-    double method_43058();
 }

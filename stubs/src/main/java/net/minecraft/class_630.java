@@ -33,10 +33,6 @@ public final class class_630 {
         this.field_3661 = children;
     }
 
-    public class_5603 method_32084() {
-        return class_5603.method_32091(field_3657, field_3656, field_3655, field_3654, field_3675, field_3674);
-    }
-
     public void method_41918(class_5603 transform) {
         this.field_37941 = transform;
     }
@@ -97,12 +93,6 @@ public final class class_630 {
         this.field_3674 += vec.z();
     }
 
-    public void method_41924(Vector3f vec) {
-        this.field_37938 += vec.x();
-        this.field_37939 += vec.y();
-        this.field_37940 += vec.z();
-    }
-
     public void method_22703(class_4587 matrices) {
         matrices.method_46416(field_3657 / 16.0F, field_3656 / 16.0F, field_3655 / 16.0F);
         if (field_3654 != 0.0F || field_3675 != 0.0F || field_3674 != 0.0F) {
@@ -111,10 +101,6 @@ public final class class_630 {
         if (field_37938 != 1.0F || field_37939 != 1.0F || field_37940 != 1.0F) {
             matrices.method_22905(field_37938, field_37939, field_37940);
         }
-    }
-
-    public void method_22698(class_4587 matrices, class_4588 vertices, int light, int overlay) {
-        method_22699(matrices, vertices, light, overlay, 1.0F, 1.0F, 1.0F, 1.0F);
     }
 
     public void method_22699(class_4587 matrices, class_4588 vertices, int light, int overlay, float red, float green, float blue, float alpha) {

@@ -4,7 +4,6 @@ package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,7 +19,6 @@ public class class_634 implements class_2602 {
     private final GameProfile field_3697;
     private final MinecraftServer server;
     private final Map<UUID, class_640> field_3693 = new LinkedHashMap<>();
-    private class_638 field_3699;
     private class_3222 serverPlayer;
 
     public class_634(class_310 client, MinecraftServer server, GameProfile profile) {
@@ -31,14 +29,6 @@ public class class_634 implements class_2602 {
 
     public class_640 method_2871(UUID uuid) {
         return field_3693.get(uuid);
-    }
-
-    public Collection<class_640> method_2880() {
-        return field_3693.values();
-    }
-
-    public class_638 method_2890() {
-        return field_3699;
     }
 
     public GameProfile getProfile() {
@@ -80,7 +70,6 @@ public class class_634 implements class_2602 {
     }
 
     void setWorld(class_638 world) {
-        this.field_3699 = world;
     }
 
     /** What the server's player-list packets would do: the list holds exactly the server's players. */

@@ -9,12 +9,10 @@ import java.util.List;
 import net.minecraft.server.MinecraftServer;
 
 public class class_638 extends class_1937 {
-    private final class_634 handler;
     private class_3218 serverWorld;
 
     public class_638(class_634 handler, class_3218 serverWorld) {
         super(serverWorld.method_8401(), serverWorld.method_27983(), serverWorld.method_8597(), true);
-        this.handler = handler;
         this.serverWorld = serverWorld;
     }
 

@@ -10,10 +10,6 @@ public class class_640 {
         this.field_3741 = profile;
     }
 
-    public GameProfile method_2966() {
-        return field_3741;
-    }
-
     public boolean method_2967() {
         return class_1071.skinHash(field_3741) != null;
     }

@@ -20,11 +20,6 @@ public record class_7184(float comp_597, boolean comp_598, Map<String, List<clas
             return new class_7185(lengthInSeconds);
         }
 
-        public class_7185 method_41817() {
-            this.field_37891 = true;
-            return this;
-        }
-
         public class_7185 method_41820(String name, class_7179 transformation) {
             field_37890.computeIfAbsent(name, key -> new ArrayList<>()).add(transformation);
             return this;

@@ -44,8 +44,4 @@ public class class_7187 {
     public static Vector3f method_41829(float x, float y, float z) {
         return new Vector3f(x * (float) (Math.PI / 180.0), y * (float) (Math.PI / 180.0), z * (float) (Math.PI / 180.0));
     }
-
-    public static Vector3f method_41822(double x, double y, double z) {
-        return new Vector3f((float) (x - 1.0), (float) (y - 1.0), (float) (z - 1.0));
-    }
 }

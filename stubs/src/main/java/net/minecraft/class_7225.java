@@ -4,7 +4,5 @@ package net.minecraft;
 public interface class_7225<T> extends class_7871<T> {
     /** RegistryWrapper$Impl */
     interface class_7226<T> extends class_7225<T> {
-        /** getRegistryKey */
-        class_5321<? extends class_2378<? extends T>> method_46765();
     }
 }

@@ -6,16 +6,12 @@ package net.minecraft;
 import com.mojang.authlib.GameProfile;
 
 public class class_746 extends class_1657 {
-    protected final class_310 field_3937;
-    public final class_634 field_3944;
     public class_744 field_3913;
     private boolean creative;
     private boolean spectator;
 
     public class_746(class_310 client, class_638 world, class_634 networkHandler, GameProfile profile) {
         super(world, world.method_43126(), 0.0F, profile);
-        this.field_3937 = client;
-        this.field_3944 = networkHandler;
         this.field_3913 = new class_743(client.field_1690);
     }
 

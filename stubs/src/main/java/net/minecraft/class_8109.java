@@ -29,48 +29,13 @@ public class class_8109 {
         return method_48795(class_8111.field_42348);
     }
 
-    /** outOfWorld */
-    public class_1282 method_48829() {
-        return method_48795(class_8111.field_42347);
-    }
-
-    /** magic */
-    public class_1282 method_48831() {
-        return method_48795(class_8111.field_42349);
-    }
-
-    /** fall */
-    public class_1282 method_48827() {
-        return method_48795(class_8111.field_42345);
-    }
-
-    /** inWall */
-    public class_1282 method_48822() {
-        return method_48795(class_8111.field_42340);
-    }
-
-    /** genericKill */
-    public class_1282 method_51847() {
-        return method_48795(class_8111.field_44869);
-    }
-
     /** playerAttack */
     public class_1282 method_48802(class_1657 attacker) {
         return method_48796(class_8111.field_42320, attacker);
     }
 
-    /** mobAttack */
-    public class_1282 method_48812(class_1309 attacker) {
-        return method_48796(class_8111.field_42360, attacker);
-    }
-
     /** trident */
     public class_1282 method_48799(class_1297 source, class_1297 attacker) {
         return method_48797(class_8111.field_42322, source, attacker);
-    }
-
-    /** explosion(source, attacker) */
-    public class_1282 method_48819(class_1297 source, class_1297 attacker) {
-        return method_48797(attacker != null && source != null ? class_8111.field_42332 : class_8111.field_42331, source, attacker);
     }
 }

@@ -1,19 +1,8 @@
 // Stand-in for Minecraft 1.20.1's ItemRenderer (not the real game): plain, runs the mod's code.
 package net.minecraft;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.joml.Matrix4f;
-
 public class class_918 {
-    /** What renderItem was asked to draw, in order, with the pose it was drawn at. */
-    public final List<Rendered> rendered = new ArrayList<>();
-
     public record ItemModel(class_1792 item) implements class_1087 {
-    }
-
-    public record Rendered(class_1799 stack, class_811 mode, boolean leftHanded, Matrix4f pose, int light, class_1087 model) {
     }
 
     public class_1087 method_4019(class_1799 stack, class_1937 world, class_1309 entity, int seed) {
@@ -22,10 +11,6 @@ public class class_918 {
 
     public void method_23179(class_1799 stack, class_811 renderMode, boolean leftHanded, class_4587 matrices,
             class_4597 vertexConsumers, int light, int overlay, class_1087 model) {
-        if (stack.method_7960()) {
-            return;
-        }
-        rendered.add(new Rendered(stack, renderMode, leftHanded, new Matrix4f(matrices.method_23760().method_23761()), light, model));
     }
 
     public static class_4588 method_27952(class_4597 provider, class_1921 layer, boolean solid, boolean glint) {

@@ -16,10 +16,6 @@ public class ParseResults<S> {
         this.exception = exception;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public CommandContext<S> getContext() {
         return context;
     }

@@ -15,7 +15,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.class_1937;
-import net.minecraft.class_1928;
 import net.minecraft.class_2165;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
@@ -173,11 +172,6 @@ public class MinecraftServer implements class_2165 {
         }
     }
 
-    /** isOnThread */
-    public boolean method_18854() {
-        return Thread.currentThread() == serverThread;
-    }
-
     /** saveAll: players, worlds (persistent states, entities) and level.dat. */
     public boolean method_39218(boolean suppressLogs, boolean flush, boolean force) {
         playerManager.method_14617();
@@ -246,19 +240,9 @@ public class MinecraftServer implements class_2165 {
         return worldDirectory.resolve(path.method_27423()).normalize();
     }
 
-    /** getRunDirectory */
-    public java.io.File method_3831() {
-        return runDirectory.toFile();
-    }
-
     /** getTicks */
     public int method_3780() {
         return ticks;
-    }
-
-    /** isRunning */
-    public boolean method_3806() {
-        return running;
     }
 
     /** getScoreboard */
@@ -284,16 +268,6 @@ public class MinecraftServer implements class_2165 {
     /** getRegistryManager */
     public class_5455.class_6890 method_30611() {
         return registryManager;
-    }
-
-    /** getGameRules */
-    public class_1928 method_3767() {
-        return properties.method_146();
-    }
-
-    /** Stand-in: the level properties (level.dat) shared by the worlds. */
-    public class_31 getSaveProperties() {
-        return properties;
     }
 
     /** getCommandManager */
@@ -331,11 +305,6 @@ public class MinecraftServer implements class_2165 {
 
     @Override
     public boolean method_9202() {
-        return true;
-    }
-
-    @Override
-    public boolean method_9201() {
         return true;
     }
 }

@@ -1,11 +1,8 @@
 // Stand-in for Minecraft 1.20.1's RenderSystem (not the real game): plain, keeps the render state it is given.
 package com.mojang.blaze3d.systems;
 
-import net.minecraft.class_2960;
-
 public final class RenderSystem {
     private static final float[] shaderColor = {1.0F, 1.0F, 1.0F, 1.0F};
-    private static final class_2960[] shaderTextures = new class_2960[12];
     private static boolean blend;
 
     private RenderSystem() {
@@ -35,13 +32,5 @@ public final class RenderSystem {
 
     public static float[] getShaderColor() {
         return shaderColor.clone();
-    }
-
-    public static void setShaderTexture(int texture, class_2960 id) {
-        shaderTextures[texture] = id;
-    }
-
-    public static class_2960 getShaderTexture(int texture) {
-        return shaderTextures[texture];
     }
 }

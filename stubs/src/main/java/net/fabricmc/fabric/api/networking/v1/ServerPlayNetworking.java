@@ -31,10 +31,6 @@ public final class ServerPlayNetworking {
         return RECEIVERS.putIfAbsent(channel, handler) == null;
     }
 
-    public static PlayChannelHandler unregisterGlobalReceiver(class_2960 channel) {
-        return RECEIVERS.remove(channel);
-    }
-
     /** A connected player can receive every play channel (the client side of this mod registers them all). */
     public static boolean canSend(class_3222 player, class_2960 channel) {
         return player != null && player.field_13987 != null && !player.method_31481();
