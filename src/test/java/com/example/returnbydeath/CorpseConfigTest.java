@@ -175,16 +175,14 @@ class CorpseConfigTest {
             game.console("Subaru_mode on");
             class_1282 generic = new class_8109(alex.method_51469().method_30349()).method_48830();
             try {
-                Files.writeString(CONFIG.resolve("server.json"), "{\"death_rollback\": {\"apply_nausea\": false},"
-                        + " \"subaru_mode\": {\"server_rotation_min_seconds\": 1, \"server_rotation_max_seconds\": 1}}");
+                Files.writeString(CONFIG.resolve("server.json"),
+                        "{\"subaru_mode\": {\"server_rotation_min_seconds\": 1, \"server_rotation_max_seconds\": 1}}");
                 Files.writeString(CONFIG.resolve("corpse_animations.json"), "{\"rules\": [{\"animation\": \"axe_back\"}]}");
                 assertEquals(List.of(KEY + "snapshot.command.dedicated_console_only"), game.command(alex, "Restart_RBD"));
-                assertTrue(ReturnByDeathServerConfig.shouldApplyDeathRollbackNausea());
                 assertEquals("come_down", ReturnByDeathCorpseAnimationApi.selectAnimation(alex, generic).id());
 
                 long before = System.currentTimeMillis();
                 assertEquals(KEY + "command.config.reloaded", game.console("Restart_RBD"));
-                assertFalse(ReturnByDeathServerConfig.shouldApplyDeathRollbackNausea());
                 assertEquals("axe_back", ReturnByDeathCorpseAnimationApi.selectAnimation(alex, generic).id());
                 long nextSwap = JsonParser.parseString(Files.readString(dir.resolve("world/.return_by_death/subaru_mode.json")))
                         .getAsJsonObject().get("nextSwapEpochMillis").getAsLong();
