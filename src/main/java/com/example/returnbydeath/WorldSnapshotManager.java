@@ -226,11 +226,7 @@ public class WorldSnapshotManager {
 
     /**
      * Each slot maps to a fixed directory name: BASE to "snapshot_0" and LATEST to "snapshot_1".
-     * BASE lives in snapshot_0 and LATEST in snapshot_1.
-     * Two fixed slots, each stored under its own directory name. Scheduled world saves always
-     * write LATEST.
-     * BASE uses "snapshot_0" and LATEST uses "snapshot_1".
-     * Each slot stores its data under its own directory name.
+     * Scheduled world saves always write LATEST.
      * Each directory name is also the prefix of the slot's runtime file, e.g. "snapshot_0" gives
      * "snapshot_0_runtime.nbt".
      */
@@ -251,13 +247,8 @@ public class WorldSnapshotManager {
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     /**
-     * The threads are daemons, so queued writes do not keep the JVM alive at shutdown. The cached
-     * pool starts a new thread whenever none is idle.
-     * Daemon threads, so a pending snapshot copy does not keep the JVM alive.
      * Daemon threads, so queued snapshot writes never keep the JVM alive at shutdown. Threads are
      * created on demand and reused while idle.
-     * The threads are daemon threads, so queued I/O tasks never keep the JVM from exiting. The
-     * cached pool adds threads as tasks arrive.
      */
     private final ExecutorService ioExecutor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "return-by-death-io");
@@ -284,23 +275,16 @@ public class WorldSnapshotManager {
     private final Map<UUID, PendingPlayerRollbackStabilization> pendingPlayerRollbackStabilizations = new ConcurrentHashMap<>();
     private final List<RollbackEntityFreeze> activeRollbackEntityFreezes = new ArrayList<>();
     /**
+     * Maps each state object back to its dimension and id.
      * Weak keys let entries drop once a persistent state object is no longer strongly reachable.
      * WeakHashMap is not thread-safe, hence the synchronized wrapper.
-     * Weak keys let a state's entry vanish once the state object is unreachable; the wrapper
-     * synchronizes access.
-     * Maps each state object back to its dimension and id. The weak keys let an entry disappear
-     * once its state is no longer referenced elsewhere.
      */
     private final Map<net.minecraft.class_18, PersistentStateReference> persistentStateReferences
             = Collections.synchronizedMap(new WeakHashMap<>());
     /**
      * Keys are compared by reference, not equals(), so each class_26 instance keeps its own
-     * factory map.
-     * Keyed by manager identity, not equals. The map is synchronized, but computeIfAbsent plus
-     * putIfAbsent still needs the outer lock to act as one step.
-     * Managers are matched by identity, not equals.
-     * Keyed by manager identity rather than equals, so two distinct managers never share
-     * factories.
+     * factory map. The map is synchronized, but computeIfAbsent plus putIfAbsent still needs the
+     * outer lock to act as one step.
      */
     private final Map<class_26, Map<String, Function<class_2487, ? extends net.minecraft.class_18>>> persistentStateFactories
             = Collections.synchronizedMap(new IdentityHashMap<>());
@@ -628,8 +612,7 @@ public class WorldSnapshotManager {
 
     /**
      * Keeps the entity's velocity and no-gravity flag from before stabilization, alongside a tick
-     * countdown.
-     * Gravity and velocity of a restored entity, held back for a few ticks and then put back.
+     * countdown. Both are put back once the countdown ends.
      */
     private static class PendingEntityStabilization {
         final net.minecraft.class_5321<net.minecraft.class_1937> dimension;
@@ -670,8 +653,6 @@ public class WorldSnapshotManager {
                                                List<net.minecraft.class_238> boxes,
                                                int remainingTicks) {
             this.dimension = dimension;
-            // Defensive copies, so later changes to the caller's collections do not reach the
-            // cleanup. LinkedHashMap keeps the caller's insertion order.
             // Both collections are copied, so the callers' maps and lists, including immutable
             // Map.of and List.of values, are never changed or shared. The LinkedHashMap keeps the
             // order in which the UUIDs were added.
@@ -738,8 +719,6 @@ public class WorldSnapshotManager {
         /**
          * Squared distance avoids a square root. Compare it against a squared radius;
          * ENTITY_ROLLBACK_FREEZE_RADIUS of 32 gives 1024.
-         * Squared, so callers compare against a squared radius and avoid a square root. For
-         * example, an offset of (3, 4, 0) gives 25, which is within a radius of 5.
          */
         private double squaredDistanceTo(double px, double py, double pz) {
             double dx = px - x;
@@ -2002,8 +1981,6 @@ public class WorldSnapshotManager {
         }
 
         /**
-         * Unlike getActiveSlot, LATEST counts here only when its point is non-null; otherwise the
-         * base point is returned.
          * Falls back to the base point when the latest flag is set but its point is null, while
          * getActiveSlot still reports LATEST in that case.
          */
@@ -2030,7 +2007,6 @@ public class WorldSnapshotManager {
 
     private static class SnapshotPoint {
         /**
-         * Defaults to the overworld when not set from a player.
          * Defaults to the overworld; capturedAt stays 0 until updateStateForSlot stamps it.
          * Kept when the point is built directly instead of through of().
          * Gson keeps this default when the key is absent from the JSON.
@@ -2045,9 +2021,7 @@ public class WorldSnapshotManager {
 
         /**
          * capturedAt is left at 0 here; captureSnapshot fills it in from the runtime snapshot.
-         * capturedAt is left at 0 here and is set only by callers.
-         * capturedAt is left at 0. The dimension is replaced with the player's current world id.
-         * capturedAt is not set here and stays 0.
+         * The dimension is replaced with the player's current world id.
          */
         static SnapshotPoint of(class_3222 player) {
             SnapshotPoint point = new SnapshotPoint();
