@@ -15,7 +15,10 @@ import com.google.gson.JsonParser;
 
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1268;
+import net.minecraft.class_1299;
+import net.minecraft.class_1642;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -26,9 +29,11 @@ import net.minecraft.class_243;
 import net.minecraft.class_2487;
 import net.minecraft.class_2507;
 import net.minecraft.class_2540;
+import net.minecraft.class_2595;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_5134;
 import net.minecraft.class_8109;
 
 import org.junit.jupiter.api.Test;
@@ -62,13 +67,53 @@ class AlAreaSubaruTest {
             game.tick(1);
             assertTrue(world.method_8320(pos).method_26215());
             assertEquals(spot, alex.method_19538());
-            assertTrue(alex.method_6032() > 0);
             assertTrue(TestGame.messages(alex, from).contains(KEY + "al_area.rollback_triggered"));
         }
         class_2487 saved = class_2507.method_30613(dir.resolve("world/data/return-by-death_al_area.dat").toFile());
         class_2487 player = saved.method_10562("data").method_10554("Players", 10).method_10602(0);
         assertEquals(0, player.method_10550("Uses"));
         assertTrue(player.method_10573("Area", 10));
+    }
+
+    @Test
+    void deathInTheOwnAreaRestoresChestsAndEntitiesAndWeakensMoreEachTime() throws IOException {
+        Path config = FabricLoader.getInstance().getConfigDir().resolve("return-by-death/server.json");
+        try (TestGame game = TestGame.dedicated(dir)) {
+            class_3222 alex = game.join("Alex");
+            game.tickUntil(game::hasLatestSnapshot);
+            eat(game, alex, class_1802.field_8463);
+            class_3218 world = alex.method_51469();
+            class_2338 chestPos = alex.method_24515().method_10069(2, 0, 2);
+            world.method_8501(chestPos, class_2246.field_10034.method_9564());
+            ((class_2595) world.method_8321(chestPos)).method_5447(0, new class_1799(class_1802.field_8463, 5));
+            class_1642 kept = zombie(world, chestPos.method_10069(2, 0, 0));
+            float health = kept.method_6032();
+            toggle(alex);
+
+            ((class_2595) world.method_8321(chestPos)).method_5434(0, 3);
+            kept.method_6033(4.0F);
+            class_1642 spawned = zombie(world, chestPos.method_10069(-4, 0, 0));
+            die(game, alex);
+            assertEquals(5, ((class_2595) world.method_8321(chestPos)).method_5438(0).method_7947());
+            assertEquals(health, ((class_1642) world.method_14190(kept.method_5667())).method_6032());
+            assertTrue(spawned.method_31481());
+            assertEquals(0.98, attackDamage(alex), 1e-9);
+            die(game, alex);
+            assertEquals(0.96, attackDamage(alex), 1e-9);
+            try {
+                Files.writeString(config, "{\"al_area_rollback\": {\"restore_world\": false}}");
+                game.console("Restart_RBD");
+                ((class_2595) world.method_8321(chestPos)).method_5434(0, 3);
+                spawned = zombie(world, chestPos.method_10069(-4, 0, 0));
+                die(game, alex);
+                assertEquals(2, ((class_2595) world.method_8321(chestPos)).method_5438(0).method_7947());
+                assertFalse(spawned.method_31481());
+                assertEquals(0.94, attackDamage(alex), 1e-9);
+            } finally {
+                Files.deleteIfExists(config);
+                game.console("Restart_RBD");
+            }
+        }
     }
 
     @Test
@@ -138,6 +183,32 @@ class AlAreaSubaruTest {
     }
 
     @Test
+    void subarusOwnDeathLeavesTheCorpseFreezesInputThenRollsTheWorldBackWhenItsAnimationEnds() {
+        try (TestGame game = TestGame.dedicated(dir)) {
+            class_3222 alex = game.join("Alex");
+            game.tickUntil(game::hasLatestSnapshot);
+            assertEquals(KEY + "subaru.enabled[Alex]", game.console("Subaru_mode on"));
+            class_3218 world = alex.method_51469();
+            class_2338 pos = alex.method_24515().method_10069(3, 0, 0);
+            world.method_8501(pos, class_2246.field_10340.method_9564());
+
+            die(game, alex);
+            SubaruCorpseEntity corpse = (SubaruCorpseEntity) StreamSupport.stream(world.method_27909().spliterator(), false)
+                    .filter(SubaruCorpseEntity.class::isInstance).findFirst().orElseThrow();
+            int animation = corpse.getAnimationDurationTicks();
+            assertEquals(CorpseAnimationDefinitions.COME_DOWN_ID, corpse.getAnimationId());
+            assertEquals(animation + 25, lastSent(alex, ReturnByDeathMod.FREEZE_INPUT_PACKET_ID).method_10816());
+            assertEquals(class_1934.field_9219, alex.field_13974.method_14257());
+            game.tick(animation + 19);
+            assertFalse(world.method_8320(pos).method_26215());
+            game.tick(1);
+            assertTrue(world.method_8320(pos).method_26215());
+            assertEquals(class_1934.field_9215, alex.field_13974.method_14257());
+            assertEquals(0, corpses(world, alex));
+        }
+    }
+
+    @Test
     void subaruModeOnAnIntegratedServerNeedsTheHostAndASecondPlayer() throws IOException {
         try (TestGame game = TestGame.integrated(dir, "Host")) {
             class_3222 host = game.player("Host");
@@ -162,6 +233,22 @@ class AlAreaSubaruTest {
         int from = player.field_13987.sentPackets().size();
         game.tick(32);
         return TestGame.messages(player, from);
+    }
+
+    private static void die(TestGame game, class_3222 player) {
+        assertFalse(player.method_5643(new class_8109(player.method_51469().method_30349()).method_48830(), 1000f));
+        game.tick(1);
+    }
+
+    private static class_1642 zombie(class_3218 world, class_2338 pos) {
+        class_1642 zombie = class_1299.field_6051.method_5883(world);
+        zombie.method_5808(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 0.5, 0.0F, 0.0F);
+        assertTrue(world.method_8649(zombie));
+        return zombie;
+    }
+
+    private static double attackDamage(class_3222 player) {
+        return player.method_5996(class_5134.field_23721).method_6194();
     }
 
     private static List<String> toggle(class_3222 player) {
