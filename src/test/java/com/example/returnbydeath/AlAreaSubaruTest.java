@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.StreamSupport;
 
@@ -22,10 +23,12 @@ import net.minecraft.class_1802;
 import net.minecraft.class_1934;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_2487;
 import net.minecraft.class_2507;
 import net.minecraft.class_2540;
+import net.minecraft.class_2675;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
@@ -185,5 +188,36 @@ class AlAreaSubaruTest {
         return StreamSupport.stream(world.method_27909().spliterator(), false)
                 .filter(entity -> entity instanceof SubaruCorpseEntity corpse && corpse.getOwnerUuid().orElseThrow().equals(owner.method_5667()))
                 .count();
+    }
+
+    @Test
+    void placedAreaOutlineIsSentToItsOwnerAloneEveryTenTicks() {
+        try (TestGame game = TestGame.dedicated(dir)) {
+            class_3222 alex = game.join("Alex");
+            class_3222 bob = game.join("Bob");
+            game.tickUntil(game::hasLatestSnapshot);
+            eat(game, alex, class_1802.field_8463);
+            bob.method_5814(alex.method_23317() + 2, alex.method_23318(), alex.method_23321());
+            class_2338 center = alex.method_24515();
+            assertEquals(List.of(KEY + "al_area.placed"), toggle(alex));
+            int bobFrom = bob.field_13987.sentPackets().size();
+            List<Integer> ticks = new ArrayList<>();
+            for (int tick = 0; tick < 30; tick++) {
+                int from = alex.field_13987.sentPackets().size();
+                game.tick(1);
+                List<class_2675> outline = alex.field_13987.sentPackets().subList(from, alex.field_13987.sentPackets().size()).stream()
+                        .filter(class_2675.class::isInstance).map(class_2675.class::cast).toList();
+                if (outline.isEmpty()) {
+                    continue;
+                }
+                ticks.add(tick);
+                assertTrue(outline.stream().allMatch(packet -> packet.method_11551() == class_2398.field_11249 && packet.method_11545() == 1));
+                int radius = AlAreaRollbackState.RADIUS;
+                assertEquals(center.method_10263() - radius + 0.5, outline.stream().mapToDouble(class_2675::method_11544).min().orElseThrow());
+                assertEquals(center.method_10263() + radius + 0.5, outline.stream().mapToDouble(class_2675::method_11544).max().orElseThrow());
+            }
+            assertEquals(List.of(10, 20), ticks.stream().skip(1).map(tick -> tick - ticks.get(0)).toList());
+            assertTrue(bob.field_13987.sentPackets().subList(bobFrom, bob.field_13987.sentPackets().size()).stream().noneMatch(class_2675.class::isInstance));
+        }
     }
 }

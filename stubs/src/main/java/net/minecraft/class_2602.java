@@ -35,6 +35,10 @@ public interface class_2602 extends class_2547 {
     default void method_11129(class_2617 packet) {
     }
 
+    /** onParticle */
+    default void method_11077(class_2675 packet) {
+    }
+
     /** onEntityStatusEffect */
     default void method_11084(class_2783 packet) {
     }

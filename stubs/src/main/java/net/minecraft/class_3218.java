@@ -283,23 +283,31 @@ public class class_3218 extends class_1937 implements class_5425 {
         field_26935.forget(player);
     }
 
-    /** spawnParticles(viewer, particle, force, x, y, z, count, dx, dy, dz, speed): true when that player is near enough to see them. */
+    /** spawnParticles(viewer, particle, force, x, y, z, count, dx, dy, dz, speed): sent to that player when near enough to see them. */
     public boolean method_14166(class_3222 viewer, class_2394 particle, boolean force, double x, double y, double z, int count, double deltaX, double deltaY, double deltaZ, double speed) {
-        if (viewer.method_51469() != this || viewer.method_5649(x, y, z) > (force ? 512.0 * 512.0 : 32.0 * 32.0)) {
-            return false;
-        }
-        return true;
+        return method_14191(viewer, force, x, y, z,
+            new class_2675(particle, force, x, y, z, (float) deltaX, (float) deltaY, (float) deltaZ, (float) speed, count));
     }
 
     /** spawnParticles(particle, x, y, z, count, dx, dy, dz, speed): how many players were sent them. */
     public int method_14199(class_2394 particle, double x, double y, double z, int count, double deltaX, double deltaY, double deltaZ, double speed) {
+        class_2675 packet = new class_2675(particle, false, x, y, z, (float) deltaX, (float) deltaY, (float) deltaZ, (float) speed, count);
         int sent = 0;
         for (class_3222 player : method_18456()) {
-            if (method_14166(player, particle, false, x, y, z, count, deltaX, deltaY, deltaZ, speed)) {
+            if (method_14191(player, false, x, y, z, packet)) {
                 sent++;
             }
         }
         return sent;
+    }
+
+    /** sendToPlayerIfNearby */
+    private boolean method_14191(class_3222 player, boolean force, double x, double y, double z, class_2596<?> packet) {
+        if (player.method_51469() != this || player.method_5649(x, y, z) > (force ? 512.0 * 512.0 : 32.0 * 32.0)) {
+            return false;
+        }
+        player.field_13987.method_14364(packet);
+        return true;
     }
 
     @Override
