@@ -10,9 +10,13 @@ import java.util.Map;
 import com.example.returnbydeath.api.ReturnByDeathCorpseAnimationApi;
 import com.example.returnbydeath.api.ReturnByDeathCorpseAnimationClientApi;
 
+import net.minecraft.class_1268;
 import net.minecraft.class_1297;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_1921;
 import net.minecraft.class_243;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_7179;
@@ -52,12 +56,22 @@ class CorpseClientTest {
         try (TestGame game = TestGame.integrated(dir, "Host")) {
             class_3222 host = game.player("Host");
             game.tick(1);
+            host.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8371));
             SubaruCorpseEntity corpse = SubaruCorpseEntity.create(host, CorpseAnimationDefinitions.GENERAL_UNARMED_FRONT);
             corpse.method_5808(host.method_23317(), host.method_23318(), host.method_23321() + 3, 0, 0);
             host.method_37908().method_8649(corpse);
             TestGame.client().method_1523(true);
             assertEquals(288, vertices("entity_translucent").size());
             assertTrue(height(vertices("entity_translucent")) > 1.8);
+            List<float[]> sword = class_310.method_1551().lastFrameVertices().vertices.getOrDefault(
+                    class_1921.method_29379(new class_2960("minecraft", "textures/item/iron_sword.png")), List.of());
+            assertEquals(4, sword.size());
+            for (int axis = 0; axis < 3; axis++) {
+                int a = axis;
+                double centre = sword.stream().mapToDouble(v -> v[a]).average().orElseThrow();
+                assertTrue(vertices("entity_translucent").stream().mapToDouble(v -> v[a]).min().orElseThrow() - 0.5 < centre);
+                assertTrue(vertices("entity_translucent").stream().mapToDouble(v -> v[a]).max().orElseThrow() + 0.5 > centre);
+            }
             game.tick(20);
             assertEquals(240, vertices("entity_translucent").size());
             assertTrue(height(vertices("entity_translucent")) < 1.0);

@@ -30,6 +30,11 @@ public class class_1921 {
         return of("armor_cutout_no_cull", texture);
     }
 
+    /** getItemEntityTranslucentCull (the game passes the block atlas; the stand-in item renderer, the item's texture) */
+    public static class_1921 method_29379(class_2960 texture) {
+        return of("item_entity_translucent_cull", texture);
+    }
+
     public static class_1921 method_27949() {
         return of("armor_entity_glint", new class_2960("minecraft", "textures/misc/enchanted_glint_entity.png"));
     }
