@@ -12,16 +12,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_18.class)
 public abstract class PersistentStateDirtyMixin {
     /**
-     * A state is marked dirty as it changes, so recording here catches it before the change is
-     * saved. Recording the same state twice is harmless: only the first record counts.
-     */
-    @Inject(method = "markDirty", at = @At("HEAD"))
-    private void rollbackResurgence$recordBeforeMarkDirty(CallbackInfo ci) {
-        ReturnByDeathMod.getSnapshotManager().onBeforePersistentStateDirty((class_18) (Object) this);
-    }
-
-    /**
-     * Only a change to dirty is recorded; clearing the flag after a save is not a change.
+     * A state is marked dirty as it changes (markDirty calls this too), so recording here catches it
+     * before the change is saved. Only a change to dirty is recorded; clearing the flag after a save
+     * is not a change.
      */
     @Inject(method = "setDirty", at = @At("HEAD"))
     private void rollbackResurgence$recordBeforeSetDirty(boolean dirty, CallbackInfo ci) {
