@@ -20,16 +20,20 @@ import net.minecraft.class_1268;
 import net.minecraft.class_1293;
 import net.minecraft.class_1294;
 import net.minecraft.class_1299;
+import net.minecraft.class_1541;
+import net.minecraft.class_161;
 import net.minecraft.class_1642;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_18;
+import net.minecraft.class_1934;
 import net.minecraft.class_2246;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_2487;
+import net.minecraft.class_2561;
 import net.minecraft.class_2595;
 import net.minecraft.class_2596;
 import net.minecraft.class_2767;
@@ -37,6 +41,7 @@ import net.minecraft.class_2770;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_3445;
 import net.minecraft.class_3965;
 
 import org.junit.jupiter.api.Test;
@@ -189,6 +194,91 @@ class SnapshotRollbackTest {
             assertTrue(sent.stream().anyMatch(p -> p instanceof class_2767 play && play.method_11894().comp_349() == ReturnByDeathMod.RELOAD_SOUND_EVENT));
             assertTrue(ServerPlayNetworking.sent().stream().anyMatch(p -> p.player().equals(player.method_5667())
                     && p.channel().equals(new class_2960("return-by-death", "rollback_flash"))));
+        }
+    }
+
+    @Test
+    void deathRestoresTheServerWorldAndPlayerState() {
+        try (TestGame game = TestGame.dedicated(dir)) {
+            class_3222 player = game.join("Alex");
+            class_3218 world = player.method_51469();
+            game.tickUntil(game::hasLatestSnapshot);
+            class_2960 id = new class_2960("return-by-death", "test");
+            class_3445<class_2960> jumps = class_3445.custom(new class_2960("jump"));
+            world.method_29199(1000L);
+            world.method_27910(6000, 0, false, false);
+            world.method_8621().method_11969(500.0);
+            game.server.method_3845().addObjective("kills", class_2561.method_43470("Kills"));
+            player.method_14248().method_15023(player, jumps, 3);
+            game.saveLatest();
+
+            world.method_29199(13000L);
+            world.method_27910(0, 6000, true, true);
+            world.method_8621().method_11969(100.0);
+            game.server.method_3845().method_1194(game.server.method_3845().method_1170("kills"));
+            game.server.method_3837().method_12970(id, class_2561.method_43470("Bar"));
+            world.method_19495().method_16540(player);
+            player.method_7336(class_1934.field_9216);
+            player.method_14236().method_12878(new class_161(id), "test");
+            player.method_14248().method_15023(player, jumps, 10);
+
+            die(player);
+            game.tick(1);
+
+            assertTrue(world.method_8532() < 13000L);
+            assertFalse(world.method_8401().method_156() || world.method_8401().method_203());
+            assertEquals(500.0, world.method_8621().method_11965());
+            assertNotNull(game.server.method_3845().method_1170("kills"));
+            assertNull(game.server.method_3837().method_12971(id));
+            assertNull(world.method_19502(player.method_24515()));
+            assertEquals(class_1934.field_9215, player.field_13974.method_14257());
+            assertFalse(player.method_14236().isDone(id));
+            assertEquals(3, player.method_14248().method_15025(jumps));
+        }
+    }
+
+    @Test
+    void entitiesNearTheRollbackPointFreezeForASecond() {
+        try (TestGame game = TestGame.dedicated(dir)) {
+            class_3222 player = game.join("Alex");
+            class_3218 world = player.method_51469();
+            game.tickUntil(game::hasLatestSnapshot);
+            die(player);
+            game.tick(1);
+            class_1642 near = spawnZombie(world, player.method_24515().method_10069(3, 0, 0));
+            class_1642 far = spawnZombie(world, player.method_24515().method_10069(100, 0, 0));
+            game.tick(10);
+            assertEquals(0, near.field_6012);
+            assertEquals(10, far.field_6012);
+            game.tick(20);
+            assertTrue(near.field_6012 > 0);
+        }
+    }
+
+    @Test
+    void blocksAnExplosionDestroyedComeBack() {
+        try (TestGame game = TestGame.dedicated(dir)) {
+            class_3222 player = game.join("Alex");
+            class_3218 world = player.method_51469();
+            game.tickUntil(game::hasLatestSnapshot);
+            class_2338 wall = world.method_43126().method_10069(20, 0, 0);
+            world.method_8501(wall, class_2246.field_10340.method_9564());
+            class_2248 ground = block(world, wall.method_10074());
+            game.saveLatest();
+
+            class_1541 tnt = class_1299.field_6063.method_5883(world);
+            tnt.method_5808(wall.method_10263() + 0.5, wall.method_10264() + 1, wall.method_10260() + 0.5, 0.0F, 0.0F);
+            tnt.method_6967(1);
+            assertTrue(world.method_8649(tnt));
+            game.tick(1);
+            assertEquals(class_2246.field_10124, block(world, wall));
+            assertEquals(class_2246.field_10124, block(world, wall.method_10074()));
+
+            die(player);
+            game.tick(1);
+
+            assertEquals(class_2246.field_10340, block(world, wall));
+            assertEquals(ground, block(world, wall.method_10074()));
         }
     }
 

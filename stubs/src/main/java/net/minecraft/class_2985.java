@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -82,6 +84,12 @@ public class class_2985 {
         } catch (IOException exception) {
             LOGGER.error("Couldn't save player advancements to {}", field_41734, exception);
         }
+    }
+
+    /** grantCriterion: false when the criterion was already granted. */
+    public boolean method_12878(class_161 advancement, String criterionName) {
+        return field_41735.computeIfAbsent(advancement.method_688().toString(), id -> new LinkedHashMap<>())
+                .putIfAbsent(criterionName, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(new Date())) == null;
     }
 
     /** Stand-in for getProgress(...).isDone(): whether the advancement has a granted criterion. */

@@ -9,6 +9,18 @@ import java.util.Map;
 public class class_3004 {
     private final Map<class_2960, class_3002> field_13444 = new LinkedHashMap<>();
 
+    /** add */
+    public class_3002 method_12970(class_2960 id, class_2561 displayName) {
+        class_3002 bar = new class_3002(id, displayName);
+        field_13444.put(id, bar);
+        return bar;
+    }
+
+    /** get */
+    public class_3002 method_12971(class_2960 id) {
+        return field_13444.get(id);
+    }
+
     /** remove */
     public void method_12973(class_3002 bar) {
         field_13444.remove(bar.method_12959());

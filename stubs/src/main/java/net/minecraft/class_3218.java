@@ -69,6 +69,11 @@ public class class_3218 extends class_1937 implements class_5425 {
         return field_17709;
     }
 
+    /** getRaidAt */
+    public class_3765 method_19502(class_2338 pos) {
+        return field_17709.method_19209(pos, 9216);
+    }
+
     /** getEnderDragonFight: null outside the End. */
     public class_2881 method_29198() {
         return field_25142;

@@ -13,6 +13,12 @@ public class class_3765 {
     private int field_16621;
     private String status = "ongoing";
 
+    public class_3765(int id, class_3218 world, class_2338 pos) {
+        this.field_16625 = id;
+        this.field_16613 = pos;
+        this.field_16606 = true;
+    }
+
     public class_3765(class_3218 world, class_2487 nbt) {
         this.field_16625 = nbt.method_10550("Id");
         this.field_16611 = nbt.method_10577("Started");
@@ -27,6 +33,16 @@ public class class_3765 {
     /** getRaidId */
     public int method_16494() {
         return field_16625;
+    }
+
+    /** getCenter */
+    public class_2338 method_16495() {
+        return field_16613;
+    }
+
+    /** isActive */
+    public boolean method_16504() {
+        return field_16606;
     }
 
     /** hasStopped */

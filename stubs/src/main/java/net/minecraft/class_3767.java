@@ -32,6 +32,28 @@ public class class_3767 extends class_18 {
         }
     }
 
+    /** startRaid: a new raid centred on the player (no village points of interest here to centre it on). */
+    public class_3765 method_16540(class_3222 player) {
+        class_3765 raid = new class_3765(++field_16638, player.method_51469(), player.method_24515());
+        field_16639.put(raid.method_16494(), raid);
+        method_80();
+        return raid;
+    }
+
+    /** getRaidAt: the nearest active raid whose centre's squared distance is under searchDistance. */
+    public class_3765 method_19209(class_2338 pos, int searchDistance) {
+        class_3765 nearest = null;
+        double nearestDistance = searchDistance;
+        for (class_3765 raid : field_16639.values()) {
+            double distance = raid.method_16495().method_19770(class_243.method_24953(pos));
+            if (raid.method_16504() && distance < nearestDistance) {
+                nearest = raid;
+                nearestDistance = distance;
+            }
+        }
+        return nearest;
+    }
+
     /** fromNbt */
     public static class_3767 method_77(class_3218 world, class_2487 nbt) {
         class_3767 manager = new class_3767(world);
