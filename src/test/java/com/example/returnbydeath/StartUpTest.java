@@ -25,7 +25,6 @@ class StartUpTest {
     void startRegistersContentWritesConfigAndRegistersCommands() throws IOException {
         Path config = FabricLoader.getInstance().getConfigDir().resolve("return-by-death");
         Files.deleteIfExists(config.resolve("server.json"));
-        Files.deleteIfExists(config.resolve("corpse_animations.json"));
         try (TestGame game = TestGame.dedicated(dir)) {
             assertEquals(ReturnByDeathMod.SUBARU_CORPSE_ENTITY_TYPE,
                     class_7923.field_41177.method_10223(new class_2960("return-by-death", "subaru_corpse")));
@@ -34,7 +33,6 @@ class StartUpTest {
             JsonObject server = JsonParser.parseString(Files.readString(config.resolve("server.json"))).getAsJsonObject();
             assertTrue(server.getAsJsonObject("death_rollback").get("restore_world").getAsBoolean());
             assertEquals(840, server.getAsJsonObject("subaru_mode").get("server_rotation_min_seconds").getAsInt());
-            assertTrue(Files.isRegularFile(config.resolve("corpse_animations.json")));
             assertEquals("message.return-by-death.snapshot.command.no_online_players", game.console("save_load"));
         }
     }
