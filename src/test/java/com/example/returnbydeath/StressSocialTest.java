@@ -14,6 +14,9 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1299;
+import net.minecraft.class_1293;
+import net.minecraft.class_1294;
+import net.minecraft.class_1297;
 import net.minecraft.class_1588;
 import net.minecraft.class_1642;
 import net.minecraft.class_243;
@@ -24,6 +27,8 @@ import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_5134;
+import net.minecraft.class_5575;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -111,6 +116,44 @@ class StressSocialTest {
             assertEquals(13.5f, bob.method_6032());
             game.tick(1);
             assertEquals(7.0f, bob.method_6032());
+        }
+    }
+
+    @Test
+    void breakdownCostsSanityWhileMovingAndNotWhileStandingStill() {
+        try (TestGame game = TestGame.dedicated(dir)) {
+            class_3222 alice = game.join("Alice");
+            game.tickUntil(game::hasLatestSnapshot);
+            game.command(alice, "add_stress 100");
+            game.tick(1);
+            for (int i = 0; i < 10; i++) {
+                alice.method_5808(alice.method_23317() + 0.2, alice.method_23318(), alice.method_23321(), 0, 0);
+                game.tick(1);
+            }
+            assertEquals(69.0, sanity(alice), 1e-9);
+            game.tick(10);
+            assertEquals(69.0, sanity(alice), 1e-9);
+        }
+    }
+
+    @Test
+    void aBreakdownKillMovesTheKillersHarmfulEffectsToTheVictim() {
+        try (TestGame game = TestGame.dedicated(dir)) {
+            class_3222 alice = game.join("Alice");
+            class_3222 bob = game.join("Bob");
+            game.tickUntil(game::hasLatestSnapshot);
+            bob.method_5808(alice.method_23317() + 30, alice.method_23318(), alice.method_23321(), 0, 0);
+            game.command(alice, "add_stress 100");
+            alice.method_6092(new class_1293(class_1294.field_5911, 600, 0));
+            game.saveLatest();
+            bob.method_5808(alice.method_23317() + 2, alice.method_23318(), alice.method_23321(), 0, 0);
+            bob.method_5643(bob.method_37908().method_48963().method_48830(), 19f);
+            // The killing hit comes at the end of one tick, the death rollback at the end of the next.
+            game.tick(2);
+            assertTrue(bob.method_6059(ReturnByDeathMod.MENTAL_BREAKDOWN_EFFECT));
+            assertTrue(bob.method_6059(class_1294.field_5911));
+            assertFalse(alice.method_6059(ReturnByDeathMod.MENTAL_BREAKDOWN_EFFECT));
+            assertFalse(alice.method_6059(class_1294.field_5911));
         }
     }
 
@@ -215,6 +258,70 @@ class StressSocialTest {
             assertEquals(List.of(KEY + "witch_fragrance.missing"), game.command(alice, "clear_majo"));
             assertFalse(class_1588.method_20679(world, spot, world.field_9229));
         }
+    }
+
+    @Test
+    void witchFragranceBuffsHostilesFromTenLayersOn() {
+        try (TestGame game = TestGame.dedicated(dir)) {
+            class_3222 alice = game.join("Alice");
+            game.tickUntil(game::hasLatestSnapshot);
+            class_3218 world = alice.method_51469();
+            for (int death = 0; death < 9; death++) {
+                alice.method_5643(alice.method_37908().method_48963().method_48830(), 1000f);
+                game.tick(1);
+            }
+            class_1642 nine = zombie(world, alice.method_23317() + 5, alice.method_23318(), alice.method_23321());
+            game.tick(20);
+            assertTrue(nine.method_6059(ReturnByDeathMod.WITCH_FRAGRANCE_LURE_EFFECT));
+            assertEquals(3.0, nine.method_26825(class_5134.field_23721));
+
+            alice.method_5643(alice.method_37908().method_48963().method_48830(), 1000f);
+            game.tick(1);
+            class_1642 ten = zombie(world, alice.method_23317() + 5, alice.method_23318(), alice.method_23321());
+            game.tick(20);
+            assertEquals(4.0, ten.method_26825(class_5134.field_23721));
+            assertEquals(4, ten.method_6096());
+            assertEquals(0.23 * 1.05, ten.method_26825(class_5134.field_23719), 1e-9);
+        }
+    }
+
+    @Test
+    void witchFragranceSpawnsHostilesByDayNearItsBearerAndAddsNightPassesInChunksInRange() {
+        try (TestGame game = TestGame.dedicated(dir)) {
+            class_3222 alice = game.join("Alice");
+            class_3222 bob = game.join("Bob");
+            game.tickUntil(game::hasLatestSnapshot);
+            alice.method_5643(alice.method_37908().method_48963().method_48830(), 1000f);
+            game.tick(10);
+            class_3218 world = alice.method_51469();
+            // Once the rollback has settled them: far apart, and away from the world spawn, where nothing spawns.
+            alice.method_5808(-500.5, alice.method_23318(), 0.5, 0, 0);
+            bob.method_5808(500.5, alice.method_23318(), 0.5, 0, 0);
+            game.tick(40);
+            assertTrue(removeHostilesNear(world, alice) > 0);
+            assertEquals(0, removeHostilesNear(world, bob));
+
+            // 126.5 blocks up, only spawns right below are within 128 blocks: few enough to stay under the mob cap.
+            world.method_29199(18000L);
+            alice.method_5808(-500.5, alice.method_23318() + 126.5, 0.5, 0, 0);
+            bob.method_5808(500.5, alice.method_23318(), 0.5, 0, 0);
+            int nearAlice = 0;
+            int nearBob = 0;
+            for (int i = 0; i < 200; i++) {
+                game.tick(1);
+                nearAlice += removeHostilesNear(world, alice);
+                nearBob += removeHostilesNear(world, bob);
+            }
+            // One layer: one extra pass in each chunk in range, about twice the spawns; none around Bob.
+            assertTrue(nearAlice > 1.5 * nearBob, nearAlice + " near Alice, " + nearBob + " near Bob");
+        }
+    }
+
+    /** Counts and removes the hostiles within 200 blocks, so the mob cap never stops the spawning. */
+    private static int removeHostilesNear(class_3218 world, class_3222 player) {
+        List<class_1588> hostiles = world.method_18023(class_5575.method_31795(class_1588.class), player.method_5829().method_1014(200), hostile -> true);
+        hostiles.forEach(class_1297::method_31472);
+        return hostiles.size();
     }
 
     private static class_1642 zombie(class_3218 world, double x, double y, double z) {

@@ -14,6 +14,14 @@ public abstract class class_1588 extends class_1314 {
         defaults.put(class_5134.field_23721, 2.0D);
     }
 
+    /** getPathfindingFavor: 0.5 minus the brightness: daylight under the open sky is 1, anywhere else 0 (no block light here) */
+    @Override
+    public float method_6144(class_2338 pos, class_4538 world) {
+        boolean daylit = world instanceof class_1937 lit && lit.method_8530()
+                && pos.method_10264() >= world.method_8624(class_2902.class_2903.field_13203, pos.method_10263(), pos.method_10260());
+        return daylit ? -0.5F : 0.5F;
+    }
+
     /** isSpawnDark: night, or under cover (below the highest motion-blocking block of the column) */
     public static boolean method_20679(class_5425 world, class_2338 pos, class_5819 random) {
         class_3218 serverWorld = world.method_8410();
