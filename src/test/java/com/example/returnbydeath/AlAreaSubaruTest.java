@@ -18,7 +18,6 @@ import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1268;
-import net.minecraft.class_1299;
 import net.minecraft.class_1642;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -89,13 +88,13 @@ class AlAreaSubaruTest {
             class_2338 chestPos = alex.method_24515().method_10069(2, 0, 2);
             world.method_8501(chestPos, class_2246.field_10034.method_9564());
             ((class_2595) world.method_8321(chestPos)).method_5447(0, new class_1799(class_1802.field_8463, 5));
-            class_1642 kept = zombie(world, chestPos.method_10069(2, 0, 0));
+            class_1642 kept = TestGame.spawnZombie(world, chestPos.method_10069(2, 0, 0));
             float health = kept.method_6032();
             toggle(alex);
 
             ((class_2595) world.method_8321(chestPos)).method_5434(0, 3);
             kept.method_6033(4.0F);
-            class_1642 spawned = zombie(world, chestPos.method_10069(-4, 0, 0));
+            class_1642 spawned = TestGame.spawnZombie(world, chestPos.method_10069(-4, 0, 0));
             die(game, alex);
             assertEquals(5, ((class_2595) world.method_8321(chestPos)).method_5438(0).method_7947());
             assertEquals(health, ((class_1642) world.method_14190(kept.method_5667())).method_6032());
@@ -107,7 +106,7 @@ class AlAreaSubaruTest {
                 Files.writeString(config, "{\"al_area_rollback\": {\"restore_world\": false}}");
                 game.console("Restart_RBD");
                 ((class_2595) world.method_8321(chestPos)).method_5434(0, 3);
-                spawned = zombie(world, chestPos.method_10069(-4, 0, 0));
+                spawned = TestGame.spawnZombie(world, chestPos.method_10069(-4, 0, 0));
                 die(game, alex);
                 assertEquals(2, ((class_2595) world.method_8321(chestPos)).method_5438(0).method_7947());
                 assertFalse(spawned.method_31481());
@@ -241,13 +240,6 @@ class AlAreaSubaruTest {
     private static void die(TestGame game, class_3222 player) {
         assertFalse(player.method_5643(new class_8109(player.method_51469().method_30349()).method_48830(), 1000f));
         game.tick(1);
-    }
-
-    private static class_1642 zombie(class_3218 world, class_2338 pos) {
-        class_1642 zombie = class_1299.field_6051.method_5883(world);
-        zombie.method_5808(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 0.5, 0.0F, 0.0F);
-        assertTrue(world.method_8649(zombie));
-        return zombie;
     }
 
     private static double attackDamage(class_3222 player) {

@@ -89,13 +89,6 @@ class SnapshotRollbackTest {
         return world.method_8320(pos).method_26204();
     }
 
-    private static class_1642 spawnZombie(class_3218 world, class_2338 pos) {
-        class_1642 zombie = class_1299.field_6051.method_5883(world);
-        zombie.method_5808(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 0.5, 0.0F, 0.0F);
-        assertTrue(world.method_8649(zombie));
-        return zombie;
-    }
-
     @Test
     void firstJoinWritesBaseThenLatestSnapshot() throws IOException {
         try (TestGame game = TestGame.dedicated(dir)) {
@@ -171,7 +164,7 @@ class SnapshotRollbackTest {
             class_2338 placed = world.method_43126().method_10069(3, 0, 0);
             world.method_8501(placed, class_2246.field_10340.method_9564());
             ((class_2595) world.method_8321(chestPos)).method_5434(0, 3);
-            class_1642 zombie = spawnZombie(world, chestPos.method_10069(2, 0, 0));
+            class_1642 zombie = TestGame.spawnZombie(world, chestPos.method_10069(2, 0, 0));
             counter.value = 7;
             counter.method_80();
             player.method_5808(start.field_1352 + 20.0, start.field_1351, start.field_1350, 0.0F, 0.0F);
@@ -245,8 +238,8 @@ class SnapshotRollbackTest {
             game.tickUntil(game::hasLatestSnapshot);
             die(player);
             game.tick(1);
-            class_1642 near = spawnZombie(world, player.method_24515().method_10069(3, 0, 0));
-            class_1642 far = spawnZombie(world, player.method_24515().method_10069(100, 0, 0));
+            class_1642 near = TestGame.spawnZombie(world, player.method_24515().method_10069(3, 0, 0));
+            class_1642 far = TestGame.spawnZombie(world, player.method_24515().method_10069(100, 0, 0));
             game.tick(10);
             assertEquals(0, near.field_6012);
             assertEquals(10, far.field_6012);
@@ -392,7 +385,7 @@ class SnapshotRollbackTest {
                         + " \"apply_nausea\": false, \"apply_frequent_max_health_penalty\": false}}");
                 assertEquals(KEY + "command.config.reloaded", game.console("Restart_RBD"));
                 world.method_8501(spawn.method_10069(3, 0, 0), class_2246.field_10340.method_9564());
-                class_1642 zombie = spawnZombie(world, spawn.method_10069(5, 0, 0));
+                class_1642 zombie = TestGame.spawnZombie(world, spawn.method_10069(5, 0, 0));
                 player.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8463));
                 die(player);
                 game.tick(1);
@@ -407,7 +400,7 @@ class SnapshotRollbackTest {
                 Files.writeString(config, "{\"death_rollback\": {\"restore_entities\": false}}");
                 game.console("Restart_RBD");
                 world.method_8501(spawn.method_10069(3, 0, 3), class_2246.field_10340.method_9564());
-                zombie = spawnZombie(world, spawn.method_10069(5, 0, 0));
+                zombie = TestGame.spawnZombie(world, spawn.method_10069(5, 0, 0));
                 die(player);
                 game.tick(1);
                 assertEquals(class_2246.field_10124, block(world, spawn.method_10069(3, 0, 3)));
@@ -417,7 +410,7 @@ class SnapshotRollbackTest {
                 Files.writeString(config, "{\"death_rollback\": {\"restore_world\": false}}");
                 game.console("Restart_RBD");
                 world.method_8501(spawn.method_10069(3, 0, 5), class_2246.field_10340.method_9564());
-                zombie = spawnZombie(world, spawn.method_10069(5, 0, 3));
+                zombie = TestGame.spawnZombie(world, spawn.method_10069(5, 0, 3));
                 die(player);
                 game.tick(1);
                 assertEquals(class_2246.field_10340, block(world, spawn.method_10069(3, 0, 5)));

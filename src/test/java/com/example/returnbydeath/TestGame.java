@@ -1,5 +1,7 @@
 package com.example.returnbydeath;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,8 +20,12 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.class_1132;
+import net.minecraft.class_1299;
+import net.minecraft.class_1642;
+import net.minecraft.class_2338;
 import net.minecraft.class_2596;
 import net.minecraft.class_310;
+import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_5218;
 import net.minecraft.class_7439;
@@ -73,6 +79,14 @@ final class TestGame implements AutoCloseable {
 
     static class_310 client() {
         return client;
+    }
+
+    /** A zombie spawned at the middle of pos's block. */
+    static class_1642 spawnZombie(class_3218 world, class_2338 pos) {
+        class_1642 zombie = class_1299.field_6051.method_5883(world);
+        zombie.method_5808(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 0.5, 0.0F, 0.0F);
+        assertTrue(world.method_8649(zombie));
+        return zombie;
     }
 
     class_3222 join(String name) {
