@@ -423,19 +423,20 @@ public final class CorpseAnimationSelector {
 	}
 
 	/**
-	 * configLoaded is set before loading and the load runs outside the lock, so file IO never
-	 * holds the class lock.
+	 * configLoaded is set once the load is done and the load runs outside the lock, so file IO
+	 * never holds the class lock. Callers that arrive during a load each load too, and store the
+	 * same outcome.
 	 */
 	private static ConfigData getConfig() {
 		synchronized (CorpseAnimationSelector.class) {
 			if (configLoaded) {
 				return config;
 			}
-			configLoaded = true;
 		}
 		ConfigData loadedConfig = loadConfig();
 		synchronized (CorpseAnimationSelector.class) {
 			config = loadedConfig;
+			configLoaded = true;
 			return config;
 		}
 	}

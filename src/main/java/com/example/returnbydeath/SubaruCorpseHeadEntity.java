@@ -129,7 +129,14 @@ public class SubaruCorpseHeadEntity extends class_1297 {
     }
 
     public float getRoll(float tickDelta) {
-        return class_3532.method_16439(tickDelta, this.prevRoll, getRoll());
+        // Blended as an angle, so a spin across the wrap point turns the short way.
+        return class_3532.method_17821(tickDelta, this.prevRoll, getRoll());
+    }
+
+    @Override
+    public float method_5695(float tickDelta) {
+        // Pitch spins through the wrap point too, so it is blended the same way as roll.
+        return class_3532.method_17821(tickDelta, this.field_6004, this.method_36455());
     }
 
     private void setRoll(float roll) {

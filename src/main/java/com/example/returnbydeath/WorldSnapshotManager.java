@@ -1670,18 +1670,21 @@ public class WorldSnapshotManager {
 
         return CompletableFuture.runAsync(() -> {
             try {
-                // The old target is moved aside to the .tmp name and synced into, then moved back
-                // over the target. A .tmp left by an earlier failed run is deleted first. If the
-                // copy fails, the previous contents stay under .tmp and the slot's state is not
+                // The old target is copied to the .tmp name and synced into, then moved over the
+                // target. A .tmp left by an earlier failed run is deleted first. If the copy
+                // fails, the target keeps the previous contents and the slot's state is not
                 // updated.
                 Path temp = context.modPath.resolve(target.getFileName().toString() + ".tmp");
                 if (Files.exists(temp)) {
                     deleteDirectoryRecursively(temp);
                 }
                 if (Files.exists(target)) {
-                    Files.move(target, temp);
+                    copyDirectory(target, temp, Set.of());
                 }
                 syncDirectory(source, temp, exclusions);
+                if (Files.exists(target)) {
+                    deleteDirectoryRecursively(target);
+                }
                 Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING);
                 // Runtime data and state are written only after the directory is in place, so the
                 // state never points at a half-copied slot.
@@ -4663,6 +4666,7 @@ public class WorldSnapshotManager {
         sanitizePlayerNbt(playerNbt);
 
         closeOpenHandledScreen(player);
+        player.method_6012();
         player.method_5651(playerNbt);
         ((PlayerStressData) player).returnByDeath$setStress(0.0D);
         ((PlayerStressData) player).returnByDeath$setSanity(100.0D);

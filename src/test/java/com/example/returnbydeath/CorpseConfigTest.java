@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.StreamSupport;
 
 import com.example.returnbydeath.api.CorpseAnimationDefinition;
@@ -32,6 +33,7 @@ import net.minecraft.class_1802;
 import net.minecraft.class_2487;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_3532;
 import net.minecraft.class_8109;
 
 import org.junit.jupiter.api.Test;
@@ -87,6 +89,18 @@ class CorpseConfigTest {
             SubaruCorpseEntity old = new SubaruCorpseEntity(ReturnByDeathMod.SUBARU_CORPSE_ENTITY_TYPE, world);
             old.method_5651(nbt);
             assertTrue(old.isDetachedHeadSpawned());
+
+            // A head spinning across the wrap point turns the short way between two ticks.
+            class_2487 spin = head.method_5647(new class_2487());
+            spin.method_10548("Roll", 179.0F);
+            spin.method_10548("RollVelocity", 4.0F);
+            spin.method_10548("PitchVelocity", 4.0F);
+            spin.method_10569("SettledTicks", 0);
+            head.method_5651(spin);
+            head.method_36457(179.0F);
+            head.method_5773();
+            assertEquals(179.0F, Math.abs(class_3532.method_15393(head.getRoll(0.5F))), 0.01F);
+            assertEquals(179.0F, Math.abs(class_3532.method_15393(head.method_5695(0.5F))), 0.01F);
         }
     }
 
@@ -117,6 +131,14 @@ class CorpseConfigTest {
                 ReturnByDeathCorpseAnimationApi.reloadConfig();
                 assertEquals(new CorpseAnimationDefinition("axe_back", 7), ReturnByDeathCorpseAnimationApi.selectAnimation(other, generic));
                 assertEquals(high, ReturnByDeathCorpseAnimationApi.selectAnimation(victim, generic));
+                // A second thread selecting while the first load after a reload is still reading the file.
+                for (int round = 0; round < 50; round++) {
+                    ReturnByDeathCorpseAnimationApi.reloadConfig();
+                    CompletableFuture<CorpseAnimationDefinition> first =
+                            CompletableFuture.supplyAsync(() -> ReturnByDeathCorpseAnimationApi.selectAnimation(other, generic));
+                    assertEquals("axe_back", ReturnByDeathCorpseAnimationApi.selectAnimation(other, generic).id());
+                    assertEquals("axe_back", first.join().id());
+                }
             } finally {
                 Files.deleteIfExists(CONFIG.resolve("corpse_animations.json"));
                 ReturnByDeathCorpseAnimationApi.reloadConfig();

@@ -283,6 +283,7 @@ class SnapshotRollbackTest {
             game.tickUntil(game::hasLatestSnapshot);
             class_2338 sinceBase = world.method_43126().method_10069(3, 0, 3);
             world.method_8501(sinceBase, class_2246.field_10340.method_9564());
+            class_3222 late = game.join("Late");
             game.saveLatest();
 
             die(player);
@@ -298,10 +299,13 @@ class SnapshotRollbackTest {
             assertEquals(class_2246.field_10340, block(world, sinceBase));
             int packets = player.field_13987.sentPackets().size();
             long saved = latestSaved(dir);
+            late.method_6092(new class_1293(class_1294.field_5911, 600, 0));
             die(player);
             game.tick(1);
 
             assertEquals(class_2246.field_10124, block(world, sinceBase));
+            // A player the base snapshot does not hold starts over, with no effects left.
+            assertTrue(late.method_6026().isEmpty());
             game.tickUntil(() -> latestSaved(dir) != saved);
             assertTrue(player.field_13987.sentPackets().subList(packets, player.field_13987.sentPackets().size()).stream()
                     .anyMatch(p -> p instanceof class_2770 stop && stop.method_11904().equals(ReturnByDeathMod.SATELLA_FINAL_ROLLBACK_SOUND_ID)));
@@ -335,7 +339,7 @@ class SnapshotRollbackTest {
     }
 
     @Test
-    void saveLoadAndLoadSaveAnswerTheConsole() {
+    void saveLoadAndLoadSaveAnswerTheConsole() throws IOException {
         try (TestGame game = TestGame.dedicated(dir)) {
             assertEquals(KEY + "snapshot.load.missing", game.console("load_save"));
             class_3222 player = game.join("Alex");
@@ -347,6 +351,14 @@ class SnapshotRollbackTest {
             game.saveLatest();
             List<String> lines = game.server.consoleLines();
             assertEquals(List.of(KEY + "snapshot.save.started", KEY + "snapshot.save.done"), lines.subList(lines.size() - 2, lines.size()));
+            // A save whose copy fails (a link in the world that leads nowhere) keeps the last snapshot.
+            Path link = Files.createSymbolicLink(dir.resolve("world/moved_pack"), dir.resolve("nowhere"));
+            int before = lines.size();
+            game.console("save_load");
+            game.tickUntil(() -> game.server.consoleLines().size() > before + 1);
+            assertEquals(KEY + "snapshot.save.failed", game.server.consoleLines().get(before + 1));
+            assertTrue(Files.isRegularFile(dir.resolve("world/.return_by_death/snapshot_1/level.dat")));
+            Files.delete(link);
             world.method_8501(pos, class_2246.field_10124.method_9564());
             world.method_8501(pos.method_10084(), class_2246.field_10566.method_9564());
 

@@ -21,7 +21,7 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
     public double prevY;
     public double prevZ;
     public float prevYaw;
-    public float prevPitch;
+    public float field_6004;
     private class_243 pos = class_243.field_1353;
     private class_2338 blockPos = new class_2338(0, 0, 0);
     private class_243 velocity = class_243.field_1353;
@@ -173,7 +173,7 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
         prevY = pos.field_1351;
         prevZ = pos.field_1350;
         prevYaw = yaw;
-        prevPitch = pitch;
+        field_6004 = pitch;
     }
 
     /** getYaw */
@@ -196,7 +196,7 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
     /** setPitch */
     public void method_36457(float pitch) {
         if (Float.isFinite(pitch)) {
-            this.pitch = Math.max(-90.0F, Math.min(90.0F, pitch));
+            this.pitch = pitch;
         }
     }
 
@@ -207,7 +207,7 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
 
     /** getPitch(tickDelta) */
     public float method_5695(float tickDelta) {
-        return tickDelta == 1.0F ? pitch : prevPitch + (pitch - prevPitch) * tickDelta;
+        return tickDelta == 1.0F ? pitch : field_6004 + (pitch - field_6004) * tickDelta;
     }
 
     /** getLerpedPos */

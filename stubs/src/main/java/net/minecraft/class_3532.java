@@ -57,4 +57,9 @@ public final class class_3532 {
         return start + delta * (end - start);
     }
 
+    /** lerpAngleDegrees: the short way round */
+    public static float method_17821(float delta, float start, float end) {
+        return start + delta * method_15393(end - start);
+    }
+
 }
