@@ -167,6 +167,9 @@ final class TestGame implements AutoCloseable {
 
     @Override
     public void close() {
+        // A snapshot copy still running off the server thread keeps the world folder until it ends.
+        tickUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread ->
+                thread.getName().equals("return-by-death-io") && thread.getState() == Thread.State.RUNNABLE));
         if (withClient) {
             client.method_18099();
         }
