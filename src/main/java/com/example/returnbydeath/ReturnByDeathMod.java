@@ -672,12 +672,12 @@ public class ReturnByDeathMod implements ModInitializer {
         class_2378.method_10230(class_7923.field_41174, MENTAL_BREAKDOWN_EFFECT_ID, MENTAL_BREAKDOWN_EFFECT);
         CorpseAnimationSelector.ensureConfigLoaded();
 
-        // This runs off the server thread. Deselection happens immediately on the concurrent map,
-        // while a valid choice is stored on the server thread.
+        // This runs off the server thread. Deselection and a valid choice are both applied on the
+        // server thread, in the order the packets arrived.
         ServerPlayNetworking.registerGlobalReceiver(SOCIAL_CHOICE_PACKET_ID, (server, player, handler, buf, responseSender) -> {
             SocialInteractionChoice choice = SocialInteractionChoice.byId(buf.method_10816());
             if (choice == null || !isStressSystemEnabled(server)) {
-                SELECTED_SOCIAL_CHOICES.remove(player.method_5667());
+                server.execute(() -> SELECTED_SOCIAL_CHOICES.remove(player.method_5667()));
                 return;
             }
             server.execute(() -> SELECTED_SOCIAL_CHOICES.put(player.method_5667(), choice));
