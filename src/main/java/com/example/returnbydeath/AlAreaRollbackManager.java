@@ -458,7 +458,7 @@ public class AlAreaRollbackManager {
 
 		// Moves diagonally inward along every axis where the point is on a face, up to 9 blocks,
 		// skipping spots outside the box. Example: (minX, minY, z) steps by (1, 1, 0).
-		for (int distance = 1; distance <= 9; distance++) {
+		for (int distance = 1; distance <= AlAreaRollbackState.RADIUS; distance++) {
 			class_2338 candidate = pos.method_10069(stepX * distance, stepY * distance, stepZ * distance);
 			if (!isWithinArea(area, candidate)) {
 				continue;
@@ -738,7 +738,7 @@ public class AlAreaRollbackManager {
 		return persistentStateManager.method_17924(
 				AlAreaRollbackState::fromNbt,
 				AlAreaRollbackState::new,
-				"return-by-death_al_area"
+				AlAreaRollbackState.ID
 		);
 	}
 

@@ -158,7 +158,6 @@ public final class CorpseAnimationSelector {
 			return true;
 		}
 
-		boolean foundApi = false;
 		for (String sourceApiId : sourceApiIds) {
 			ConfigSourceApi sourceApi = findSourceApi(data, sourceApiId);
 			// Unknown or disabled source APIs are skipped. If every reference is skipped, nothing
@@ -166,7 +165,6 @@ public final class CorpseAnimationSelector {
 			if (sourceApi == null || !sourceApi.enabled) {
 				continue;
 			}
-			foundApi = true;
 			// Any one referenced source API is enough here. The rule's own match block must still
 			// pass in matchesConfigRule.
 			if (matchesConfigMatch(context, sourceApi.match)) {
@@ -237,7 +235,6 @@ public final class CorpseAnimationSelector {
 		if (values == null || values.isEmpty()) {
 			return true;
 		}
-		boolean hasValidIdentifier = false;
 		for (String value : values) {
 			// Strings that do not parse as identifiers are skipped. A non-empty list whose entries
 			// are all unparsable therefore matches nothing.
@@ -245,7 +242,6 @@ public final class CorpseAnimationSelector {
 			if (id == null) {
 				continue;
 			}
-			hasValidIdentifier = true;
 			if (matcher.test(id)) {
 				return true;
 			}

@@ -29,7 +29,6 @@ import net.minecraft.class_4184;
 import net.minecraft.class_4587;
 import net.minecraft.class_744;
 import net.minecraft.class_7833;
-import net.minecraft.server.MinecraftServer;
 
 import org.joml.Quaternionf;
 
@@ -51,12 +50,12 @@ public class ReturnByDeathClient implements ClientModInitializer {
 	private static final int SOCIAL_CHOICE_LINE_COLOR = 0xE6000000;
 	private static final int SOCIAL_CHOICE_TEXT_COLOR = 0xF0000000;
 	private static final int SOCIAL_CHOICE_SHADOW_COLOR = 0x80FFFFFF;
-	private static final class_2960 STRESS_MEN_TEXTURE = new class_2960("return-by-death", "textures/gui/stress_men.png");
-	   private static final class_2960 STRESS_RED_LINE_TEXTURE = new class_2960("return-by-death", "textures/gui/stress_red_line.png");
-	private static final class_2960 STRESS_YELLOW_ARROW_TEXTURE = new class_2960("return-by-death", "textures/gui/stress_yellow_arrow.png");
-	private static final class_2960 SANITY_FULL_TEXTURE = new class_2960("return-by-death", "textures/gui/sanity_full.png");
-	private static final class_2960 SANITY_HALF_TEXTURE = new class_2960("return-by-death", "textures/gui/sanity_half.png");
-	private static final class_2960 SANITY_EMPTY_TEXTURE = new class_2960("return-by-death", "textures/gui/sanity_empty.png");
+	private static final class_2960 STRESS_MEN_TEXTURE = new class_2960(ReturnByDeathMod.MOD_ID, "textures/gui/stress_men.png");
+	   private static final class_2960 STRESS_RED_LINE_TEXTURE = new class_2960(ReturnByDeathMod.MOD_ID, "textures/gui/stress_red_line.png");
+	private static final class_2960 STRESS_YELLOW_ARROW_TEXTURE = new class_2960(ReturnByDeathMod.MOD_ID, "textures/gui/stress_yellow_arrow.png");
+	private static final class_2960 SANITY_FULL_TEXTURE = new class_2960(ReturnByDeathMod.MOD_ID, "textures/gui/sanity_full.png");
+	private static final class_2960 SANITY_HALF_TEXTURE = new class_2960(ReturnByDeathMod.MOD_ID, "textures/gui/sanity_half.png");
+	private static final class_2960 SANITY_EMPTY_TEXTURE = new class_2960(ReturnByDeathMod.MOD_ID, "textures/gui/sanity_empty.png");
 	private static final int STRESS_HUD_SCREEN_SIZE = 100;
 	private static final int STRESS_MEN_TEXTURE_SIZE = 512;
 	private static final int STRESS_RED_LINE_TEXTURE_SIZE = 512;
@@ -490,8 +489,7 @@ public class ReturnByDeathClient implements ClientModInitializer {
 			return true;
 		}
 
-		MinecraftServer server = client.method_1576();
-		return ReturnByDeathMod.isStressSystemEnabled(server);
+		return ReturnByDeathMod.isStressSystemEnabled(client.method_1576());
 	}
 
 	private static void tickSocialChoice(class_310 client) {

@@ -1108,7 +1108,7 @@ public class ReturnByDeathMod implements ModInitializer {
      */
     private static class_3222 findNearestMentalBreakdownTarget(class_3222 player) {
         class_3222 nearestTarget = null;
-        double nearestDistance = MENTAL_BREAKDOWN_TARGET_RANGE_SQUARED;
+        double nearestDistanceSquared = MENTAL_BREAKDOWN_TARGET_RANGE_SQUARED;
 
         for (class_3222 candidate : player.method_51469().method_18456()) {
             if (candidate == player
@@ -1118,9 +1118,9 @@ public class ReturnByDeathMod implements ModInitializer {
                 continue;
             }
 
-            double distance = player.method_5858(candidate);
-            if (distance <= nearestDistance) {
-                nearestDistance = distance;
+            double distanceSquared = player.method_5858(candidate);
+            if (distanceSquared <= nearestDistanceSquared) {
+                nearestDistanceSquared = distanceSquared;
                 nearestTarget = candidate;
             }
         }
@@ -1323,7 +1323,7 @@ public class ReturnByDeathMod implements ModInitializer {
             return 0;
         }
 
-        int removedAreas = AL_AREA_ROLLBACK_MANAGER.deleteAllAreas(source.method_9211());
+        int removedAreas = AL_AREA_ROLLBACK_MANAGER.deleteAllAreas(server);
         sendCommandFeedback(source, player, ServerMessages.Key.AL_AREA_DELETE_ALL_DONE, removedAreas);
         // The number of deleted areas is also the command result, so deleting none reports 0.
         return removedAreas;

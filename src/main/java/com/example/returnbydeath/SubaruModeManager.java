@@ -453,7 +453,7 @@ public class SubaruModeManager {
             return;
         }
 
-        UUID oldSubaru = subaruUuid;
+        UUID oldSubaruUuid = subaruUuid;
 
         if (!server.method_3816()) {
             // On an integrated server the host is always Subaru.
@@ -482,7 +482,7 @@ public class SubaruModeManager {
         }
 
         // Clients are only resynced when the Subaru actually changed.
-        if (!Objects.equals(oldSubaru, subaruUuid)) {
+        if (!Objects.equals(oldSubaruUuid, subaruUuid)) {
             syncAll(server);
         }
     }
@@ -498,14 +498,14 @@ public class SubaruModeManager {
         }
 
         class_1293 oldFragrance = oldSubaru.method_6112(
-            com.example.returnbydeath.ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT
+            ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT
         );
         if (oldFragrance == null) {
             return;
         }
 
         class_1293 newFragrance = newSubaru.method_6112(
-            com.example.returnbydeath.ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT
+            ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT
         );
         // Amplifier plus one gives the layer count, and the layers add up. For example, old
         // amplifier 1 (2 layers) plus new amplifier 0 (1 layer) gives amplifier 2 (3 layers).
@@ -515,10 +515,10 @@ public class SubaruModeManager {
 
         // Both are cleared first so the added effect replaces, rather than merges with, the new
         // holder's existing one.
-        com.example.returnbydeath.ReturnByDeathMod.clearWitchFragrance(oldSubaru);
-        com.example.returnbydeath.ReturnByDeathMod.clearWitchFragrance(newSubaru);
+        ReturnByDeathMod.clearWitchFragrance(oldSubaru);
+        ReturnByDeathMod.clearWitchFragrance(newSubaru);
         newSubaru.method_6092(new class_1293(
-            com.example.returnbydeath.ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT,
+            ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT,
             combineWitchFragranceDuration(oldFragrance, newFragrance),
             combinedAmplifier,
             false,
@@ -697,14 +697,13 @@ public class SubaruModeManager {
             // and the player is then set to field_9215.
             if (entry.getValue() <= 0) {
                 // Rollback was already requested; give up after the failsafe window.
-                int triggeredTicksLeft = entry.getValue() - 1;
-                if (triggeredTicksLeft < -SUBARU_DEATH_ROLLBACK_TRIGGERED_FAILSAFE_TICKS) {
+                if (ticksLeft < -SUBARU_DEATH_ROLLBACK_TRIGGERED_FAILSAFE_TICKS) {
                     iterator.remove();
                     setGameMode(player, class_1934.field_9215);
                     continue;
                 }
 
-                entry.setValue(triggeredTicksLeft);
+                entry.setValue(ticksLeft);
                 continue;
             }
 

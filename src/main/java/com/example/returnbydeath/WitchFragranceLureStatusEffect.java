@@ -1,7 +1,5 @@
 package com.example.returnbydeath;
 
-import java.util.List;
-
 import net.minecraft.class_1291;
 import net.minecraft.class_1308;
 import net.minecraft.class_1309;
@@ -37,17 +35,16 @@ public class WitchFragranceLureStatusEffect extends class_1291 {
             return;
         }
         double range = amplifier + 1.0D;
-        double bestDistance = range * range;
+        double bestDistanceSquared = range * range;
         class_1657 nearest = null;
-        List<? extends class_1657> players = world.method_18456();
-        for (class_1657 player : players) {
+        for (class_1657 player : world.method_18456()) {
             if (!player.method_5805() || player.method_7325() || player.method_7337()
                     || !player.method_6059(ReturnByDeathMod.WITCH_FRAGRANCE_EFFECT)) {
                 continue;
             }
-            double distance = mob.method_5858(player);
-            if (distance <= bestDistance) {
-                bestDistance = distance;
+            double distanceSquared = mob.method_5858(player);
+            if (distanceSquared <= bestDistanceSquared) {
+                bestDistanceSquared = distanceSquared;
                 nearest = player;
             }
         }

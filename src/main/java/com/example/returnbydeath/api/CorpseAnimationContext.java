@@ -133,7 +133,7 @@ public final class CorpseAnimationContext {
         class_1297 directSource = source.method_5526();
         // The attacker's own stack counts only when the direct source is absent or is the attacker
         // itself.
-        if (directSource != null && directSource != source.method_5529()) {
+        if (directSource != null && directSource != attacker) {
             return class_1799.field_8037;
         }
         return living.method_6047();
