@@ -892,10 +892,10 @@ public class WorldSnapshotManager {
             tickChainedDeathRollbackHealthPenalties();
             // Every 600 ticks dirty snapshots are flushed. The witch fragrance work below runs
             // every 20 ticks.
-            if (this.serverTicks % 600L == 0L) {
+            if (this.serverTicks % RUNTIME_SNAPSHOT_FLUSH_INTERVAL_TICKS == 0L) {
                 flushDirtyRuntimeSnapshots();
             }
-            if (this.serverTicks % 20L == 0L) {
+            if (this.serverTicks % WITCH_FRAGRANCE_AURA_INTERVAL_TICKS == 0L) {
                 applyWitchFragranceAura(server);
                 tickWitchFragranceDaylightSpawns(server);
             }
@@ -909,7 +909,7 @@ public class WorldSnapshotManager {
                 continue;
             }
 
-            double stressIncrease = ReturnByDeathMod.consumeDeathRollbackStressIncrease(player, 1.0D);
+            double stressIncrease = ReturnByDeathMod.consumeDeathRollbackStressIncrease(player, DEATH_ROLLBACK_STRESS_INCREASE);
             ReturnByDeathMod.changeStress(player, stressIncrease);
         }
     }
@@ -1900,16 +1900,16 @@ public class WorldSnapshotManager {
         // layers the duration is 20 ticks. Beyond that it grows by 20 ticks per extra layer, up to
         // 600. Example: amplifier 7 gives 8 layers, effect amplifier 4, and (3+1)*20 = 80 ticks.
         // The cap is reached at 34 layers.
-        int strongLayers = Math.max(1, getWitchFragranceAmplifier(player) + 1);
-        int amplifier = Math.min(strongLayers, 5);
+        int fragranceLayers = Math.max(1, getWitchFragranceAmplifier(player) + 1);
+        int nauseaLevel = Math.min(fragranceLayers, DEATH_ROLLBACK_NAUSEA_MAX_LEVEL);
         int durationTicks;
-        if (strongLayers <= 5) {
-            durationTicks = 20;
+        if (fragranceLayers <= DEATH_ROLLBACK_NAUSEA_MAX_LEVEL) {
+            durationTicks = DEATH_ROLLBACK_NAUSEA_BASE_DURATION_TICKS;
         } else {
-            int weakRepeats = strongLayers - 5;
-            durationTicks = Math.min(600, (weakRepeats + 1) * 20);
+            int extraLayers = fragranceLayers - DEATH_ROLLBACK_NAUSEA_MAX_LEVEL;
+            durationTicks = Math.min(DEATH_ROLLBACK_NAUSEA_MAX_DURATION_TICKS, (extraLayers + 1) * DEATH_ROLLBACK_NAUSEA_BASE_DURATION_TICKS);
         }
-        player.method_6092(new class_1293(class_1294.field_5916, durationTicks, amplifier - 1, false, false, true));
+        player.method_6092(new class_1293(class_1294.field_5916, durationTicks, nauseaLevel - 1, false, false, true));
     }
 
     /**
@@ -1928,9 +1928,8 @@ public class WorldSnapshotManager {
             return;
         }
         Long lastDeathRollbackTick = lastDeathRollbackTicks.get(playerUuid);
-        final long CHAIN_WINDOW_TICKS = 200L;
 
-        if (lastDeathRollbackTick != null && now - lastDeathRollbackTick <= CHAIN_WINDOW_TICKS) {
+        if (lastDeathRollbackTick != null && now - lastDeathRollbackTick <= CHAINED_DEATH_ROLLBACK_WINDOW_TICKS) {
             ChainedDeathRollbackPenalty penalty = chainedDeathRollbackHealthPenalties.get(playerUuid);
             if (penalty == null || penalty.expiresAtTick <= now) {
                 penalty = new ChainedDeathRollbackPenalty(0, now);
@@ -1938,7 +1937,7 @@ public class WorldSnapshotManager {
             }
 
             penalty.stacks++;
-            penalty.expiresAtTick = now + CHAIN_WINDOW_TICKS;
+            penalty.expiresAtTick = now + CHAINED_DEATH_ROLLBACK_HEALTH_PENALTY_TICKS;
             updateChainedDeathRollbackMaxHealthPenalty(player, penalty.stacks);
 
             float currentHealth = player.method_6032();
@@ -2082,7 +2081,7 @@ public class WorldSnapshotManager {
         // unpenalized maximum so max health never drops below 1. With 3 stacks and 20 unpenalized,
         // the penalty is 3 and the modifier is -3. With 3 stacks and 2.5 unpenalized, the penalty
         // is capped at 1.5.
-        double maxHealthPenalty = Math.min(activePenaltyCount * 1.0F, Math.max(0.0, unpenalizedMaxHealth - 1.0));
+        double maxHealthPenalty = Math.min(activePenaltyCount * CHAINED_DEATH_ROLLBACK_HEALTH_PENALTY, Math.max(0.0, unpenalizedMaxHealth - 1.0));
 
         if (maxHealthPenalty <= 0.0) {
             if (existingModifier != null) {
@@ -2126,7 +2125,7 @@ public class WorldSnapshotManager {
             });
             // Rollback timestamps older than 200 ticks are pruned here and on the enabled path
             // below. This keeps the map from growing with every player who ever rolled back.
-            lastDeathRollbackTicks.entrySet().removeIf(entry -> now - entry.getValue() > 200);
+            lastDeathRollbackTicks.entrySet().removeIf(entry -> now - entry.getValue() > CHAINED_DEATH_ROLLBACK_WINDOW_TICKS);
             return;
         }
 
@@ -2149,7 +2148,7 @@ public class WorldSnapshotManager {
             return true;
         });
 
-        lastDeathRollbackTicks.entrySet().removeIf(entry -> now - entry.getValue() > 200);
+        lastDeathRollbackTicks.entrySet().removeIf(entry -> now - entry.getValue() > CHAINED_DEATH_ROLLBACK_WINDOW_TICKS);
     }
 
     private void reapplyChainedDeathRollbackHealthPenalty(class_3222 player) {
@@ -2705,7 +2704,7 @@ public class WorldSnapshotManager {
 
         // The save stays pending, and is retried on later ticks, during the first 100 ticks after
         // a scheduled world save completed and while the context is already capturing.
-        if (this.serverTicks - this.lastPostRollbackAutoSaveCompletedTick < 100L
+        if (this.serverTicks - this.lastPostRollbackAutoSaveCompletedTick < POST_ROLLBACK_AUTO_SAVE_COOLDOWN_TICKS
                 || pendingSave.context.snapshotInProgress.get()) {
             return;
         }
@@ -3186,7 +3185,7 @@ public class WorldSnapshotManager {
         stabilizeStoppedCreateContraptionControllerBlockEntity(blockEntity);
         pendingStoppedCreateContraptionStabilizations.put(
                 stoppedCreateContraptionStabilizationKey(world.method_27983(), pos),
-                new PendingStoppedCreateContraptionStabilization(world.method_27983(), pos.method_10062(), 40));
+                new PendingStoppedCreateContraptionStabilization(world.method_27983(), pos.method_10062(), CREATE_STOPPED_CONTRAPTION_STABILIZATION_TICKS));
     }
 
     private boolean isStoppedCreateContraptionController(class_2586 blockEntity, class_2487 nbt) {
@@ -3533,7 +3532,7 @@ public class WorldSnapshotManager {
 
             // A scheduled cleanup is queued only if it has at least one UUID target or box. Its 20
             // ticks give 20 more passes.
-            PendingCreateContraptionCleanup cleanup = createCreateContraptionCleanup(world, dimensionSnapshot, 20);
+            PendingCreateContraptionCleanup cleanup = createCreateContraptionCleanup(world, dimensionSnapshot, CREATE_CONTRAPTION_DUPLICATE_CLEANUP_TICKS);
             if (!cleanup.entityChunks.isEmpty() || !cleanup.boxes.isEmpty()) {
                 pendingCreateContraptionCleanups.add(cleanup);
             }
@@ -3548,8 +3547,8 @@ public class WorldSnapshotManager {
         PendingCreateContraptionCleanup cleanup = new PendingCreateContraptionCleanup(
                 world.method_27983(),
                 Map.of(),
-                List.of(box.method_1014(128.0)),
-                20);
+                List.of(box.method_1014(CREATE_CONTRAPTION_ENTITY_CLEANUP_RADIUS)),
+                CREATE_CONTRAPTION_DUPLICATE_CLEANUP_TICKS);
         runCreateContraptionDuplicateCleanup(world, cleanup);
         pendingCreateContraptionCleanups.add(cleanup);
     }
@@ -3563,7 +3562,7 @@ public class WorldSnapshotManager {
         // entityBox, when present, is grown by the same 128.0 as the area rollback box.
         List<class_238> boxes = new ArrayList<>(dimensionSnapshot.getCreateContraptionCleanupBoxes(world));
         if (dimensionSnapshot.entityBox != null) {
-            boxes.add(dimensionSnapshot.entityBox.method_1014(128.0));
+            boxes.add(dimensionSnapshot.entityBox.method_1014(CREATE_CONTRAPTION_ENTITY_CLEANUP_RADIUS));
         }
         return new PendingCreateContraptionCleanup(dimensionSnapshot.dimension, entityChunks, boxes, remainingTicks);
     }
@@ -3900,7 +3899,7 @@ public class WorldSnapshotManager {
         // Replaces any earlier pending entry for the same UUID. With 2 remaining ticks, the first
         // two calls to tickEntityStabilizations count down to 0 and the third restores the values.
         pendingEntityStabilizations.put(entity.method_5667(), new PendingEntityStabilization(
-            world.method_27983(), entity.method_5667(), originalVelocity, entity.method_5740(), 2));
+            world.method_27983(), entity.method_5667(), originalVelocity, entity.method_5740(), TNT_STABILIZATION_TICKS));
         entity.method_5875(true);
 
         // Only a downward Y component is zeroed. X and Z are kept, and a zero or upward Y is left
@@ -3962,11 +3961,11 @@ public class WorldSnapshotManager {
             // also clamps to 1. Example: amplifier 24 gives layers 25, radius 36, follow-range
             // amplifier 35 and buff amplifier min(2, 50) - 1 = 1.
             int layers = Math.max(1, fragrance.method_5578() + 1);
-            int radius = 12 + layers - 1;
+            int radius = WITCH_FRAGRANCE_BASE_RADIUS + layers - 1;
             int followRangeAmplifier = Math.max(0, radius - 1);
             // This is negative below 10 layers, so buffs start at 10 layers with amplifier 0 and
             // stop rising at 49 from 500 layers on. The radius has no cap.
-            int buffAmplifier = Math.min(layers / 10, 50) - 1;
+            int buffAmplifier = Math.min(layers / WITCH_FRAGRANCE_BUFF_LAYER_STEP, WITCH_FRAGRANCE_MAX_HOSTILE_BUFF_LEVEL) - 1;
             class_3218 world = player.method_51469();
             class_238 box = player.method_5829().method_1014(radius);
             List<class_1588> entities = world.method_18023(
@@ -4003,17 +4002,17 @@ public class WorldSnapshotManager {
 
             class_3218 world = player.method_51469();
             class_238 checkBox = new class_238(
-                player.method_23317() - 50.0D,
-                player.method_23318() - 50.0D,
-                player.method_23321() - 50.0D,
-                player.method_23317() + 50.0D,
-                player.method_23318() + 50.0D,
-                player.method_23321() + 50.0D);
+                player.method_23317() - WITCH_FRAGRANCE_SPAWN_RADIUS,
+                player.method_23318() - WITCH_FRAGRANCE_SPAWN_RADIUS,
+                player.method_23321() - WITCH_FRAGRANCE_SPAWN_RADIUS,
+                player.method_23317() + WITCH_FRAGRANCE_SPAWN_RADIUS,
+                player.method_23318() + WITCH_FRAGRANCE_SPAWN_RADIUS,
+                player.method_23321() + WITCH_FRAGRANCE_SPAWN_RADIUS);
             int nearbyHostiles = world.method_18023(class_5575.method_31795(class_1588.class), checkBox,
                 entity -> entity.method_5805() && !entity.method_31481()).size();
             // With 16 or more live hostiles in the box, no spawn is tried. The box reaches 50
             // blocks each way on every axis.
-            if (nearbyHostiles >= 16) {
+            if (nearbyHostiles >= WITCH_FRAGRANCE_DAYLIGHT_LOCAL_HOSTILE_CAP) {
                 continue;
             }
 
@@ -4069,7 +4068,7 @@ public class WorldSnapshotManager {
             if (naturalSpawnAllowed && mobEntity.method_5957(world)) {
                 // Each member's result is passed on to the next member's initialization.
                 entityData = mobEntity.method_5943(world, world.method_8404(mutable), class_3730.field_16459, entityData, null);
-                world.method_30771((class_1297) mobEntity);
+                world.method_30771(mobEntity);
             }
         }
     }
@@ -4082,12 +4081,12 @@ public class WorldSnapshotManager {
         if (world.method_8621() != null && !world.method_8621().method_11952(pos)) {
             return "world_border";
         }
-        class_3222 closestPlayer = (class_3222)world.method_18459((double)pos.method_10263() + 0.5D, (double)pos.method_10264(), (double)pos.method_10260() + 0.5D, -1.0D, false);
+        class_3222 closestPlayer = (class_3222)world.method_18459(pos.method_10263() + 0.5D, pos.method_10264(), pos.method_10260() + 0.5D, -1.0D, false);
         if (closestPlayer == null) {
             return "no_closest_player";
         }
-        double playerDistanceSq = closestPlayer.method_5649((double)pos.method_10263() + 0.5D, (double)pos.method_10264(), (double)pos.method_10260() + 0.5D);
-        if (playerDistanceSq <= 24.0D * 24.0D) {
+        double playerDistanceSq = closestPlayer.method_5649(pos.method_10263() + 0.5D, pos.method_10264(), pos.method_10260() + 0.5D);
+        if (playerDistanceSq <= WITCH_FRAGRANCE_MIN_SPAWN_DISTANCE_SQUARED) {
             return "too_close_to_player distanceSq=" + playerDistanceSq;
         }
         if (world.method_43126().method_19769(class_243.method_24953(pos), 24.0D)) {
@@ -4102,17 +4101,17 @@ public class WorldSnapshotManager {
             if (!canHostileSpawnIgnoringDaylight(entityType, world, pos)) {
                 return "hostile_spawn_predicate_failed";
             }
-        } else if (!class_1317.method_20638(entityType, world, (class_3730)class_3730.field_16459, pos, world.method_8409())) {
+        } else if (!class_1317.method_20638(entityType, world, class_3730.field_16459, pos, world.method_8409())) {
             return "spawn_restriction_failed";
         }
-        if (!world.method_18026(entityType.method_17683((double)pos.method_10263() + 0.5D, (double)pos.method_10264(), (double)pos.method_10260() + 0.5D))) {
+        if (!world.method_18026(entityType.method_17683(pos.method_10263() + 0.5D, pos.method_10264(), pos.method_10260() + 0.5D))) {
             return "space_not_empty";
         }
         return null;
     }
 
     private boolean canHostileSpawnIgnoringDaylight(class_1299<?> type, class_3218 world, class_2338 pos) {
-        return class_1588.method_20681(type, (class_5425)world, (class_3730)class_3730.field_16459, pos, world.method_8409());
+        return class_1588.method_20681(type, world, class_3730.field_16459, pos, world.method_8409());
     }
 
     /**
@@ -4122,11 +4121,11 @@ public class WorldSnapshotManager {
     private class_2338 findWitchFragranceDaylightSpawnPos(class_3222 player) {
         class_3218 world = player.method_51469();
         class_2338 playerPos = player.method_24515();
-        for (int attempt = 0; attempt < 4; attempt++) {
-            int x = playerPos.method_10263() + world.method_8409().method_43048(101)
-                - 50;
-            int z = playerPos.method_10260() + world.method_8409().method_43048(101)
-                - 50;
+        for (int attempt = 0; attempt < WITCH_FRAGRANCE_DAYLIGHT_SPAWN_ATTEMPTS; attempt++) {
+            int x = playerPos.method_10263() + world.method_8409().method_43048(WITCH_FRAGRANCE_SPAWN_RADIUS * 2 + 1)
+                - WITCH_FRAGRANCE_SPAWN_RADIUS;
+            int z = playerPos.method_10260() + world.method_8409().method_43048(WITCH_FRAGRANCE_SPAWN_RADIUS * 2 + 1)
+                - WITCH_FRAGRANCE_SPAWN_RADIUS;
             int y = world.method_8624(class_2902.class_2903.field_13203, x, z);
             class_2338 pos = new class_2338(x, y, z);
             if (!isWithinWitchFragranceSpawnRange(player, x + 0.5D, y + 0.5D, z + 0.5D)) {
@@ -4135,11 +4134,11 @@ public class WorldSnapshotManager {
             if (world.method_8621() != null && !world.method_8621().method_11952(pos)) {
                 continue;
             }
-            class_3222 nearestPlayer = (class_3222)world.method_18459((double)x + 0.5D, (double)y, (double)z + 0.5D, -1.0D, false);
+            class_3222 nearestPlayer = (class_3222)world.method_18459(x + 0.5D, y, z + 0.5D, -1.0D, false);
             // The distance is measured to the nearest class_3222, which need not be the given
             // player.
             if (nearestPlayer == null
-                || nearestPlayer.method_5649((double)x + 0.5D, (double)y, (double)z + 0.5D) <= 24.0D * 24.0D) {
+                || nearestPlayer.method_5649(x + 0.5D, y, z + 0.5D) <= WITCH_FRAGRANCE_MIN_SPAWN_DISTANCE_SQUARED) {
                 continue;
             }
             return pos;
@@ -4174,9 +4173,9 @@ public class WorldSnapshotManager {
     // 判定某个位置是否位于巫蛊香气召怪范围内。
     public boolean isWithinWitchFragranceSpawnRange(class_3218 world, class_2338 pos) {
         // Measure from the block centre so the ±50 test is symmetric around the block.
-        double x = (double) pos.method_10263() + 0.5D;
-        double y = (double) pos.method_10264() + 0.5D;
-        double z = (double) pos.method_10260() + 0.5D;
+        double x = pos.method_10263() + 0.5D;
+        double y = pos.method_10264() + 0.5D;
+        double z = pos.method_10260() + 0.5D;
 
         for (class_3222 player : world.method_18456()) {
             if (isWithinWitchFragranceSpawnRange(player, x, y, z)) {
@@ -4200,7 +4199,7 @@ public class WorldSnapshotManager {
         }
         // Integer division, so layers 1 to 19 all give 10 (one extra pass), 25 gives 11 and 30
         // gives 12.
-        int bonusTenths = Math.max(0, layers / 10 - 1);
+        int bonusTenths = Math.max(0, layers / WITCH_FRAGRANCE_NIGHT_SPAWN_MULTIPLIER_STEP - 1);
         return 10 + bonusTenths;
     }
 
@@ -4223,8 +4222,8 @@ public class WorldSnapshotManager {
             // Box test in X and Z only. The ±50 block square around the player is compared with
             // the chunk's min/max bounds, and height is ignored here, unlike the per-position
             // check.
-            if (playerX + 50.0D < minX || playerX - 50.0D > maxX
-                    || playerZ + 50.0D < minZ || playerZ - 50.0D > maxZ) {
+            if (playerX + WITCH_FRAGRANCE_SPAWN_RADIUS < minX || playerX - WITCH_FRAGRANCE_SPAWN_RADIUS > maxX
+                    || playerZ + WITCH_FRAGRANCE_SPAWN_RADIUS < minZ || playerZ - WITCH_FRAGRANCE_SPAWN_RADIUS > maxZ) {
                 continue;
             }
 
@@ -4244,9 +4243,9 @@ public class WorldSnapshotManager {
 
         // This is a cube of half-width 50 that includes Y, so a chunk can intersect the range
         // while a given block in it is still out of range vertically.
-        return Math.abs(player.method_23317() - x) <= 50.0D
-                && Math.abs(player.method_23318() - y) <= 50.0D
-                && Math.abs(player.method_23321() - z) <= 50.0D;
+        return Math.abs(player.method_23317() - x) <= WITCH_FRAGRANCE_SPAWN_RADIUS
+                && Math.abs(player.method_23318() - y) <= WITCH_FRAGRANCE_SPAWN_RADIUS
+                && Math.abs(player.method_23321() - z) <= WITCH_FRAGRANCE_SPAWN_RADIUS;
     }
 
     // Apply the effect unless a stronger one, or the same level with more than 40 ticks left, is active.
@@ -4258,12 +4257,12 @@ public class WorldSnapshotManager {
         // With a 60 tick duration, the effect is renewed only once 40 or fewer ticks remain.
         // Calling this every tick therefore does not reapply it each time. A weaker active level
         // is always replaced.
-        if (currentEffect != null && currentEffect.method_5578() == amplifier && currentEffect.method_5584() > 40) {
+        if (currentEffect != null && currentEffect.method_5578() == amplifier && currentEffect.method_5584() > WITCH_FRAGRANCE_EFFECT_REFRESH_TICKS) {
             return;
         }
         entity.method_6092(new class_1293(
                 effect,
-                60,
+                WITCH_FRAGRANCE_EFFECT_DURATION_TICKS,
                 amplifier,
                 false,
                 false,
@@ -4725,7 +4724,7 @@ public class WorldSnapshotManager {
 
     /**
      * Pos holds x, y, z as doubles and Rotation holds yaw then pitch as floats, which is the order
-     * line 64 reads them in.
+     * readPlayerDataSnapshotPoint reads them in.
      */
     private void writeForcedSpawnTargetToPlayerNbt(class_2487 playerNbt, ForcedSpawnTarget target) {
         class_2499 pos = new class_2499();
@@ -4757,12 +4756,12 @@ public class WorldSnapshotManager {
      * stabilized once immediately and then on each of the next 5 ticks.
      */
     private void schedulePlayerRollbackStabilization(class_3222 player, class_5321<class_1937> dimension, SnapshotPoint point) {
-        ReturnByDeathMod.freezeInput(player, 8);
+        ReturnByDeathMod.freezeInput(player, PLAYER_ROLLBACK_STABILIZATION_TICKS + PLAYER_ROLLBACK_STABILIZATION_INPUT_FREEZE_BUFFER_TICKS);
         PendingPlayerRollbackStabilization stabilization = new PendingPlayerRollbackStabilization(
                 dimension,
                 player.method_5667(),
                 point.copy(),
-                5
+                PLAYER_ROLLBACK_STABILIZATION_TICKS
         );
         // Replaces any stabilization already pending for this player; the point is copied so later
         // changes to the caller's point cannot move the target.
@@ -4773,7 +4772,7 @@ public class WorldSnapshotManager {
 
     private void beginRollbackEntityFreeze(class_5321<class_1937> dimension, SnapshotPoint point) {
         // A freeze lasts 20 server ticks from the moment it is begun or refreshed.
-        long expiresAtTick = this.serverTicks + 20L;
+        long expiresAtTick = this.serverTicks + ENTITY_ROLLBACK_FREEZE_TICKS;
 
         for (RollbackEntityFreeze freeze : this.activeRollbackEntityFreezes) {
             // A point within 2 blocks (squared distance 4) of an existing freeze in the same
@@ -4827,7 +4826,7 @@ public class WorldSnapshotManager {
             }
             // Entities within 32 blocks of a freeze center are held; the squared radius is 1024,
             // so no square root is taken.
-            if (freeze.squaredDistanceTo(x, y, z) <= 32.0D * 32.0D) {
+            if (freeze.squaredDistanceTo(x, y, z) <= ENTITY_ROLLBACK_FREEZE_RADIUS * ENTITY_ROLLBACK_FREEZE_RADIUS) {
                 return true;
             }
         }
@@ -5938,14 +5937,14 @@ public class WorldSnapshotManager {
 				for (class_3222 serverPlayer : server.method_3760().method_14571()) {
 					class_3218 world = serverPlayer.method_51469();
 					DimensionSnapshot dimensionSnapshot = snapshot.getOrCreateDimension(world);
-					dimensionSnapshot.captureBlockEntities(world, new class_1923(serverPlayer.method_24515()), 8);
-					dimensionSnapshot.captureEntities(world, serverPlayer, 128.0D);
+					dimensionSnapshot.captureBlockEntities(world, new class_1923(serverPlayer.method_24515()), BLOCK_ENTITY_SNAPSHOT_CHUNK_RADIUS);
+					dimensionSnapshot.captureEntities(world, serverPlayer, ENTITY_SNAPSHOT_RADIUS);
 				}
 			} else {
 				class_3218 world = player.method_51469();
 				DimensionSnapshot dimensionSnapshot = snapshot.getOrCreateDimension(world);
-				dimensionSnapshot.captureBlockEntities(world, new class_1923(player.method_24515()), 8);
-				dimensionSnapshot.captureEntities(world, player, 128.0D);
+				dimensionSnapshot.captureBlockEntities(world, new class_1923(player.method_24515()), BLOCK_ENTITY_SNAPSHOT_CHUNK_RADIUS);
+				dimensionSnapshot.captureEntities(world, player, ENTITY_SNAPSHOT_RADIUS);
 			}
 			return snapshot;
 		}
@@ -6056,7 +6055,7 @@ public class WorldSnapshotManager {
 			class_2487 nbt = new class_2487();
 			// Keep this in step with fromNbt. Players and dimensions go out as lists, and
 			// ServerState is written only when it was captured.
-			nbt.method_10569("Version", 3);
+			nbt.method_10569("Version", RUNTIME_SNAPSHOT_VERSION);
 			nbt.method_10582("Slot", this.slot.name());
 			nbt.method_10544("CapturedAt", this.capturedAt);
 			nbt.method_10582("Dimension", dimensionId(this.dimension));
@@ -6420,12 +6419,12 @@ public class WorldSnapshotManager {
             List<class_238> boxes = new ArrayList<>();
             for (class_1923 chunkPos : chunkPositions) {
                 boxes.add(new class_238(
-                        chunkPos.method_8326() - 128,
+                        chunkPos.method_8326() - CREATE_CONTRAPTION_ENTITY_CLEANUP_RADIUS,
                         world.method_31607(),
-                        chunkPos.method_8328() - 128,
-                        chunkPos.method_8327() + 1 + 128,
+                        chunkPos.method_8328() - CREATE_CONTRAPTION_ENTITY_CLEANUP_RADIUS,
+                        chunkPos.method_8327() + 1 + CREATE_CONTRAPTION_ENTITY_CLEANUP_RADIUS,
                         world.method_31600(),
-                        chunkPos.method_8329() + 1 + 128
+                        chunkPos.method_8329() + 1 + CREATE_CONTRAPTION_ENTITY_CLEANUP_RADIUS
                 ));
             }
             return boxes;
@@ -7818,12 +7817,12 @@ public class WorldSnapshotManager {
 
         private WorldContext(Path worldRoot) {
             this.worldRoot = normalizePath(worldRoot);
-            this.modPath = this.worldRoot.resolve(".return_by_death");
-            this.statePath = this.modPath.resolve("state.json");
+            this.modPath = this.worldRoot.resolve(MOD_FOLDER);
+            this.statePath = this.modPath.resolve(STATE_FILE);
             this.basePath = this.modPath.resolve(SnapshotSlot.BASE.getDirectory());
             this.latestPath = this.modPath.resolve(SnapshotSlot.LATEST.getDirectory());
-            this.baseRuntimePath = this.modPath.resolve(SnapshotSlot.BASE.getDirectory() + "_runtime.nbt");
-            this.latestRuntimePath = this.modPath.resolve(SnapshotSlot.LATEST.getDirectory() + "_runtime.nbt");
+            this.baseRuntimePath = this.modPath.resolve(BASE_RUNTIME_FILE);
+            this.latestRuntimePath = this.modPath.resolve(LATEST_RUNTIME_FILE);
             this.snapshotInProgress = new AtomicBoolean(false);
             this.runtimeFlushFuture = CompletableFuture.completedFuture(null);
             // The paths must be assigned before this, because loadState reads statePath and
