@@ -279,14 +279,14 @@ public class WorldSnapshotManager {
      * Weak keys let entries drop once a persistent state object is no longer strongly reachable.
      * WeakHashMap is not thread-safe, hence the synchronized wrapper.
      */
-    private final Map<net.minecraft.class_18, PersistentStateReference> persistentStateReferences
+    private final Map<class_18, PersistentStateReference> persistentStateReferences
             = Collections.synchronizedMap(new WeakHashMap<>());
     /**
      * Keys are compared by reference, not equals(), so each class_26 instance keeps its own
      * factory map. The map is synchronized, but computeIfAbsent plus putIfAbsent still needs the
      * outer lock to act as one step.
      */
-    private final Map<class_26, Map<String, Function<class_2487, ? extends net.minecraft.class_18>>> persistentStateFactories
+    private final Map<class_26, Map<String, Function<class_2487, ? extends class_18>>> persistentStateFactories
             = Collections.synchronizedMap(new IdentityHashMap<>());
     private final Map<UUID, Long> lastDeathRollbackTicks = new ConcurrentHashMap<>();
     private final Map<UUID, ChainedDeathRollbackPenalty> chainedDeathRollbackHealthPenalties = new ConcurrentHashMap<>();
@@ -300,7 +300,7 @@ public class WorldSnapshotManager {
      * Holds at most one pending world save. A new schedule overwrites it, including its due tick.
      */
     private PendingWorldSnapshotSave pendingWorldSnapshotSave = null;
-    private net.minecraft.server.MinecraftServer currentServer = null;
+    private MinecraftServer currentServer = null;
     private long lastPostRollbackAutoSaveCompletedTick = 0L;
     /**
      * Long.MIN_VALUE never equals a real tick count, so the first call is never skipped, even at
@@ -343,18 +343,18 @@ public class WorldSnapshotManager {
     /**
      * The only requirement checked is that a server exists.
      */
-    private boolean isRollbackSupportedServer(net.minecraft.server.MinecraftServer server) {
+    private boolean isRollbackSupportedServer(MinecraftServer server) {
         return server != null;
     }
 
     // Dedicated servers and sessions with more than one player roll back everyone online.
-    private boolean shouldRollbackAllOnlinePlayers(net.minecraft.server.MinecraftServer server) {
+    private boolean shouldRollbackAllOnlinePlayers(MinecraftServer server) {
         // method_14571 is queried on each call, so the answer follows the current player count.
         return server.method_3816() || server.method_3760().method_14571().size() > 1;
     }
 
-    public void onPlayerJoin(net.minecraft.class_3222 player) {
-        net.minecraft.server.MinecraftServer server = player.method_5682();
+    public void onPlayerJoin(class_3222 player) {
+        MinecraftServer server = player.method_5682();
         if (!isRollbackSupportedServer(server)) {
             return;
         }
@@ -376,12 +376,12 @@ public class WorldSnapshotManager {
         }
     }
 
-    private void primeLatestSnapshotIfAbsent(net.minecraft.class_3222 player) {
+    private void primeLatestSnapshotIfAbsent(class_3222 player) {
         // The player may have left by the time the BASE capture finishes.
         if (player == null || player.method_31481()) {
             return;
         }
-        net.minecraft.server.MinecraftServer server = player.method_5682();
+        MinecraftServer server = player.method_5682();
         if (!isRollbackSupportedServer(server)) {
             return;
         }
@@ -397,7 +397,7 @@ public class WorldSnapshotManager {
         captureSnapshot(player, SnapshotSlot.LATEST, false);
     }
 
-    private void warnValkyrienSkiesReloadDriveIssue(net.minecraft.class_3222 player) {
+    private void warnValkyrienSkiesReloadDriveIssue(class_3222 player) {
         if (!FabricLoader.getInstance().isModLoaded(VALKYRIEN_SKIES_MOD_ID)) {
             return;
         }
@@ -408,8 +408,8 @@ public class WorldSnapshotManager {
         ServerMessages.sendChat(player, ServerMessages.Key.VALKYRIEN_SKIES_WARNING, version);
     }
 
-    public void onBedBlockUsed(net.minecraft.class_3222 player) {
-        net.minecraft.server.MinecraftServer server = player.method_5682();
+    public void onBedBlockUsed(class_3222 player) {
+        MinecraftServer server = player.method_5682();
         if (!isRollbackSupportedServer(server)) {
             return;
         }
@@ -441,8 +441,8 @@ public class WorldSnapshotManager {
         );
     }
 
-    public void onSleepTimeResetAllowed(net.minecraft.class_3222 player) {
-        net.minecraft.server.MinecraftServer server = player.method_5682();
+    public void onSleepTimeResetAllowed(class_3222 player) {
+        MinecraftServer server = player.method_5682();
         if (!isRollbackSupportedServer(server) || !shouldRollbackAllOnlinePlayers(server)) {
             return;
         }
@@ -462,7 +462,7 @@ public class WorldSnapshotManager {
         );
     }
 
-    private void ensurePlayerSnapshotForActiveSnapshot(WorldContext context, net.minecraft.class_3222 player) {
+    private void ensurePlayerSnapshotForActiveSnapshot(WorldContext context, class_3222 player) {
         RuntimeSnapshot snapshot = context.getActiveRuntimeSnapshot();
         if (snapshot == null) {
             return;
@@ -480,8 +480,8 @@ public class WorldSnapshotManager {
      * merged rollback returns false, so the death is cancelled and the player is stabilized
      * instead.
      */
-    public boolean onAllowDeath(net.minecraft.class_3222 player) {
-        net.minecraft.server.MinecraftServer server = player.method_5682();
+    public boolean onAllowDeath(class_3222 player) {
+        MinecraftServer server = player.method_5682();
         if (!isRollbackSupportedServer(server)) {
             return true;
         }
@@ -507,10 +507,10 @@ public class WorldSnapshotManager {
             }
             // The player list is copied once, so the set of players rolled back is fixed at the
             // moment of this death.
-            List<net.minecraft.class_3222> players = new ArrayList<>(server.method_3760().method_14571());
+            List<class_3222> players = new ArrayList<>(server.method_3760().method_14571());
             Map<UUID, Integer> witchFragranceAmplifiers = new HashMap<>();
             List<UUID> playerUuids = new ArrayList<>();
-            for (net.minecraft.class_3222 serverPlayer : players) {
+            for (class_3222 serverPlayer : players) {
                 UUID playerUuid = serverPlayer.method_5667();
                 // Every online player is marked active before the rollback is queued, so
                 // hasPendingDeathRollback reports true from this point on.
@@ -561,7 +561,7 @@ public class WorldSnapshotManager {
         int fastRollbackCount;
         boolean forceSpawnOnNextRollback;
         boolean inSpawnChunkPhase;
-        net.minecraft.class_5321<net.minecraft.class_1937> spawnChunkDimension;
+        class_5321<class_1937> spawnChunkDimension;
         int spawnChunkX;
         int spawnChunkZ;
     }
@@ -615,15 +615,15 @@ public class WorldSnapshotManager {
      * countdown. Both are put back once the countdown ends.
      */
     private static class PendingEntityStabilization {
-        final net.minecraft.class_5321<net.minecraft.class_1937> dimension;
+        final class_5321<class_1937> dimension;
         final UUID entityUuid;
-        final net.minecraft.class_243 originalVelocity;
+        final class_243 originalVelocity;
         final boolean originalNoGravity;
         int remainingTicks;
 
-        private PendingEntityStabilization(net.minecraft.class_5321<net.minecraft.class_1937> dimension,
+        private PendingEntityStabilization(class_5321<class_1937> dimension,
                                           UUID entityUuid,
-                                          net.minecraft.class_243 originalVelocity,
+                                          class_243 originalVelocity,
                                           boolean originalNoGravity,
                                           int remainingTicks) {
             this.dimension = dimension;
@@ -639,18 +639,18 @@ public class WorldSnapshotManager {
      * their chunks plus search boxes, and it is rerun until remainingTicks reaches 0.
      */
     private static class PendingCreateContraptionCleanup {
-        final net.minecraft.class_5321<net.minecraft.class_1937> dimension;
-        final Map<UUID, net.minecraft.class_1923> entityChunks;
-        final List<net.minecraft.class_238> boxes;
+        final class_5321<class_1937> dimension;
+        final Map<UUID, class_1923> entityChunks;
+        final List<class_238> boxes;
         int remainingTicks;
 
         /**
          * Both collections are copied, so later changes to the caller's map or list do not change
          * this pending cleanup.
          */
-        private PendingCreateContraptionCleanup(net.minecraft.class_5321<net.minecraft.class_1937> dimension,
-                                               Map<UUID, net.minecraft.class_1923> entityChunks,
-                                               List<net.minecraft.class_238> boxes,
+        private PendingCreateContraptionCleanup(class_5321<class_1937> dimension,
+                                               Map<UUID, class_1923> entityChunks,
+                                               List<class_238> boxes,
                                                int remainingTicks) {
             this.dimension = dimension;
             // Both collections are copied, so the callers' maps and lists, including immutable
@@ -663,12 +663,12 @@ public class WorldSnapshotManager {
     }
 
     private static class PendingStoppedCreateContraptionStabilization {
-        final net.minecraft.class_5321<net.minecraft.class_1937> dimension;
-        final net.minecraft.class_2338 pos;
+        final class_5321<class_1937> dimension;
+        final class_2338 pos;
         int remainingTicks;
 
-        private PendingStoppedCreateContraptionStabilization(net.minecraft.class_5321<net.minecraft.class_1937> dimension,
-                                                             net.minecraft.class_2338 pos,
+        private PendingStoppedCreateContraptionStabilization(class_5321<class_1937> dimension,
+                                                             class_2338 pos,
                                                              int remainingTicks) {
             this.dimension = dimension;
             this.pos = pos;
@@ -677,12 +677,12 @@ public class WorldSnapshotManager {
     }
 
     private static class PendingPlayerRollbackStabilization {
-        final net.minecraft.class_5321<net.minecraft.class_1937> dimension;
+        final class_5321<class_1937> dimension;
         final UUID playerUuid;
         final SnapshotPoint point;
         int remainingTicks;
 
-        private PendingPlayerRollbackStabilization(net.minecraft.class_5321<net.minecraft.class_1937> dimension,
+        private PendingPlayerRollbackStabilization(class_5321<class_1937> dimension,
                                                    UUID playerUuid,
                                                    SnapshotPoint point,
                                                    int remainingTicks) {
@@ -698,13 +698,13 @@ public class WorldSnapshotManager {
      * are not final, so they can be changed after creation.
      */
     private static class RollbackEntityFreeze {
-        final net.minecraft.class_5321<net.minecraft.class_1937> dimension;
+        final class_5321<class_1937> dimension;
         double x;
         double y;
         double z;
         long expiresAtTick;
 
-        private RollbackEntityFreeze(net.minecraft.class_5321<net.minecraft.class_1937> dimension,
+        private RollbackEntityFreeze(class_5321<class_1937> dimension,
                                      double x,
                                      double y,
                                      double z,
@@ -734,10 +734,10 @@ public class WorldSnapshotManager {
      * the current server on each use.
      */
     private static class PersistentStateReference {
-        final net.minecraft.class_5321<net.minecraft.class_1937> dimension;
+        final class_5321<class_1937> dimension;
         final String id;
 
-        private PersistentStateReference(net.minecraft.class_5321<net.minecraft.class_1937> dimension, String id) {
+        private PersistentStateReference(class_5321<class_1937> dimension, String id) {
             this.dimension = dimension;
             this.id = id;
         }
@@ -4418,9 +4418,9 @@ public class WorldSnapshotManager {
         try {
             // This overwrites the player's advancement file on disk, then reloads the tracker from
             // that file. Any failure is only logged and the rest of the rollback continues.
-            java.nio.file.Path file = server.method_27050(class_5218.field_24180).resolve(player.method_5667() + ".json");
-            java.nio.file.Files.createDirectories(file.getParent());
-            java.nio.file.Files.writeString(file, advancementsJson, StandardCharsets.UTF_8);
+            Path file = server.method_27050(class_5218.field_24180).resolve(player.method_5667() + ".json");
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, advancementsJson, StandardCharsets.UTF_8);
 
             class_2985 tracker = player.method_14236();
             tracker.method_12886(server.method_3851());
@@ -4439,7 +4439,7 @@ public class WorldSnapshotManager {
             Object2IntMap<class_3445<?>> statMap = ((StatHandlerAccessor) statHandler).rollbackResurgence$getStatMap();
             // Remember the current keys so stats that are absent from the snapshot JSON can be
             // reset to 0 rather than keeping their value.
-            java.util.List<class_3445<?>> previousStats = new ArrayList<>(statMap.keySet());
+            List<class_3445<?>> previousStats = new ArrayList<>(statMap.keySet());
             // Clear before parsing so no value from the current session survives.
             statMap.clear();
             statHandler.method_14906(server.method_3855(), statsJson);
@@ -4459,9 +4459,9 @@ public class WorldSnapshotManager {
     private PlayerSnapshot loadBasePlayerDataSnapshot(MinecraftServer server, WorldContext context, class_3222 player) {
         // Null when the base snapshot has no playerdata file for this UUID or the file cannot be
         // read.
-        java.nio.file.Path playerDataPath = context.basePath.resolve("playerdata")
+        Path playerDataPath = context.basePath.resolve("playerdata")
                 .resolve(player.method_5667() + ".dat");
-        if (!java.nio.file.Files.isRegularFile(playerDataPath)) {
+        if (!Files.isRegularFile(playerDataPath)) {
             return null;
         }
 
@@ -4481,7 +4481,7 @@ public class WorldSnapshotManager {
         // playerdata is written last, so for the same UUID it overwrites the file copied from the
         // snapshot's playerdata directory.
         Set<UUID> onlinePlayers = getOnlinePlayerUuids(server);
-        java.nio.file.Path snapshotPath = getSnapshotPath(context, snapshot.slot);
+        Path snapshotPath = getSnapshotPath(context, snapshot.slot);
         restoreOfflinePlayerDirectory(snapshotPath, context.worldRoot, "playerdata", onlinePlayers);
         restoreOfflinePlayerDirectory(snapshotPath, context.worldRoot, "advancements", onlinePlayers);
         restoreOfflinePlayerDirectory(snapshotPath, context.worldRoot, "stats", onlinePlayers);
@@ -4496,16 +4496,16 @@ public class WorldSnapshotManager {
         return onlinePlayers;
     }
 
-    private java.nio.file.Path getSnapshotPath(WorldContext context, SnapshotSlot slot) {
+    private Path getSnapshotPath(WorldContext context, SnapshotSlot slot) {
         return slot == SnapshotSlot.BASE ? context.basePath : context.latestPath;
     }
 
-    private void restoreOfflinePlayerDirectory(java.nio.file.Path snapshotPath, java.nio.file.Path worldRoot,
+    private void restoreOfflinePlayerDirectory(Path snapshotPath, Path worldRoot,
                                                String directoryName, Set<UUID> onlinePlayers) {
-        java.nio.file.Path sourceDirectory = snapshotPath.resolve(directoryName);
-        java.nio.file.Path targetDirectory = worldRoot.resolve(directoryName);
+        Path sourceDirectory = snapshotPath.resolve(directoryName);
+        Path targetDirectory = worldRoot.resolve(directoryName);
 
-        if (!java.nio.file.Files.isDirectory(sourceDirectory)) {
+        if (!Files.isDirectory(sourceDirectory)) {
             return;
         }
 
@@ -4520,34 +4520,34 @@ public class WorldSnapshotManager {
         }
     }
 
-    private void deleteOfflinePlayerFiles(java.nio.file.Path directory, Set<UUID> onlinePlayers) throws java.io.IOException {
-        if (!java.nio.file.Files.isDirectory(directory)) {
+    private void deleteOfflinePlayerFiles(Path directory, Set<UUID> onlinePlayers) throws IOException {
+        if (!Files.isDirectory(directory)) {
             return;
         }
 
-        try (Stream<java.nio.file.Path> pathStream = java.nio.file.Files.walk(directory)) {
-            List<java.nio.file.Path> files = pathStream
-                    .filter(java.nio.file.Files::isRegularFile)
+        try (Stream<Path> pathStream = Files.walk(directory)) {
+            List<Path> files = pathStream
+                    .filter(Files::isRegularFile)
                     .collect(Collectors.toList());
 
-            for (java.nio.file.Path file : files) {
+            for (Path file : files) {
                 Optional<UUID> playerUuid = getPlayerUuidFromFileName(file);
                 // Files whose names do not start with a UUID are never deleted.
                 if (playerUuid.isPresent() && !onlinePlayers.contains(playerUuid.get())) {
-                    java.nio.file.Files.deleteIfExists(file);
+                    Files.deleteIfExists(file);
                 }
             }
         }
     }
 
-    private void copyOfflinePlayerFiles(java.nio.file.Path sourceDirectory, java.nio.file.Path targetDirectory,
-                                        Set<UUID> onlinePlayers) throws java.io.IOException {
-        try (Stream<java.nio.file.Path> pathStream = java.nio.file.Files.walk(sourceDirectory)) {
-            List<java.nio.file.Path> files = pathStream
-                    .filter(java.nio.file.Files::isRegularFile)
+    private void copyOfflinePlayerFiles(Path sourceDirectory, Path targetDirectory,
+                                        Set<UUID> onlinePlayers) throws IOException {
+        try (Stream<Path> pathStream = Files.walk(sourceDirectory)) {
+            List<Path> files = pathStream
+                    .filter(Files::isRegularFile)
                     .collect(Collectors.toList());
 
-            for (java.nio.file.Path sourceFile : files) {
+            for (Path sourceFile : files) {
                 Optional<UUID> playerUuid = getPlayerUuidFromFileName(sourceFile);
                 // Only files named after an offline player's UUID are copied. Subdirectory
                 // structure is kept through the relative path.
@@ -4555,21 +4555,21 @@ public class WorldSnapshotManager {
                     continue;
                 }
 
-                java.nio.file.Path relativePath = sourceDirectory.relativize(sourceFile);
-                java.nio.file.Path targetFile = targetDirectory.resolve(relativePath);
-                java.nio.file.Files.createDirectories(targetFile.getParent());
-                java.nio.file.Files.copy(
+                Path relativePath = sourceDirectory.relativize(sourceFile);
+                Path targetFile = targetDirectory.resolve(relativePath);
+                Files.createDirectories(targetFile.getParent());
+                Files.copy(
                         sourceFile,
                         targetFile,
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING,
-                        java.nio.file.StandardCopyOption.COPY_ATTRIBUTES
+                        StandardCopyOption.REPLACE_EXISTING,
+                        StandardCopyOption.COPY_ATTRIBUTES
                 );
             }
         }
     }
 
     private void restoreOfflineRuntimePlayerData(WorldContext context, RuntimeSnapshot snapshot, Set<UUID> onlinePlayers) {
-        java.nio.file.Path playerDataDirectory = context.worldRoot.resolve("playerdata");
+        Path playerDataDirectory = context.worldRoot.resolve("playerdata");
         for (PlayerSnapshot playerSnapshot : snapshot.players.values()) {
             if (onlinePlayers.contains(playerSnapshot.uuid)) {
                 // Online players are skipped because their data is restored live by restorePlayer.
@@ -4577,7 +4577,7 @@ public class WorldSnapshotManager {
             }
 
             try {
-                java.nio.file.Files.createDirectories(playerDataDirectory);
+                Files.createDirectories(playerDataDirectory);
                 class_2487 playerNbt = playerSnapshot.nbt.method_10553();
                 sanitizePlayerNbt(playerNbt);
                 class_2507.method_30614(playerNbt, playerDataDirectory.resolve(playerSnapshot.uuid + ".dat").toFile());
@@ -4587,7 +4587,7 @@ public class WorldSnapshotManager {
         }
     }
 
-    private Optional<UUID> getPlayerUuidFromFileName(java.nio.file.Path file) {
+    private Optional<UUID> getPlayerUuidFromFileName(Path file) {
         String fileName = file.getFileName().toString();
         // 36 is the length of the canonical 8-4-4-4-12 UUID text. Only the prefix is parsed, so
         // "<uuid>.dat", "<uuid>.json" and other files with the same prefix all match.
@@ -7138,10 +7138,10 @@ public class WorldSnapshotManager {
                 class_2995 scoreboard = server.method_3845();
                 // Iterates over a copy, so the loop is unaffected if the calls inside change the
                 // collection the scoreboard returned.
-                for (class_266 objective : new java.util.ArrayList<>(scoreboard.method_1151())) {
+                for (class_266 objective : new ArrayList<>(scoreboard.method_1151())) {
                     scoreboard.method_1194(objective);
                 }
-                for (class_268 team : new java.util.ArrayList<>(scoreboard.method_1159())) {
+                for (class_268 team : new ArrayList<>(scoreboard.method_1159())) {
                     scoreboard.method_1191(team);
                 }
                 scoreboard.method_32704(nbt);
@@ -7155,7 +7155,7 @@ public class WorldSnapshotManager {
                 class_3004 manager = server.method_3837();
                 // Iterates over a copy for the same reason as the scoreboard loops, before the
                 // saved boss bars are loaded.
-                for (class_3002 bossBar : new java.util.ArrayList<>(manager.method_12969())) {
+                for (class_3002 bossBar : new ArrayList<>(manager.method_12969())) {
                     manager.method_12973(bossBar);
                 }
                 manager.method_12972(nbt);
@@ -7856,7 +7856,7 @@ public class WorldSnapshotManager {
         }
 
         // Writes to a temporary sibling file first, then moves it over the target.
-        private void writeRuntimeSnapshot(SnapshotSlot snapshotSlot, net.minecraft.class_2487 runtimeNbt) throws IOException {
+        private void writeRuntimeSnapshot(SnapshotSlot snapshotSlot, class_2487 runtimeNbt) throws IOException {
             Files.createDirectories(this.modPath);
             Path runtimePath = getRuntimePath(snapshotSlot);
             // The nanoTime suffix keeps concurrent temp files apart. If the write or move fails,
@@ -7864,7 +7864,7 @@ public class WorldSnapshotManager {
             // nothing left to delete.
             Path tempRuntimePath = runtimePath.resolveSibling(runtimePath.getFileName().toString() + ".tmp." + System.nanoTime());
             try {
-                net.minecraft.class_2507.method_30614(runtimeNbt, tempRuntimePath.toFile());
+                class_2507.method_30614(runtimeNbt, tempRuntimePath.toFile());
                 Files.move(tempRuntimePath, runtimePath, StandardCopyOption.REPLACE_EXISTING);
             } finally {
                 Files.deleteIfExists(tempRuntimePath);
@@ -7882,7 +7882,7 @@ public class WorldSnapshotManager {
                 return null;
             }
             try {
-                net.minecraft.class_2487 runtimeNbt = net.minecraft.class_2507.method_30613(runtimePath.toFile());
+                class_2487 runtimeNbt = class_2507.method_30613(runtimePath.toFile());
                 RuntimeSnapshot runtimeSnapshot = RuntimeSnapshot.fromNbt(runtimeNbt, snapshotSlot);
                 setRuntimeSnapshot(snapshotSlot, runtimeSnapshot);
                 return runtimeSnapshot;
@@ -7927,7 +7927,7 @@ public class WorldSnapshotManager {
             if (runtimeSnapshot == null) {
                 return;
             }
-            final net.minecraft.class_2487 runtimeNbt;
+            final class_2487 runtimeNbt;
             try {
                 runtimeNbt = runtimeSnapshot.toNbt();
             } catch (Exception exception) {
