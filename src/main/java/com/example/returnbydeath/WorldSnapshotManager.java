@@ -2237,7 +2237,7 @@ public class WorldSnapshotManager {
     }
 
     private void restoreValkyrienShips(MinecraftServer server, RuntimeSnapshot snapshot) {
-        if (!FabricLoader.getInstance().isModLoaded("valkyrienskies")) {
+        if (!FabricLoader.getInstance().isModLoaded(VALKYRIEN_SKIES_MOD_ID)) {
             return;
         }
 
@@ -2256,7 +2256,7 @@ public class WorldSnapshotManager {
     }
 
     private void neutralizeValkyrienShipControls(MinecraftServer server, RuntimeSnapshot snapshot) {
-        if (!FabricLoader.getInstance().isModLoaded("valkyrienskies")) {
+        if (!FabricLoader.getInstance().isModLoaded(VALKYRIEN_SKIES_MOD_ID)) {
             return;
         }
 
@@ -2302,7 +2302,7 @@ public class WorldSnapshotManager {
     }
 
     private static void neutralizeValkyrienShipControl(Object ship) throws ReflectiveOperationException {
-        Object seatedControl = getShipAttachment(ship, "org.valkyrienskies.mod.api.SeatedControllingPlayer");
+        Object seatedControl = getShipAttachment(ship, VS_SEATED_CONTROLLING_PLAYER_CLASS);
         if (seatedControl != null) {
             invokeSingleArgMethodIfPresent(seatedControl, "setForwardImpulse", 0.0F);
             invokeSingleArgMethodIfPresent(seatedControl, "setLeftImpulse", 0.0F);
@@ -2313,11 +2313,11 @@ public class WorldSnapshotManager {
 
         // The Eureka attachment is looked up only when that mod is loaded. Otherwise Class.forName
         // would throw and abort the rest of the batch.
-        if (!FabricLoader.getInstance().isModLoaded("vs_eureka")) {
+        if (!FabricLoader.getInstance().isModLoaded(EUREKA_MOD_ID)) {
             return;
         }
 
-        Object eurekaControl = getShipAttachment(ship, "org.valkyrienskies.eureka.ship.EurekaShipControl");
+        Object eurekaControl = getShipAttachment(ship, EUREKA_SHIP_CONTROL_CLASS);
 
         if (eurekaControl == null) {
             return;
@@ -2387,7 +2387,7 @@ public class WorldSnapshotManager {
     }
 
     private void tickEurekaMountedPlayerRepair(MinecraftServer server) {
-        if (!FabricLoader.getInstance().isModLoaded("valkyrienskies") || !FabricLoader.getInstance().isModLoaded("vs_eureka")) {
+        if (!FabricLoader.getInstance().isModLoaded(VALKYRIEN_SKIES_MOD_ID) || !FabricLoader.getInstance().isModLoaded(EUREKA_MOD_ID)) {
             return;
         }
 
@@ -2395,7 +2395,7 @@ public class WorldSnapshotManager {
             class_1297 vehicle = player.method_5854();
             // The vehicle is matched by class name, so this code has no compile-time dependency on
             // Valkyrien Skies.
-            if (vehicle == null || !"org.valkyrienskies.mod.common.entity.ShipMountingEntity".equals(vehicle.getClass().getName())) {
+            if (vehicle == null || !VS_SHIP_MOUNTING_ENTITY_CLASS.equals(vehicle.getClass().getName())) {
                 continue;
             }
 
@@ -2414,7 +2414,7 @@ public class WorldSnapshotManager {
             return;
         }
 
-        Object eurekaControl = getShipAttachment(ship, "org.valkyrienskies.eureka.ship.EurekaShipControl");
+        Object eurekaControl = getShipAttachment(ship, EUREKA_SHIP_CONTROL_CLASS);
         if (eurekaControl == null) {
             return;
         }
@@ -2430,7 +2430,7 @@ public class WorldSnapshotManager {
     }
 
     private static void captureValkyrienShips(class_3218 world, DimensionSnapshot dimensionSnapshot) {
-        if (!FabricLoader.getInstance().isModLoaded("valkyrienskies")) {
+        if (!FabricLoader.getInstance().isModLoaded(VALKYRIEN_SKIES_MOD_ID)) {
             return;
         }
 
@@ -2496,7 +2496,7 @@ public class WorldSnapshotManager {
     }
 
     private static Object getValkyrienShipWorld(class_3218 world) throws ReflectiveOperationException {
-        Class<?> vsGameUtilsClass = Class.forName("org.valkyrienskies.mod.common.VSGameUtilsKt");
+        Class<?> vsGameUtilsClass = Class.forName(VS_GAME_UTILS_CLASS);
         return vsGameUtilsClass.getMethod("getShipObjectWorld", class_3218.class).invoke(null, world);
     }
 
@@ -2505,7 +2505,7 @@ public class WorldSnapshotManager {
     }
 
     private static String getValkyrienDimensionId(class_3218 world) throws ReflectiveOperationException {
-        Class<?> vsGameUtilsClass = Class.forName("org.valkyrienskies.mod.common.VSGameUtilsKt");
+        Class<?> vsGameUtilsClass = Class.forName(VS_GAME_UTILS_CLASS);
         return String.valueOf(vsGameUtilsClass.getMethod("getDimensionId", class_1937.class).invoke(null, world));
     }
 
@@ -2523,7 +2523,7 @@ public class WorldSnapshotManager {
         }
 
         // Tries each known parameter signature in turn and caches the first match.
-        Class<?> vsGameUtilsClass = Class.forName("org.valkyrienskies.mod.common.VSGameUtilsKt");
+        Class<?> vsGameUtilsClass = Class.forName(VS_GAME_UTILS_CLASS);
         try {
             valkyrienGetLoadedShipManagingPosMethod = vsGameUtilsClass.getMethod("getLoadedShipManagingPos", class_1937.class, class_2382.class);
         } catch (NoSuchMethodException ignored) {
@@ -2583,7 +2583,7 @@ public class WorldSnapshotManager {
      * reflective call fails.
      */
     private static boolean isValkyrienShipyardBlock(class_3218 world, class_2338 pos) {
-        if (!FabricLoader.getInstance().isModLoaded("valkyrienskies") || world == null || pos == null) {
+        if (!FabricLoader.getInstance().isModLoaded(VALKYRIEN_SKIES_MOD_ID) || world == null || pos == null) {
             return false;
         }
 
@@ -2600,7 +2600,7 @@ public class WorldSnapshotManager {
      * call fails.
      */
     private static boolean isValkyrienShipyardChunk(class_3218 world, int chunkX, int chunkZ) {
-        if (!FabricLoader.getInstance().isModLoaded("valkyrienskies") || world == null) {
+        if (!FabricLoader.getInstance().isModLoaded(VALKYRIEN_SKIES_MOD_ID) || world == null) {
             return false;
         }
 
@@ -2618,7 +2618,7 @@ public class WorldSnapshotManager {
      */
     private static Method getValkyrienIsBlockInShipyardMethod() throws ReflectiveOperationException {
         if (valkyrienIsBlockInShipyardMethod == null) {
-            Class<?> vsGameUtilsClass = Class.forName("org.valkyrienskies.mod.common.VSGameUtilsKt");
+            Class<?> vsGameUtilsClass = Class.forName(VS_GAME_UTILS_CLASS);
             valkyrienIsBlockInShipyardMethod = vsGameUtilsClass.getMethod("isBlockInShipyard", class_1937.class, class_2338.class);
         }
         return valkyrienIsBlockInShipyardMethod;
@@ -2626,7 +2626,7 @@ public class WorldSnapshotManager {
 
     private static Method getValkyrienIsChunkInShipyardMethod() throws ReflectiveOperationException {
         if (valkyrienIsChunkInShipyardMethod == null) {
-            Class<?> vsGameUtilsClass = Class.forName("org.valkyrienskies.mod.common.VSGameUtilsKt");
+            Class<?> vsGameUtilsClass = Class.forName(VS_GAME_UTILS_CLASS);
             valkyrienIsChunkInShipyardMethod = vsGameUtilsClass.getMethod("isChunkInShipyard", class_1937.class, int.class, int.class);
         }
         return valkyrienIsChunkInShipyardMethod;
@@ -3033,7 +3033,7 @@ public class WorldSnapshotManager {
      * the belt is left unchanged.
      */
     private boolean restoreCreateBeltBlockEntity(class_2586 blockEntity, class_2487 nbt) {
-        if (blockEntity == null || !"com.simibubi.create.content.kinetics.belt.BeltBlockEntity".equals(blockEntity.getClass().getName())) {
+        if (blockEntity == null || !CREATE_BELT_BLOCK_ENTITY_CLASS.equals(blockEntity.getClass().getName())) {
             return false;
         }
 
@@ -4898,7 +4898,7 @@ public class WorldSnapshotManager {
     }
 
     private boolean tryImmersivePortalsRollbackTeleport(class_3222 player, class_3218 targetWorld, SnapshotPoint point) {
-        if (!FabricLoader.getInstance().isModLoaded("imm_ptl_core")) {
+        if (!FabricLoader.getInstance().isModLoaded(IMMERSIVE_PORTALS_CORE_MOD_ID)) {
             return false;
         }
 
@@ -4928,7 +4928,7 @@ public class WorldSnapshotManager {
 
         this.immersivePortalsTeleportMethodResolved = true;
         try {
-            Class<?> portalApiClass = Class.forName("qouteall.imm_ptl.core.api.PortalAPI");
+            Class<?> portalApiClass = Class.forName(IMMERSIVE_PORTALS_PORTAL_API_CLASS);
             this.immersivePortalsTeleportEntityMethod = portalApiClass.getMethod(
                     "teleportEntity",
                     class_1297.class,
@@ -5384,7 +5384,7 @@ public class WorldSnapshotManager {
     }
 
     private static boolean isValkyrienPersistentStateId(String id) {
-        return "vs_ship_data".equals(id);
+        return VALKYRIEN_SHIP_DATA_PERSISTENT_STATE_ID.equals(id);
     }
 
     private static String dimensionId(class_5321<class_1937> dimension) {
@@ -5519,7 +5519,7 @@ public class WorldSnapshotManager {
      * earlier leaves the NBT exactly as captured.
      */
     private static void mergeCreateBeltPendingItemsIntoSnapshot(class_2586 blockEntity, class_2487 blockEntityNbt) {
-        if (!"com.simibubi.create.content.kinetics.belt.BeltBlockEntity".equals(blockEntity.getClass().getName())) {
+        if (!CREATE_BELT_BLOCK_ENTITY_CLASS.equals(blockEntity.getClass().getName())) {
             return;
         }
         // Tag type 10 is a compound. Without a compound "Inventory" tag there is nowhere to put
@@ -6704,11 +6704,11 @@ public class WorldSnapshotManager {
             // The teleport data is built before the class lookups, so a missing JOML or
             // implementation class also ends in the direct fallback.
             Object teleportData = createShipTeleportData(getValkyrienDimensionId(world));
-            Class<?> vsGameUtilsClass = Class.forName("org.valkyrienskies.mod.common.VSGameUtilsKt");
-            Class<?> coreCommandsClass = Class.forName("org.valkyrienskies.core.internal.VsiCoreCommands");
-            Class<?> serverShipWorldClass = Class.forName("org.valkyrienskies.core.api.world.ServerShipWorld");
-            Class<?> serverShipClass = Class.forName("org.valkyrienskies.core.api.ships.ServerShip");
-            Class<?> shipTeleportDataClass = Class.forName("org.valkyrienskies.core.internal.ShipTeleportData");
+            Class<?> vsGameUtilsClass = Class.forName(VS_GAME_UTILS_CLASS);
+            Class<?> coreCommandsClass = Class.forName(VS_CORE_COMMANDS_CLASS);
+            Class<?> serverShipWorldClass = Class.forName(VS_SERVER_SHIP_WORLD_CLASS);
+            Class<?> serverShipClass = Class.forName(VS_SERVER_SHIP_CLASS);
+            Class<?> shipTeleportDataClass = Class.forName(VS_SHIP_TELEPORT_DATA_CLASS);
 
             Object vsCore = vsGameUtilsClass.getMethod("getVsCore").invoke(null);
             coreCommandsClass.getMethod(
@@ -6720,9 +6720,9 @@ public class WorldSnapshotManager {
         }
 
         private Object createShipTeleportData(String dimensionId) throws ReflectiveOperationException {
-            Class<?> vector3dcClass = Class.forName("org.joml.Vector3dc");
-            Class<?> quaterniondcClass = Class.forName("org.joml.Quaterniondc");
-            Class<?> shipTeleportDataImplClass = Class.forName("org.valkyrienskies.core.impl.game.ShipTeleportDataImpl");
+            Class<?> vector3dcClass = Class.forName(JOML_VECTOR3DC_CLASS);
+            Class<?> quaterniondcClass = Class.forName(JOML_QUATERNIONDC_CLASS);
+            Class<?> shipTeleportDataImplClass = Class.forName(VS_SHIP_TELEPORT_DATA_IMPL_CLASS);
             Constructor<?> constructor = shipTeleportDataImplClass.getConstructor(
                     vector3dcClass,
                     quaterniondcClass,
@@ -6766,9 +6766,9 @@ public class WorldSnapshotManager {
             Object transform = createBodyTransform();
             boolean restoredKinematics = false;
             try {
-                Class<?> vector3dcClass = Class.forName("org.joml.Vector3dc");
-                Class<?> bodyTransformClass = Class.forName("org.valkyrienskies.core.api.bodies.properties.BodyTransform");
-                Class<?> bodyKinematicsClass = Class.forName("org.valkyrienskies.core.api.bodies.properties.BodyKinematics");
+                Class<?> vector3dcClass = Class.forName(JOML_VECTOR3DC_CLASS);
+                Class<?> bodyTransformClass = Class.forName(VS_BODY_TRANSFORM_CLASS);
+                Class<?> bodyKinematicsClass = Class.forName(VS_BODY_KINEMATICS_CLASS);
                 Method withVelocityMethod = bodyTransformClass.getMethod(
                         "withVelocity",
                         vector3dcClass,
@@ -6783,7 +6783,7 @@ public class WorldSnapshotManager {
             }
 
             if (!restoredKinematics) {
-                Class<?> bodyTransformClass = Class.forName("org.valkyrienskies.core.api.bodies.properties.BodyTransform");
+                Class<?> bodyTransformClass = Class.forName(VS_BODY_TRANSFORM_CLASS);
                 ship.getClass().getMethod("unsafeSetTransform", bodyTransformClass).invoke(ship, transform);
             }
         }
@@ -6803,9 +6803,9 @@ public class WorldSnapshotManager {
         }
 
         private Object createBodyTransform() throws ReflectiveOperationException {
-            Class<?> vector3dcClass = Class.forName("org.joml.Vector3dc");
-            Class<?> quaterniondcClass = Class.forName("org.joml.Quaterniondc");
-            Class<?> bodyTransformImplClass = Class.forName("org.valkyrienskies.core.impl.bodies.properties.BodyTransformImpl");
+            Class<?> vector3dcClass = Class.forName(JOML_VECTOR3DC_CLASS);
+            Class<?> quaterniondcClass = Class.forName(JOML_QUATERNIONDC_CLASS);
+            Class<?> bodyTransformImplClass = Class.forName(VS_BODY_TRANSFORM_IMPL_CLASS);
             Constructor<?> constructor = bodyTransformImplClass.getConstructor(
                     vector3dcClass,
                     quaterniondcClass,
@@ -6889,7 +6889,7 @@ public class WorldSnapshotManager {
          * Builds a new Vector3d on every call, so each caller gets its own instance.
          */
         Object toJomlVector3d() throws ReflectiveOperationException {
-            Class<?> vector3dClass = Class.forName("org.joml.Vector3d");
+            Class<?> vector3dClass = Class.forName(JOML_VECTOR3D_CLASS);
             return vector3dClass.getConstructor(double.class, double.class, double.class).newInstance(x, y, z);
         }
 
@@ -6933,7 +6933,7 @@ public class WorldSnapshotManager {
         }
 
         Object toJomlQuaterniond() throws ReflectiveOperationException {
-            Class<?> quaterniondClass = Class.forName("org.joml.Quaterniond");
+            Class<?> quaterniondClass = Class.forName(JOML_QUATERNIOND_CLASS);
             return quaterniondClass.getConstructor(double.class, double.class, double.class, double.class)
                     .newInstance(x, y, z, w);
         }
