@@ -50,9 +50,9 @@ public final class PlayerBodyModdedEntityAnimation {
      */
     private static class_7184 fall(float length, boolean onBack, float fallStart, float armSpread, float legSpread,
             float twist, float headTurn, HeadDetach head) {
-        float fall = length - fallStart;
-        float middle = fallStart + fall * 0.5F;
-        float landed = fallStart + fall * 0.85F;
+        float fallDuration = length - fallStart;
+        float middle = fallStart + fallDuration * 0.5F;
+        float landed = fallStart + fallDuration * 0.85F;
         float side = onBack ? 1.0F : -1.0F;
 
         List<class_7186> rootTurn = new ArrayList<>();

@@ -4,7 +4,6 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;
 
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.api.EnvType;
@@ -235,10 +234,10 @@ public class SubaruCorpseEntityRenderer extends class_897<SubaruCorpseEntity> {
     }
 
     private void renderArmor(SubaruCorpseEntity entity, class_4587 matrices, class_4597 vertexConsumers, int light) {
-        renderArmorSlot(entity.getEquippedStack(net.minecraft.class_1304.field_6169), net.minecraft.class_1304.field_6169, matrices, vertexConsumers, light);
-        renderArmorSlot(entity.getEquippedStack(net.minecraft.class_1304.field_6174), net.minecraft.class_1304.field_6174, matrices, vertexConsumers, light);
-        renderArmorSlot(entity.getEquippedStack(net.minecraft.class_1304.field_6172), net.minecraft.class_1304.field_6172, matrices, vertexConsumers, light);
-        renderArmorSlot(entity.getEquippedStack(net.minecraft.class_1304.field_6166), net.minecraft.class_1304.field_6166, matrices, vertexConsumers, light);
+        renderArmorSlot(entity.getEquippedStack(class_1304.field_6169), class_1304.field_6169, matrices, vertexConsumers, light);
+        renderArmorSlot(entity.getEquippedStack(class_1304.field_6174), class_1304.field_6174, matrices, vertexConsumers, light);
+        renderArmorSlot(entity.getEquippedStack(class_1304.field_6172), class_1304.field_6172, matrices, vertexConsumers, light);
+        renderArmorSlot(entity.getEquippedStack(class_1304.field_6166), class_1304.field_6166, matrices, vertexConsumers, light);
     }
 
     private void renderArmorSlot(class_1799 stack, class_1304 slot, class_4587 matrices, class_4597 vertexConsumers, int light) {
@@ -305,8 +304,8 @@ public class SubaruCorpseEntityRenderer extends class_897<SubaruCorpseEntity> {
     }
 
     private void renderHeldItems(SubaruCorpseEntity entity, class_4587 matrices, class_4597 vertexConsumers, int light) {
-        class_1799 mainHand = entity.getEquippedStack(net.minecraft.class_1304.field_6173);
-        class_1799 offHand = entity.getEquippedStack(net.minecraft.class_1304.field_6171);
+        class_1799 mainHand = entity.getEquippedStack(class_1304.field_6173);
+        class_1799 offHand = entity.getEquippedStack(class_1304.field_6171);
         boolean mainHandRight = entity.isMainHandRight();
 
         // The part is chosen opposite to the arm value: with the main hand on the right, the stack
@@ -493,7 +492,7 @@ public class SubaruCorpseEntityRenderer extends class_897<SubaruCorpseEntity> {
         public void method_2819(SubaruCorpseEntity entity, float limbAngle, float limbDistance, float animationProgress, float headYaw, float headPitch) {
         }
 
-        private void applyDeathAnimation(SubaruCorpseEntity entity, float ageTicks, Vector3f animationVector) {
+        private void applyDeathAnimation(SubaruCorpseEntity entity, float progressTicks, Vector3f animationVector) {
             // Every part is reset first because this model instance is shared by every corpse the
             // renderer draws, so one entity's pose must not carry into the next.
             this.root.method_32088().forEach(class_630::method_41923);
@@ -505,9 +504,9 @@ public class SubaruCorpseEntityRenderer extends class_897<SubaruCorpseEntity> {
             // Converts ticks to milliseconds and clamps to the animation length (comp_597) so the
             // last frame is held. Example: 30 ticks is 1.5 s; with a 1.2 s animation it samples at
             // 1200 ms.
-            float seconds = Math.min(ageTicks / 20f, animation.comp_597());
+            float seconds = Math.min(progressTicks / 20f, animation.comp_597());
             class_7187.method_41827(this, animation, (long) (seconds * 1000.0f), 1.0f, animationVector);
-            this.head.field_3665 = !CorpseDetachedHeadPhysics.shouldHideCorpseHead(entity.getAnimationId(), ageTicks);
+            this.head.field_3665 = !CorpseDetachedHeadPhysics.shouldHideCorpseHead(entity.getAnimationId(), progressTicks);
         }
 
         private HeadCameraPose createHeadCameraPose(SubaruCorpseEntity entity, float tickDelta) {
@@ -592,7 +591,7 @@ public class SubaruCorpseEntityRenderer extends class_897<SubaruCorpseEntity> {
             this.leftLeg.method_17138(corpseModel.leftLeg);
         }
 
-        private void setVisibleFor(net.minecraft.class_1304 slot) {
+        private void setVisibleFor(class_1304 slot) {
             // Everything is hidden first because each armor model is reused for several slots.
             this.head.field_3665 = false;
             this.body.field_3665 = false;

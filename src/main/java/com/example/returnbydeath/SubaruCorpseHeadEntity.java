@@ -81,8 +81,8 @@ public class SubaruCorpseHeadEntity extends class_1297 {
         double launchSpeed = spawn.velocity().method_1033();
         // Faster launches tumble faster: above 0.25 blocks per tick the pitch spin is 4.5 degrees
         // per tick, otherwise 2.8.
-        float bonusPitch = launchSpeed > 0.25 ? 4.5F : 2.8F;
-        head.setPitchVelocity(bonusPitch);
+        float pitchVelocity = launchSpeed > 0.25 ? 4.5F : 2.8F;
+        head.setPitchVelocity(pitchVelocity);
         head.setRollVelocity(headProfile.rollVelocity());
         head.setRoll(spawn.roll());
         head.setOwner(corpse);

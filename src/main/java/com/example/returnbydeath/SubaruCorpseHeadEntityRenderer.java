@@ -4,7 +4,6 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;
 
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.api.EnvType;
@@ -145,7 +144,7 @@ public class SubaruCorpseHeadEntityRenderer extends class_897<SubaruCorpseHeadEn
         Matrix4f headMatrix = matrices.method_23760().method_23761();
         Vector3f position = headMatrix.getTranslation(new Vector3f());
         // A half turn about local X is applied before the forward vector is taken.
-        Quaternionf rotation = headMatrix.getNormalizedRotation(new Quaternionf()).rotateX(3.1415927F).normalize();
+        Quaternionf rotation = headMatrix.getNormalizedRotation(new Quaternionf()).rotateX((float) Math.PI).normalize();
         Vector3f forward = rotation.transform(new Vector3f(0.0F, 0.0F, 1.0F));
         // Forward (0,0,1) gives yaw 0 and pitch 0. Forward (-1,0,0) gives yaw 90, and forward
         // (0,-1,0) gives pitch 90.

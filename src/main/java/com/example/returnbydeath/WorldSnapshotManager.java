@@ -73,7 +73,6 @@ import net.minecraft.class_1923;
 import net.minecraft.class_1928;
 import net.minecraft.class_1937;
 import net.minecraft.class_1948;
-import net.minecraft.class_1959;
 import net.minecraft.class_2168;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;

@@ -35,7 +35,7 @@ public abstract class SpawnHelperWitchFragranceSpawnMixin {
             class_1948.class_5262 info,
             boolean spawnAnimals,
             boolean spawnMonsters,
-            boolean shouldSpawnAnimals
+            boolean rareSpawn
     ) {
         // The normal pass always runs first. Extra passes only add spawns on top of it.
         class_1948.method_8663(group, world, chunk, checker, runner);
